@@ -1,0 +1,1 @@
+package com.briterio.base.model.service

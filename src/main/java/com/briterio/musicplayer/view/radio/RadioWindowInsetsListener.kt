@@ -1,0 +1,19 @@
+package com.briterio.musicplayer.view.radio
+
+import android.view.View
+
+import androidx.core.view.WindowInsetsCompat
+
+import dev.chrisbanes.insetter.InitialState
+import dev.chrisbanes.insetter.OnApplyInsetsListener
+
+/**
+ * Returns the insets untouched, so registering it changes no padding or margins.
+ */
+class RadioWindowInsetsListener(view: View) : OnApplyInsetsListener {
+
+    override fun onApplyInsets(v: View?, insets: WindowInsetsCompat, initialState: InitialState): WindowInsetsCompat {
+        // Pass the insets on unchanged
+        return insets
+    }
+}
