@@ -1,0 +1,98 @@
+package com.briterio.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as its host does: Robolectric creates the Application named in the manifest, the
+ * launcher activity starts, the main looper and clock run on for -Drun.wait milliseconds (past the
+ * splash timer), then an optional -Drun.uri is handed to the app's router (CoreApp.open). Prints the
+ * view tree and the visible text of the activity on top and writes target/screen/{view-tree.txt,screen.png}.
+ * Not matched by Surefire's includes: the start command runs it through Main.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        System.out.println("Launcher activity: " + cls.getName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup().visible();
+        Activity activity = waitAndFollow(controller.get());
+
+        String uri = System.getProperty("run.uri", "");
+        if (!uri.isEmpty()) {
+            Class<?> coreApp = Class.forName("com.briterio.base.CoreApp");
+            Object core = coreApp.getMethod("from", Context.class).invoke(null, activity);
+            Object handled = coreApp.getMethod("open", Context.class, Uri.class).invoke(core, activity, Uri.parse(uri));
+            System.out.println("Opened " + uri + ": " + handled);
+            activity = waitAndFollow(activity);
+        }
+        print(activity);
+    }
+
+    /** Lets the clock run on, then follows the activities that were started, to the one on top. */
+    private static Activity waitAndFollow(Activity activity) throws Exception {
+        long waitMs = Long.parseLong(System.getProperty("run.wait", "5000"));
+        for (long t = 0; t < waitMs; t += 500) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && next.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                System.out.println("Started: " + cls.getName() + (next.getData() != null ? " " + next.getData() : ""));
+                activity = Robolectric.buildActivity(cls, next).setup().visible().get();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void print(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        String tree = ViewTreeDumper.dump(decor);
+        String text = shadowOf(decor).innerText();
+        System.out.println("---- " + activity.getClass().getName() + " ----\n" + tree + "---- visible text ----\n" + text);
+        File out = new File(System.getProperty("run.out", "target/screen"));
+        out.mkdirs();
+        Files.write(new File(out, "view-tree.txt").toPath(), tree.getBytes(StandardCharsets.UTF_8));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream os = new FileOutputStream(new File(out, "screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("Wrote " + new File(out, "view-tree.txt") + " and screen.png");
+    }
+}

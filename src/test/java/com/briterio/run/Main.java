@@ -1,0 +1,24 @@
+package com.briterio.run;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/** The start command's main(): runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+public final class Main {
+    public static void main(String[] args) {
+        try {
+            Class.forName("com.briterio.BriterioApp", false, Main.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            System.out.println("The app is not in the build yet: com.briterio.BriterioApp does not compile"
+                    + " until the missing classes are written (see left-out.txt).");
+            return;
+        }
+        Result result = new JUnitCore().run(LaunchApp.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTestHeader() + ": " + f.getMessage());
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
