@@ -1,10 +1,16 @@
 package com.briterio.run;
 
+import com.briterio.stubs.FestivalApiServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** The start command's main(): runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+/** The start command's main(): starts the stand-in festival API, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
 public final class Main {
     public static void main(String[] args) {
         try {
@@ -13,6 +19,11 @@ public final class Main {
             System.out.println("The app is not in the build yet: com.briterio.BriterioApp does not compile"
                     + " until the missing classes are written (see left-out.txt).");
             return;
+        }
+        try {
+            FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         Result result = new JUnitCore().run(LaunchApp.class);
         for (Failure f : result.getFailures()) {
