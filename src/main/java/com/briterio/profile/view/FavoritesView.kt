@@ -104,7 +104,7 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
         }
 
         override fun onBindHeaderViewHolder(holder: BindableViewHolder, headerPosition: Int) {
-            (holder.itemView as? IBindableView)?.bind(getChildItem(headerPosition).toString())
+            (holder.itemView as? IBindableView<String>)?.bind(getChildItem(headerPosition).toString())
         }
 
         override fun onCreateHeaderViewHolder(parent: ViewGroup): BindableViewHolder {
@@ -234,7 +234,7 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
                         // Add current performer scroll action
                         startPosition = 1 + concat.size
                         for (existingGroup in groupedObservables) {
-                            if (TextUtils.equals(existingGroup.header, sectionHeader.name)) {
+                            if (TextUtils.equals(existingGroup.key, sectionHeader.name)) {
                                 break
                             }
                             startPosition += existingGroup.childs.size

@@ -172,8 +172,7 @@ class MusicPlaylist : BaseEntity, Serializable {
     /**
      * Reading this before internalPlaylistId is assigned throws, as does hashCode.
      */
-    override val id: String
-        get() = internalPlaylistId
+    override fun getId(): String = internalPlaylistId
 
     companion object {
 
