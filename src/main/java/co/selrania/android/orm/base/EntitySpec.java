@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class EntitySpec<T extends BaseEntity> {
 
-    public static final String ID = "_id";
+    static final String ID = "_id";
     private static final Gson GSON = new Gson();
 
     /** The table name. */
