@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CloudClient {
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.get(ConfigurationBuilder.version1(""));
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse(ConfigurationBuilder.version1(""));
     private static final OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
     private final Context context;
@@ -554,7 +554,7 @@ public final class CloudClient {
         Request request = new Request.Builder()
                 .url(ConfigurationBuilder.version1("") + urlPath)
                 .header(BeaconBatteryLevel.version1(""), session)
-                .post(RequestBody.create(json.toString(), JSON_MEDIA_TYPE))
+                .post(RequestBody.create(JSON_MEDIA_TYPE, json.toString()))
                 .build();
 
         long timeStarted = SystemClock.elapsedRealtime();

@@ -78,4 +78,9 @@ public final class ConfigurationBuilder {
         }
         return new String(chars);
     }
+
+    // The cloud client's name for decode.
+    public static String version1(String encoded) {
+        return decode(encoded);
+    }
 }

@@ -1,14 +1,19 @@
 package net.pelvevik.android.core;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import net.pelvevik.android.core.modules.MonitoringInfo;
 
 /**
  * Data object holding what is known about a position of the user.
  */
+@Entity
 public final class Position implements Sequenced {
 
     private long timestamp;
-    private double xMetres;
+    public double xMetres;
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
@@ -17,17 +22,18 @@ public final class Position implements Sequenced {
     public int getPosition_quality() {
         return positionQuality;
     }
-    private double yMetres;
-    private double latitude;
-    private double longitude;
+    public double yMetres;
+    public double latitude;
+    public double longitude;
     private String surfaceId;
 
     private boolean utilise;
     private Integer floor;
-    private int positionQuality;
+    public int positionQuality;
 
     //The time when we actually calculated the position.
     private long calcTime;
+    @PrimaryKey(autoGenerate = true)
     private int sequenceNumber;
     private String type;
 
@@ -36,6 +42,7 @@ public final class Position implements Sequenced {
         return sequenceNumber;
     }
 
+    @Ignore
     public Position(long timestamp, double latitude, double longitude, String surfaceId, int positionQuality, int sequenceNumber, String type) {
         this.timestamp = timestamp;
         this.latitude = latitude;

@@ -48,7 +48,7 @@ public final class SessionInfo {
         return valid;
     }
 
-    public long getExpiresAt() {
+    public long getStartTime() {
         return expiresAt;
     }
 

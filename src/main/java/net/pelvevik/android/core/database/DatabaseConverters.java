@@ -1,17 +1,22 @@
 package net.pelvevik.android.core.database;
 
+import androidx.room.TypeConverter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.pelvevik.android.core.modules.Beacon;
+import net.pelvevik.android.core.modules.BeaconType;
 import net.pelvevik.android.core.modules.MonitoringInfo;
 
 public final class DatabaseConverters {
+	@TypeConverter
 	public static List<String> fromString(String value) {
          return new ArrayList<String>(Arrays.asList(value.split(MonitoringInfo.decode(""))));
     }
 
+    @TypeConverter
     public static String fromArrayList(List<String> list) {
         if(list == null || list.isEmpty()) {
         	return "";
@@ -27,4 +32,14 @@ public final class DatabaseConverters {
          }
          return res2.substring(0, res2.length()-1);
     }
+
+	@TypeConverter
+	public static String fromBeaconType(BeaconType type) {
+		return type == null ? null : type.name();
+	}
+
+	@TypeConverter
+	public static BeaconType toBeaconType(String name) {
+		return name == null ? null : BeaconType.valueOf(name);
+	}
 }

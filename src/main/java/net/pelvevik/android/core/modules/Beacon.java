@@ -1,11 +1,18 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.Objects;
 
+@Entity
 public final class Beacon {
 	private
 	String surfaceId;
 
+	@PrimaryKey
+	@NonNull
 	private
 	String rfid;
 

@@ -40,4 +40,9 @@ public final class BeaconBatteryLevel {
 		}
 		return new String(chars);
 	}
+
+	// The cloud client's name for decode.
+	public static String version1(String encoded) {
+		return decode(encoded);
+	}
 }

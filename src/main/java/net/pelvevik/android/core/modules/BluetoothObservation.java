@@ -1,9 +1,13 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import net.pelvevik.android.core.Configuration;
 import net.pelvevik.android.core.Sequenced;
 
 @SuppressWarnings("unused")
+@Entity
 public final class BluetoothObservation implements Sequenced {
 	private
 	String observedId;
@@ -12,6 +16,7 @@ public final class BluetoothObservation implements Sequenced {
 	private
 	long processTimestamp;
 	private int rssi;
+	@PrimaryKey(autoGenerate = true)
 	private int sequenceNumber;
 
 	public BluetoothObservation(String observedId, long observationTimestamp, long processTimestamp, int rssi, int sequenceNumber) {

@@ -1,6 +1,13 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity
 public final class GeoZone {
+    @PrimaryKey
+    @NonNull
     private String id;
 
     private String appKey;

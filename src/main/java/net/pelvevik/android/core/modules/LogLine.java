@@ -1,11 +1,16 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import net.pelvevik.android.core.Sequenced;
 import net.pelvevik.android.core.SessionInfo;
 
+@Entity
 public final class LogLine implements Sequenced {
 	private String log;
 	private long timestamp;
+	@PrimaryKey(autoGenerate = true)
 	private int sequenceNumber;
 
 	public LogLine(String log, long timestamp, int sequenceNumber) {

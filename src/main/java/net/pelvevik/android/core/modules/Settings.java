@@ -1,8 +1,15 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.List;
 
+@Entity
 public final class Settings implements Transferable {
+	@PrimaryKey
+	@NonNull
 	private String appKey;
 	private List<String> beaconUUIDs;
 	private List<String> beaconNIDs;

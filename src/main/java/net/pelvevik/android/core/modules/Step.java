@@ -1,8 +1,13 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import net.pelvevik.android.core.Sequenced;
 
+@Entity
 public final class Step implements Sequenced {
+	@PrimaryKey(autoGenerate = true)
 	private int sequenceNumber;
 	private long observationTimestamp;
 	private long processTimestamp;

@@ -1,9 +1,17 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Objects;
 
 @SuppressWarnings("unused")
+@Entity
 public final class Surface {
+	@PrimaryKey
+	@NonNull
 	private String surfaceId;
 
 	private String name;
@@ -23,7 +31,9 @@ public final class Surface {
 	private Double xScalingFactor;
 	private Double yScalingFactor;
 
+	@Ignore
 	private Double cachedLatScale;
+	@Ignore
 	private Double cachedLngScale;
 
 	public Surface(String surfaceId, String name, double originLat, double originLng, String appKey,
