@@ -8,12 +8,11 @@ import dev.chrisbanes.insetter.InitialState
 import dev.chrisbanes.insetter.OnApplyInsetsListener
 
 /**
- * Returns the insets untouched, so registering it changes no padding or margins.
+ * Leaves the insets untouched, so registering it changes no padding or margins.
  */
 class RadioWindowInsetsListener(view: View) : OnApplyInsetsListener {
 
-    override fun onApplyInsets(v: View?, insets: WindowInsetsCompat, initialState: InitialState): WindowInsetsCompat {
-        // Pass the insets on unchanged
-        return insets
+    override fun onApplyInsets(v: View, insets: WindowInsetsCompat, initialState: InitialState) {
+        // The insets pass on unchanged
     }
 }
