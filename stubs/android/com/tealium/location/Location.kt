@@ -12,6 +12,7 @@ class LocationManager {
     var updateInterval = 0
         private set
 
+    @Suppress("UNUSED_PARAMETER")
     fun startLocationTracking(isHighAccuracy: Boolean, updateInterval: Int) {
         this.updateInterval = updateInterval
         isTracking = true

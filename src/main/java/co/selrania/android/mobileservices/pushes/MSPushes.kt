@@ -43,6 +43,7 @@ object MSPushes {
     internal fun tokenChanged(token: String?) = listeners.forEach { it.onTokenChanged(token) }
 
     @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
     fun getInstanceId(context: Context) = InstanceId()
 
     class InstanceId internal constructor() {
