@@ -1,6 +1,7 @@
 package com.briterio.run;
 
 import com.briterio.stubs.FestivalApiServer;
+import com.briterio.stubs.SnsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** The start command's main(): starts the stand-in festival API, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+/** The start command's main(): starts the stand-in festival API and SNS, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
 public final class Main {
     public static void main(String[] args) {
         try {
@@ -22,6 +23,7 @@ public final class Main {
         }
         try {
             FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
+            SnsServer.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
