@@ -1,3 +1,5 @@
+@file:JvmName("TagKt")
+
 package com.briterio.tags.entity
 
 /**

@@ -9,7 +9,7 @@ import com.briterio.tags.entity.EntityTagLink
 
 class EntityTagLinkRepository(databaseManager: BaseDatabaseManager) : BaseRepository<EntityTagLink>(databaseManager) {
 
-    fun deleteTagLinks(itemType: String, typeId: String) {
+    fun deleteTagLinks(itemType: String, typeId: Any) {
         // The id column is named after the item type, so itemType "artist" matches column
         // artist_id.
         delete().where(AndFilter(EqualsFilter(EntityTagLink::itemType.name, itemType), EqualsFilter("${itemType}_id", typeId))).run()

@@ -28,7 +28,7 @@ data class Edition(
   var children: List<Edition>? = null,
 
   var edition_alias: String? = null,
-  var route_identifier: String? = null,
+  @JvmField var route_identifier: String? = null,
   var sns_topic_arn: String? = null,
   var has_profiles: Boolean = false,
 
