@@ -64,7 +64,7 @@ class EditionDataProvider : DBDataProvider() {
         mEditionStore.selectedEdition = edition
         // The selection is applied both to the store and to DatabaseStorage, using the current
         // locale.
-        DatabaseStorage.select(edition, CoreApp.from(context).currentLocale)
+        DatabaseStorage.select(edition, CoreApp.from(context).getCurrentLocale())
     }
 
     fun subscribeOnMap(receiver: BroadcastReceiver) {

@@ -74,7 +74,7 @@ class EditionStore @JvmOverloads constructor(private val context: Context, stora
                 // A single active child is selected automatically, so the user is never asked.
                 activeEditions.size == 1 -> {
                     selectedEditionId = activeEditions.first().route_identifier
-                    DatabaseStorage.select(selectedEdition!!, CoreApp.from(context).currentLocale)
+                    DatabaseStorage.select(selectedEdition!!, CoreApp.from(context).getCurrentLocale())
                     false
                 }
                 else -> {
@@ -91,7 +91,7 @@ class EditionStore @JvmOverloads constructor(private val context: Context, stora
                         selectedEditionId = defaultChild.route_identifier
                         DatabaseStorage.select(
                             selectedEdition!!,
-                            CoreApp.from(context).currentLocale
+                            CoreApp.from(context).getCurrentLocale()
                         )
                         return false
                     } else {
