@@ -2,6 +2,7 @@ package com.briterio.base.view
 
 import android.content.Intent
 import android.view.MenuItem
+import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -20,7 +21,7 @@ open class CoreFragment : Fragment, Toolbar.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         if (item.itemId != R.id.btn_search) return false
         val intent = Intent().setClassName(requireContext(), SEARCH_ACTIVITY)
-        view?.findViewById<android.view.View>(item.itemId)?.let { button ->
+        view?.findViewById<View>(item.itemId)?.let { button ->
             val coords = IntArray(2)
             button.getLocationInWindow(coords)
             intent.putExtra("cx", coords[0] + button.width / 2).putExtra("cy", coords[1] + button.height / 2)
