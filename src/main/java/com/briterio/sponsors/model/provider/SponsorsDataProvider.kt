@@ -64,13 +64,7 @@ class SponsorsDataProvider : DBDataProvider() {
 			override fun onCall(page: Int): Call<ApiResult<Sponsors>> {
 					// The first page is requested without a page parameter; later pages pass their
 					// number.
-					return mDataService!!.getSponsorsData(
-							festival = festival,
-							edition = edition,
-							child_edition = childEdition,
-							size = 100,
-							page = if(page == 1) null else page
-					)
+					return mDataService!!.getSponsorsData(festival, edition, childEdition, 100, if(page == 1) null else page)
 			}
 
 			// The returned check compares deleted_at when it is set, otherwise modified_at,

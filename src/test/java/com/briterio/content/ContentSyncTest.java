@@ -1,0 +1,65 @@
+package com.briterio.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.briterio.base.model.provider.DataProviders;
+import com.briterio.practical.model.provider.PracticalDataProvider;
+import com.briterio.sponsors.model.provider.SponsorsDataProvider;
+import com.briterio.stubs.FestivalApiServer;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Each content provider's sync stores what the stand-in API serves. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContentSyncTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private FestivalApiServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void practicalSyncStoresPublishedEntriesUnderTheDefaultEntry() {
+        PracticalDataProvider provider = DataProviders.from(context).get(PracticalDataProvider.class);
+        provider.sync();
+
+        assertEquals(3, provider.getAll().size());
+        assertNull(provider.find("4"));
+        assertEquals("Opening hours", provider.getDefault().getItem(0).title);
+        assertEquals(2, provider.getDefault().size());
+        assertEquals(1, provider.search("gates").size());
+    }
+
+    @Test
+    public void sponsorsSyncStoresPublishedSponsorsWithTheirTags() {
+        SponsorsDataProvider provider = DataProviders.from(context).get(SponsorsDataProvider.class);
+        provider.sync();
+
+        assertEquals("s2", provider.getSponsors(null, null).get(0).getId());
+        assertEquals(2, provider.getSponsors(null, null).size());
+        assertEquals("s1", provider.getSponsors("main", null).get(0).getId());
+        assertEquals(2, provider.getSponsors("main,media", "or").size());
+        assertEquals(0, provider.getSponsors("main,media", "and").size());
+    }
+}
