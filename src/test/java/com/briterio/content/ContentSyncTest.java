@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Context;
 
+import com.briterio.albums.model.entity.Album;
+import com.briterio.albums.model.provider.AlbumDataProvider;
 import com.briterio.base.model.provider.DataProviders;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
@@ -61,5 +63,19 @@ public class ContentSyncTest {
         assertEquals("s1", provider.getSponsors("main", null).get(0).getId());
         assertEquals(2, provider.getSponsors("main,media", "or").size());
         assertEquals(0, provider.getSponsors("main,media", "and").size());
+    }
+
+    @Test
+    public void albumSyncStoresPublishedAlbumsAndTheirItems() {
+        AlbumDataProvider provider = DataProviders.from(context).get(AlbumDataProvider.class);
+        provider.sync();
+
+        assertEquals(2, provider.getAll(null, null).size());
+        assertEquals("1", provider.getAll("photos", null).get(0).getId());
+        Album album = provider.getAlbum(1);
+        assertEquals(2, album.getItemCount());
+        assertEquals(2, album.getItems().size());
+        assertEquals("http://127.0.0.1:18089/img/12.png", album.getItems().get(1).getImageSet().getUrl(-1));
+        assertEquals(1, provider.searchAlbums("back").size());
     }
 }
