@@ -42,6 +42,10 @@ public final class FestivalApiServer {
     /** path pattern (regex over the path without the leading '/') → handler */
     static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
 
+    static {
+        ROUTES.put(TicketValidation.PATH, new TicketValidation());
+    }
+
     private static FestivalApiServer running;
 
     final File dataDir;

@@ -12,6 +12,7 @@ import com.briterio.base.model.provider.DataProviders;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
+import com.briterio.tickettypes.provider.TicketTypesDataProvider;
 
 import java.io.IOException;
 
@@ -77,5 +78,15 @@ public class ContentSyncTest {
         assertEquals(2, album.getItems().size());
         assertEquals("http://127.0.0.1:18089/img/12.png", album.getItems().get(1).getImageSet().getUrl(-1));
         assertEquals(1, provider.searchAlbums("back").size());
+    }
+
+    @Test
+    public void ticketTypesSyncStoresThePublishedTypes() {
+        TicketTypesDataProvider provider = DataProviders.from(context).get(TicketTypesDataProvider.class);
+        provider.sync();
+
+        assertEquals(2, provider.getTicketTypes().size());
+        provider.deleteAll();
+        assertEquals(0, provider.getTicketTypes().size());
     }
 }

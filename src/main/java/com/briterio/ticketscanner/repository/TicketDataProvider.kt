@@ -31,9 +31,6 @@ import retrofit2.Response
 
 class TicketDataProvider : DataProvider() {
 
-    companion object {
-        private const val BASE_URL = "https://app.briterio.com/"
-    }
 
     private lateinit var appContext: Context
     private lateinit var apiService: BriterioTicketApiService
@@ -46,7 +43,7 @@ class TicketDataProvider : DataProvider() {
         appContext = context.applicationContext
 
         apiService = Api.createRestAdapterBuilder(context)
-            .baseUrl(BASE_URL)
+            .baseUrl(context.getString(R.string.ticket_api_url))
             .build()
             .create(BriterioTicketApiService::class.java)
 
