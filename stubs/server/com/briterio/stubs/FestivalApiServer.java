@@ -44,6 +44,7 @@ public final class FestivalApiServer {
 
     static {
         ROUTES.put(TicketValidation.PATH, new TicketValidation());
+        ROUTES.put(UserProfiles.PATH, new UserProfiles());
     }
 
     private static FestivalApiServer running;
