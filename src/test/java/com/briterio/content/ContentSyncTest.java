@@ -9,6 +9,7 @@ import android.content.Context;
 import com.briterio.albums.model.entity.Album;
 import com.briterio.albums.model.provider.AlbumDataProvider;
 import com.briterio.base.model.provider.DataProviders;
+import com.briterio.cards.model.provider.CardDataProvider;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
@@ -88,5 +89,23 @@ public class ContentSyncTest {
         assertEquals(2, provider.getTicketTypes().size());
         provider.deleteAll();
         assertEquals(0, provider.getTicketTypes().size());
+    }
+
+    @Test
+    public void cardSyncStoresTheCardsByPriorityAndTellsTheFeed() {
+        CardDataProvider provider = DataProviders.from(context).get(CardDataProvider.class);
+        int[] updates = {0};
+        provider.subscribe(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, android.content.Intent intent) {
+                updates[0]++;
+            }
+        });
+        provider.sync(false);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(1, updates[0]);
+        assertEquals(2, provider.getCards().size());
+        assertEquals("briterio://lineup", provider.getCards().get(0).getLink().getInternal_url());
     }
 }
