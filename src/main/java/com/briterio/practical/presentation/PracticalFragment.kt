@@ -138,7 +138,7 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
             Analytics.getAnalytics().trackPracticalView("", "")
         } else if (mData != null) {
             // The title is asserted non-null here, so an entry without one throws on resume.
-            Analytics.getAnalytics().trackPracticalView(mData!!.id, mData!!.title!!)
+            Analytics.getAnalytics().trackPracticalView(mData!!.getId(), mData!!.title!!)
         }
     }
 
