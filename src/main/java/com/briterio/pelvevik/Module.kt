@@ -16,7 +16,7 @@ class Module : IModule {
     override fun handleData(context: Context, key: String?, data: MutableMap<String, out Any>) {
         try {
             if (data.containsKey("snsEndpoint")) {
-                net.pelvevik.android.core.PelveVik.getInstance()?.setAlias("sns_user_id", "${data["snsEndpoint"] as String}_${CoreApp.from(context).currentLocale}")
+                net.pelvevik.android.core.PelveVik.getInstance()?.setAlias("sns_user_id", "${data["snsEndpoint"] as String}_${CoreApp.from(context).getCurrentLocale()}")
             }
         }
         catch (e: Exception) {

@@ -86,8 +86,7 @@ class MainActivity : CoreActivity() {
     /**
      * Returns the view that holds the tab view.
      */
-    val bottomTabView: ViewGroup
-        get() = findViewById<FrameLayout>(R.id.bottomNavigationViewContainer)
+    fun getBottomTabView(): ViewGroup = findViewById<FrameLayout>(R.id.bottomNavigationViewContainer)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
