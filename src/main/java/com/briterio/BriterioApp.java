@@ -466,6 +466,8 @@ public class BriterioApp extends CoreApp {
 						// SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity and removes
 						// the activities above it instead of stacking a new one.
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						// Outside an activity (the application's context) the screen needs a task of its own.
+						if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setData(uri);
 
 						context.startActivity(intent);

@@ -105,7 +105,7 @@ class SearchActivity : CoreActivity() {
         val tags = tagRepo.findActiveTags()
 
         //-- Wire up event
-        mTagsFlowLayout?.setOnClick { tag: Tag ->
+        mTagsFlowLayout?.onClick = { tag: Tag ->
             mSearchView?.setQuery(tag.name, true)
         }
         mTagsFlowLayout?.bind(tags)
