@@ -7,8 +7,9 @@ import java.lang.reflect.InvocationTargetException
 
 /**
  * Calls the public member [name] of the app's Application (a CoreApp) with [args]; null when the
- * Application has no such member (it is no CoreApp, as in tests that run without the app). Api and
- * ItemLink, which CoreApp itself needs, reach the app's settings and router this way.
+ * Application has no such member (it is no CoreApp, as in tests that run without the app). Api,
+ * ItemLink and IntakeActivity reach the app's settings, router and modules this way while CoreApp is
+ * out of the build; once it compiles, they call CoreApp.from(context) directly.
  */
 fun callCoreApp(context: Context, name: String, vararg args: Any?): Any? {
     val app = context.applicationContext
