@@ -225,7 +225,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
         // Stage ids are saved in the list order the user left them in.
         val newOrder = arrayOfNulls<String>(stages.size)
         for (i in stages.indices) {
-            newOrder[i] = stages[i].id
+            newOrder[i] = stages[i].getId()
         }
 
         // With no context the order is not saved, but the schedule is still reloaded.

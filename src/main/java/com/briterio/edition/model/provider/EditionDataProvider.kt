@@ -192,7 +192,7 @@ class EditionDataProvider : DBDataProvider() {
         }
 
         val imageUrl = static_map_image.getUrl(ScreenUtils.getWidthPx(context))
-        if (mapFile.exists() && TextUtils.equals(static_map_image.getUrl(ScreenUtils.getWidthPx(context)), imageUrl)) {
+        if (mapFile.exists() && TextUtils.equals(prefs.getString(hasMapKey, null), imageUrl)) {
             return
         }
 
@@ -200,6 +200,7 @@ class EditionDataProvider : DBDataProvider() {
             override fun doInBackground(vararg p0: Void): Void? {
                 // Listeners are notified only after a successful download.
                 if (StorageUtils.download(imageUrl!!, mapFile)) {
+                    prefs.edit().putString(hasMapKey, imageUrl).apply()
                     val intent = Intent(MAP_ACTION)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                     CoreApp.from(context).broadcastMenuUpdate()
@@ -224,7 +225,7 @@ class EditionDataProvider : DBDataProvider() {
 
         val ACTION = EditionDataProvider::class.java.name
         val INTENT_FILTER = IntentFilter(ACTION)
-        val MAP_ACTION = EditionDataProvider::class.java.name
+        val MAP_ACTION = EditionDataProvider::class.java.name + ".map"
         val MAP_INTENT_FILTER = IntentFilter(MAP_ACTION)
         private const val HASMAP = "hasmap"
         private val editionLock = Any()

@@ -111,7 +111,7 @@ class ArtistDataProvider : DBDataProvider() {
                     }
 
                     artistRepository.deleteById(artist.id)
-                    performanceRepository.deleteByArtistId(artist.id)
+                    performanceRepository.deleteByArtistId(artist.getId())
                     tagLinkRepo.deleteTagLinks("artist", artist.id)
                 } else {
                     announceModificationDate(artist.modified_at)
@@ -123,11 +123,11 @@ class ArtistDataProvider : DBDataProvider() {
                             if (p.deleted_at != null || !p.published || p.is_placeholder) {
                                 performanceRepository.deleteById(p.id)
                             } else {
-                                p.artist_id = artist.id
+                                p.artist_id = artist.getId()
                                 performanceRepository.addOrUpdate(p)
 
                                 // automatically bookmark performances of a favorited artist that were not stored yet
-                                if (isFavoritedArtist && !storedPerformanceIds.contains(p.id)) {
+                                if (isFavoritedArtist && !storedPerformanceIds.contains(p.getId())) {
                                     favoritesDataProvider.setBookmarkedPerformance(p.id, true)
                                 }
                             }
@@ -295,7 +295,7 @@ class ArtistDataProvider : DBDataProvider() {
         // Returns null, not an empty collection, when no artist ids are given.
         return if (artistIds.isEmpty()) null else CursorCollection(
                 performanceRepository,
-                performanceRepository.cursorFindPerformancesByArtistId(*artistIds))
+                performanceRepository.cursorFindPerformancesByArtistId(arrayOf(*artistIds)))
     }
 
     /**
@@ -390,7 +390,7 @@ class ArtistDataProvider : DBDataProvider() {
         return CursorCollection(artistRepository, artistRepository.cursorSearch(query))
     }
 
-    fun getDayTimewindow(dayId: Int, tagsFilter: String?, filterMode: String?): Pair<Long?, Long?> {
+    fun getDayTimewindow(dayId: Int, tagsFilter: String?, filterMode: String?): Pair<Long, Long>? {
         return performanceRepository.findDayWindow(dayId, tagsFilter, filterMode)
     }
 

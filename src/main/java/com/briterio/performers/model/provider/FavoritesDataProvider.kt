@@ -62,7 +62,7 @@ class FavoritesDataProvider : DBDataProvider() {
      * in an already returned collection.
      */
     val bookmarkedPerformances: CursorCollection<Performance>
-        get() = CursorCollection(performanceRepository, performanceRepository.cursorFindPerformancesById(*bookmarkedPerformanceIds.toTypedArray()))
+        get() = CursorCollection(performanceRepository, performanceRepository.cursorFindPerformancesById(bookmarkedPerformanceIds.toTypedArray()))
 
     private val poiRepository: PoiRepository
         get() = getRepository(Poi::class.java) as PoiRepository
@@ -71,7 +71,7 @@ class FavoritesDataProvider : DBDataProvider() {
         get() = CursorCollection(poiRepository, poiRepository.cursorFindBy(*bookmarkedPoiIds.toTypedArray()))
 
     val favoriteArtists: CursorCollection<Artist>
-        get() = CursorCollection(artistRepository, artistRepository.cursorFindByArtistId(*favoriteArtistIds.toTypedArray()))
+        get() = CursorCollection(artistRepository, artistRepository.cursorFindByArtistId(favoriteArtistIds.toTypedArray()))
 
     override fun onCreate(context: Context) {
         super.onCreate(context)
@@ -139,12 +139,12 @@ class FavoritesDataProvider : DBDataProvider() {
         if (isFavorited)
         {
             // Throws if the repository returns no cursor.
-            val performances   = performanceRepository.getObjectListFromCursor(performanceRepository.cursorFindPerformancesByArtistId(id.toString())!!)
+            val performances   = performanceRepository.getObjectListFromCursor(performanceRepository.cursorFindPerformancesByArtistId(arrayOf(id.toString()))!!)
 
             // bookmark all of the artist's performances unless one of them is already bookmarked
             var hasBookmarkedPerformances = false
             for (performance in performances) {
-                if (bookmarkedPerformanceIds.contains(performance.id)) {
+                if (bookmarkedPerformanceIds.contains(performance.getId())) {
                     hasBookmarkedPerformances = true
                     break
                 }
@@ -191,7 +191,7 @@ class FavoritesDataProvider : DBDataProvider() {
     /**
      * Each edition gets its own file, so edition "summer" uses "allfavorites-summer".
      */
-    private fun getPrefs(edition: String): SharedPreferences {
+    private fun getPrefs(edition: String?): SharedPreferences {
         return context.getSharedPreferences("allfavorites-$edition", Context.MODE_PRIVATE)
     }
 

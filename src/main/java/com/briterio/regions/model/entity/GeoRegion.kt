@@ -24,7 +24,7 @@ class GeoRegion : BaseEntity
 
     @PrimaryKey
     @Column
-    var id: Int? = null
+    @JvmField var id: Int? = null
 
     // Fields
 

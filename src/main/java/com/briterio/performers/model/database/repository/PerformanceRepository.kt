@@ -16,7 +16,7 @@ class PerformanceRepository(dbm: BaseDatabaseManager) : BaseRepository<Performan
      * Always a list, empty when the table has no rows. Ids are read as integers and turned into
      * strings.
      */
-    val storedPerformanceIds: List<String>?
+    val storedPerformanceIds: List<String>
         get() {
             val cursor = mDatabaseManager.database!!.rawQuery("SELECT _id FROM Performance", emptyArray())
 
