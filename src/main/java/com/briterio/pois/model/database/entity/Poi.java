@@ -117,7 +117,7 @@ public class Poi implements BaseEntity {
     public ArMarker arMarker;
 
     @OneToMany(mappedBy = "poi_id")
-    public List<EntityTagLink> tagLinks;
+    public transient List<EntityTagLink> tagLinks;
 
     @Column
     public String serializedArMarker;
