@@ -305,7 +305,7 @@ class AppNotificationManager {
 
         val managerCompat = NotificationManagerCompat.from(ctx)
         val notif = notificationBuilder.build().apply {
-            flags = flags or Notification.FLAG_AUTO_CANCEL
+            this.flags = this.flags or Notification.FLAG_AUTO_CANCEL
         }
         // Using the reminder id means showing the same reminder again replaces its notification.
         managerCompat.notify(reminder.id, notif)
