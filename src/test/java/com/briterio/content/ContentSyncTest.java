@@ -10,6 +10,7 @@ import com.briterio.albums.model.entity.Album;
 import com.briterio.albums.model.provider.AlbumDataProvider;
 import com.briterio.base.model.provider.DataProviders;
 import com.briterio.cards.model.provider.CardDataProvider;
+import com.briterio.playlist.model.provider.PlaylistDataProvider;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
@@ -123,5 +124,21 @@ public class ContentSyncTest {
         }
         assertEquals("Settings & privacy", wrapped.getString(com.briterio.R.string.settings_title));
         assertEquals("Info page", wrapped.getString(com.briterio.R.string.search_item_type_page));
+    }
+
+    @Test
+    public void playlistSyncStoresPublishedPlaylistsWithTheirCompleteTracks() {
+        PlaylistDataProvider provider = DataProviders.from(context).get(PlaylistDataProvider.class);
+        provider.sync();
+
+        assertEquals("Briterio Fest 2026", provider.getFeaturedPlaylist().getTitle());
+        assertEquals(2, provider.getFeaturedTracks().length);
+        assertEquals("http://127.0.0.1:18089/img/pl1-bg1080.png", provider.getFeaturedTracks()[0].backgroundImage);
+        assertEquals(1, provider.getTracksForPlaylist("2").length);
+        assertEquals(true, provider.isPlaylistStream("2"));
+        assertEquals(false, provider.isFeaturedPlaylistStream());
+        assertEquals(2, provider.getDisplayablePlaylistsCollection(null, null).size());
+        assertEquals(1, provider.getDisplayablePlaylistsCollection("lineup", null).size());
+        assertEquals(1, provider.searchPlaylist("radio").size());
     }
 }

@@ -174,6 +174,11 @@ class MusicPlaylist : BaseEntity, Serializable {
      */
     override fun getId(): String = internalPlaylistId
 
+    /** The id in the property form its Kotlin callers read; renamed on the JVM beside BaseEntity.getId(). */
+    @get:JvmName("getId_2")
+    val id: String
+        get() = internalPlaylistId
+
     companion object {
 
         // Conversion

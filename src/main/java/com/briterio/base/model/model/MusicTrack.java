@@ -6,14 +6,15 @@ import co.selrania.android.orm.annotation.Column;
 import co.selrania.android.orm.annotation.Entity;
 import co.selrania.android.orm.annotation.PrimaryKey;
 import co.selrania.android.orm.base.BaseEntity;
-import co.selrania.android.orm.base.BaseRepository;
+
+import com.briterio.playlist.model.repository.MusicTrackRepository;
 
 import java.util.Objects;
 
 /**
  * A music track, of a playlist or of an artist (stored in the artist's tracks_json).
  */
-@Entity(repositoryClass = BaseRepository.class)
+@Entity(repositoryClass = MusicTrackRepository.class)
 public class MusicTrack implements BaseEntity {
 
     @PrimaryKey

@@ -24,6 +24,7 @@ import com.briterio.playlist.model.repository.MusicTrackRepository
 import com.briterio.tags.entity.EntityTagLink
 import com.briterio.tags.entity.Tag
 import com.briterio.tags.repository.EntityTagLinkRepository
+import com.briterio.tags.repository.TagRepository
 
 import java.util.Calendar
 
@@ -67,7 +68,7 @@ class PlaylistDataProvider : DBDataProvider() {
 
     private val tracksRepository get() = getRepository(MusicTrack::class.java) as MusicTrackRepository
 
-    private val tagRepo get() = getRepository(Tag::class.java)
+    private val tagRepo get() = getRepository(Tag::class.java) as TagRepository
 
     private val tagLinkRepo get() = getRepository(EntityTagLink::class.java) as EntityTagLinkRepository
 
