@@ -70,7 +70,7 @@ class GeoRegionReceiver : BroadcastReceiver() {
 
                 // Send notification.
                 AppNotificationManager(context).showPushNotification(
-                        region.id,
+                        region.id.toString(),
                         title,
                         body?.let {
                             // A blank body is passed as null rather than as empty formatted text.

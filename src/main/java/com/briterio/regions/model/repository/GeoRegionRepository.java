@@ -6,6 +6,7 @@ import co.selrania.android.orm.query.filter.EqualsFilter;
 
 import com.briterio.regions.model.entity.GeoRegion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GeoRegionRepository extends BaseRepository<GeoRegion> {
@@ -30,5 +31,14 @@ public class GeoRegionRepository extends BaseRepository<GeoRegion> {
             region.setActivated(activated);
             addOrReplace(region);
         }
+    }
+
+    /** The regions whose geofences were registered under these request ids (GeoRegion.getGmsId). */
+    public List<GeoRegion> findRegionsByGmsIds(List<String> gmsIds) {
+        List<GeoRegion> found = new ArrayList<>();
+        for (GeoRegion region : findAll()) {
+            if (gmsIds.contains(region.getGmsId())) found.add(region);
+        }
+        return found;
     }
 }
