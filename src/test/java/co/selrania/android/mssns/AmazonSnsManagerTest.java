@@ -33,9 +33,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The SNS client as the app builds it, against the SNS stand-in, with pushes delivered as FCM does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the SNS client alone, without the app's own registration
 public class AmazonSnsManagerTest {
     private static final String EDITION_TOPIC = "arn:aws:sns:eu-west-1:000000000000:edition-2025";
     private static final String OLD_TOPIC = "arn:aws:sns:eu-west-1:000000000000:edition-2024";
