@@ -1,7 +1,7 @@
 package com.briterio.dataconnector
 
 import android.content.Context
-import com.briterio.base.util.callCoreApp
+import com.briterio.base.CoreApp
 
 /**
  * Makes the data connectors the app names (CoreApp.dataConnectors: a class name, or a simple name in this
@@ -10,8 +10,8 @@ import com.briterio.base.util.callCoreApp
 class DataConnectorManager private constructor(context: Context) {
 
     val dataConnectors: List<DataConnector> =
-        ((callCoreApp(context, "getDataConnectors") as Array<*>?) ?: emptyArray<String>()).map { name ->
-            val className = if ((name as String).contains('.')) name else "${javaClass.`package`!!.name}.$name"
+        CoreApp.from(context).dataConnectors.map { name ->
+            val className = if (name.contains('.')) name else "${javaClass.`package`!!.name}.$name"
             Class.forName(className).getConstructor(Context::class.java).newInstance(context) as DataConnector
         }
 

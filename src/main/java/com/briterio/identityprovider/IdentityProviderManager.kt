@@ -1,7 +1,7 @@
 package com.briterio.identityprovider
 
 import android.content.Context
-import com.briterio.base.util.callCoreApp
+import com.briterio.base.CoreApp
 
 /**
  * Makes the identity providers the app names (CoreApp.identityProviders: a class name, or a simple name in this
@@ -10,8 +10,8 @@ import com.briterio.base.util.callCoreApp
 class IdentityProviderManager private constructor(context: Context) {
 
     val identityProviders: List<IdentityProvider> =
-        ((callCoreApp(context, "getIdentityProviders") as Array<*>?) ?: emptyArray<String>()).map { name ->
-            val className = if ((name as String).contains('.')) name else "${javaClass.`package`!!.name}.$name"
+        CoreApp.from(context).identityProviders.map { name ->
+            val className = if (name.contains('.')) name else "${javaClass.`package`!!.name}.$name"
             Class.forName(className).getConstructor(Context::class.java).newInstance(context) as IdentityProvider
         }
 

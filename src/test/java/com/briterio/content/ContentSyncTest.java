@@ -3,7 +3,6 @@ package com.briterio.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.briterio.albums.model.entity.Album;
@@ -27,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Each content provider's sync stores what the stand-in API serves. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContentSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -40,6 +37,7 @@ public class ContentSyncTest {
     @Before
     public void startServer() throws IOException {
         server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the app's first-start wipe
     }
 
     @After

@@ -25,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The POI and region syncs need the Application (CoreApp) to run; until then this checks that the
  * stand-in serves their lists in the shapes the entities read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PoiAndRegionApiTest {
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -31,11 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Adding a wallet ticket validates its code at the ticket API (the stand-in) and keeps only valid tickets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TicketValidationTest {
 
     private FestivalApiServer server;

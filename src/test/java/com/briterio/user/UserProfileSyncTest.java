@@ -3,10 +3,10 @@ package com.briterio.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.briterio.base.model.provider.DataProviders;
+import com.briterio.base.CoreApp;
 import com.briterio.stubs.FestivalApiServer;
 import com.briterio.stubs.UserProfiles;
 import com.briterio.user.model.provider.RecommendationsProvider;
@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserProfileSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -37,12 +35,12 @@ public class UserProfileSyncTest {
 
             profile.syncUserProfile().join();
 
-            assertEquals(2, UserProfiles.stored(null).getAsJsonArray("recommended_artists").size());
+            assertEquals(2, UserProfiles.stored(CoreApp.from(context).getGeneratedUUID()).getAsJsonArray("recommended_artists").size());
             assertTrue(recommendations.getAll().stream().allMatch(r -> r.getSent()));
 
             recommendations.addArtistIds(Arrays.asList(11), "spotify_recommended");
             profile.syncUserProfile().join();
-            assertEquals(3, UserProfiles.stored(null).getAsJsonArray("recommended_artists").size());
+            assertEquals(3, UserProfiles.stored(CoreApp.from(context).getGeneratedUUID()).getAsJsonArray("recommended_artists").size());
             assertEquals(3, recommendations.getAll().size());
         } finally {
             if (server != null) server.stop();

@@ -7,6 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.briterio.base.R
+import com.briterio.base.tabs.MainActivity
 
 /**
  * The screens that modules open in the main activity. It handles the clicks of its toolbar's menu
@@ -17,6 +18,10 @@ open class CoreFragment : Fragment, Toolbar.OnMenuItemClickListener {
     constructor() : super()
 
     constructor(@LayoutRes contentLayoutId: Int) : super(contentLayoutId)
+
+    /** The main activity that shows this screen, or null when another activity does. */
+    val mainActivity: MainActivity?
+        get() = activity as? MainActivity
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         if (item.itemId != R.id.btn_search) return false

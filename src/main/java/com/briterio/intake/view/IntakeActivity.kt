@@ -11,7 +11,7 @@ import com.briterio.BuildConfig
 import com.briterio.base.IModule
 import com.briterio.base.Modules
 import com.briterio.base.R
-import com.briterio.base.util.callCoreApp
+import com.briterio.base.CoreApp
 import com.briterio.base.view.CoreActivity
 import com.briterio.intake.IntakeFragment
 import com.briterio.intake.IntakeStep
@@ -51,7 +51,7 @@ class IntakeActivity : CoreActivity(), IntakeFragment.Host {
     }
 
     private fun openHome() {
-        val home = callCoreApp(this, "getHomeActivityClass") as Class<*>? ?: return finish()
+        val home = CoreApp.from(this).homeActivityClass
         startActivity(Intent(this, home).setData(intent.data).putExtras(intent))
         finish()
     }
@@ -61,7 +61,7 @@ class IntakeActivity : CoreActivity(), IntakeFragment.Host {
         /** The steps of every enabled module, by order. */
         private fun intakeSteps(context: Context): List<IntakeStep> = BuildConfig.AVAILABLE_MODULES
             .filter { !Modules.moduleIsDisabled(it) }
-            .mapNotNull { callCoreApp(context, "getModuleFeature", it, IModule::class.java) as IModule? }
+            .mapNotNull { CoreApp.from(context).getModuleFeature(it, IModule::class.java) }
             .flatMap { it.getIntakeSteps(context) }
             .sortedBy { it.order }
 

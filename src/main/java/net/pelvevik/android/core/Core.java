@@ -96,7 +96,10 @@ public final class Core {
         if (settings != null) {
             transferConfig(settings);
         }
-        zones = databaseWrapper.zoneDao().getAll();
+        List<GeoZone> stored = databaseWrapper.zoneDao().getAll();
+        if (zones == Collections.<GeoZone>emptyList()) { // zones saved meanwhile are newer
+            zones = stored;
+        }
     }
 
     // Registers this device once, then asks the cloud for the session that this run belongs to.

@@ -3,7 +3,7 @@ package com.briterio.base.model.api;
 import android.content.Context;
 
 import com.briterio.base.R;
-import com.briterio.base.util.CoreAppCalls;
+import com.briterio.base.CoreApp;
 import com.briterio.core.Key;
 import com.briterio.core.PrefsStorage;
 import com.google.gson.Gson;
@@ -49,8 +49,7 @@ public final class Api {
     public static synchronized OkHttpClient getOkHttpClient(Context context) {
         if (sClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            Object withInterceptors = CoreAppCalls.callCoreApp(context, "addInterceptors", builder);
-            sClient = (withInterceptors != null ? (OkHttpClient.Builder) withInterceptors : builder).build();
+            sClient = CoreApp.from(context).addInterceptors(builder).build();
         }
         return sClient;
     }
@@ -73,7 +72,6 @@ public final class Api {
     }
 
     private static String apiUrl(Context context) {
-        Object url = CoreAppCalls.callCoreApp(context, "getApiUrl");
-        return url != null ? (String) url : context.getString(R.string.api_url_v6);
+        return CoreApp.from(context).getApiUrl();
     }
 }

@@ -2,10 +2,10 @@ package com.briterio.user.model.provider
 
 import co.selrania.android.serviceprovider.core.ServiceProvider
 import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService
+import com.briterio.base.CoreApp
 import com.briterio.base.model.api.Api
 import com.briterio.base.model.provider.DataProvider
 import com.briterio.base.model.provider.DataProviders
-import com.briterio.base.util.callCoreApp
 import com.briterio.user.model.api.UserProfileService
 import com.google.gson.JsonObject
 
@@ -26,7 +26,7 @@ class UserProfileProvider : DataProvider() {
         val unsent = recommendations.getAll().filter { !it.sent }
         if (unsent.isEmpty()) return
         val profile = JsonObject()
-        profile.addProperty("user_id", callCoreApp(context, "getGeneratedUUID") as String?)
+        profile.addProperty("user_id", CoreApp.from(context).generatedUUID)
         profile.add("recommended_artists", Api.getGson().toJsonTree(unsent.map { mapOf("artist_id" to it.artist_id, "source" to it.source) }))
         val response = Api.get(context).create(UserProfileService::class.java)
             .sync(Api.festival(context), Api.edition(context), profile).execute()

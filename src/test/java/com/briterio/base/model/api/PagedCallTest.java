@@ -3,7 +3,6 @@ package com.briterio.base.model.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.briterio.base.model.provider.ApiMetadataDataProvider;
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -34,7 +32,6 @@ import retrofit2.http.Query;
 
 /** A provider's sync in the form the app's providers write it, against the stand-in festival API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PagedCallTest {
 
     interface NewsService {

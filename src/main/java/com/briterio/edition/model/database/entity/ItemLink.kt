@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.briterio.base.util.callCoreApp
+import com.briterio.base.CoreApp
 
 /**
  * Where a menu item, a push or a region leads: an app link ([kind] "internal_link", [internal_url]
@@ -24,13 +24,13 @@ data class ItemLink(
     fun getIntent(context: Context): Intent? {
         if (!isInternal) return external_url?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
         val uri = internal_url?.let { Uri.parse(it) } ?: return null
-        return callCoreApp(context, "getIntent", context, uri) as Intent?
+        return CoreApp.from(context).getIntent(context, uri)
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)?.setData(uri)
     }
 
     /** Opens the link: an app link through the app's router (CoreApp.open), else its intent. */
     fun executeAction(context: Context) {
-        if (isInternal && callCoreApp(context, "open", context, Uri.parse(internal_url ?: return)) == true) return
+        if (isInternal && CoreApp.from(context).open(context, Uri.parse(internal_url ?: return))) return
         val intent = getIntent(context) ?: return
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
