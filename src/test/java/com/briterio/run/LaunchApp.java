@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Runs the app as its host does: Robolectric creates the Application named in the manifest, the
  * launcher activity starts, the main looper and clock run on for -Drun.wait milliseconds (past the
- * splash timer), then an optional -Drun.uri is handed to the app's router (CoreApp.open). Prints the
+ * splash timer), then an optional -Drun.uri is handed to the app's router (CoreApp.open). With
+ * -Drun.later=true the first run's intake pages are passed as a user does (terms accepted, location
+ * allowed with -Drun.grant=true, else skipped) and the launcher starts again: a later run. Prints the
  * view tree and the visible text of the activity on top and writes target/screen/{view-tree.txt,screen.png}.
  * Not matched by Surefire's includes: the start command runs it through Main.
  */
@@ -48,8 +50,17 @@ public class LaunchApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         System.out.println("Launcher activity: " + cls.getName());
+        if (Boolean.getBoolean("run.grant")) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup().visible();
         Activity activity = waitAndFollow(controller.get());
+        if (Boolean.getBoolean("run.later")) {
+            passIntake(activity);
+            System.out.println("Later run");
+            activity = waitAndFollow(Robolectric.buildActivity(cls, launch).setup().visible().get());
+        }
 
         String uri = System.getProperty("run.uri", "");
         if (!uri.isEmpty()) {
@@ -60,6 +71,17 @@ public class LaunchApp {
             activity = waitAndFollow(activity);
         }
         print(activity);
+    }
+
+    /** Taps through the intake pages as a user does: ticks and accepts the terms, then allows or skips location. */
+    private static void passIntake(Activity activity) {
+        String[] taps = {"btnPrivacyCheckbox", "btnAccept", Boolean.getBoolean("run.grant") ? "btnAllow" : "btnSkip"};
+        for (String name : taps) {
+            View button = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            if (button == null) return;
+            button.performClick();
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Lets the clock run on, then follows the activities that were started, to the one on top. */
