@@ -255,7 +255,7 @@ class FeedFragment
         val editionProvider =
             DataProviders.from(this).get(EditionDataProvider::class.java)!!
         val edition = editionProvider.edition
-        val parentEdition = editionProvider.getParentEdition()
+        val parentEdition = editionProvider.parentEdition
 
         if (edition != null) {
             val activityWidth = ScreenUtils.getWidthPx(context)
