@@ -49,7 +49,7 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
         if (children == null) {
             activity?.onBackPressed()
             return
-        } else if (children.size == 0) {
+        } else if (children.size() == 0) {
             children.close()
             mIsList = false
 
@@ -69,7 +69,7 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
             (requireView().findViewById<View>(R.id.txt_toolbar_title) as NoveTextView).text = mData!!.title
         } else {
             requireView().findViewById<NoveTextView>(R.id.txt_toolbar_title)?.let {
-                it.text = arguments?.getString("nav_title") ?: getString(R.string.settings_title)
+                it.text = arguments?.getString("nav_title") ?: getString(R.string.practical_title)
             }
         }
 
@@ -113,16 +113,16 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
 
                     // push the list, webview and tutorial above the navigation bar
                     val listview = requireView().findViewById<PracticalListView>(R.id.listview)
-                    // The bottom inset is added to the padding already present.
+                    // The bottom inset is added to the padding captured before any insets.
                     listview.setPadding(listview.paddingLeft, listview.paddingTop, listview.paddingRight,
-                            insets.systemWindowInsetBottom + listview.paddingBottom)
+                            insets.systemWindowInsetBottom + initialState.paddings.bottom)
 
                     val detailView = requireView().findViewById<RichTextWebView>(R.id.detailView)
-                    detailView.setMargin(bottom = insets.systemWindowInsetBottom + detailView.paddingBottom)
+                    detailView.setMargin(bottom = insets.systemWindowInsetBottom)
 
                     val tutorialView = requireView().findViewById<TutorialView>(R.id.tutorialView)
                     tutorialView.setPadding(tutorialView.paddingLeft, tutorialView.paddingTop, tutorialView.paddingRight,
-                            insets.systemWindowInsetBottom + tutorialView.paddingBottom)
+                            insets.systemWindowInsetBottom + initialState.paddings.bottom)
                 }
             })
         }

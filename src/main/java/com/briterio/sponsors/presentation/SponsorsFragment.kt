@@ -56,10 +56,10 @@ class SponsorsFragment : CoreFragment(R.layout.sponsors_activity) {
 
 			// Apply the listview's padding
 			val listView = requireView().findViewById<SponsorsListView>(R.id.listview)!!
-			// The new bottom padding is the inset plus whatever bottom padding the list already
-			// has.
+			// The new bottom padding is the inset plus the bottom padding the list had before any
+			// insets.
 			listView.updatePadding(
-				bottom = insets.systemWindowInsetBottom + listView.paddingBottom
+				bottom = insets.systemWindowInsetBottom + initialState.paddings.bottom
 			)
 		}
 	}
