@@ -88,7 +88,7 @@ internal class SettingsFragment : CoreFragment(R.layout.profile_view_settings) {
         txtVersionInfo.text = getString(R.string.app_build_info)
 
         // From API 20 the insets are applied by hand. The toolbar's top padding becomes the top
-        // system inset, and the version text gets the bottom inset added to its padding.
+        // system inset, and the version text gets the bottom inset added to the padding before insets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             toolbar?.fitsSystemWindows = false
 
@@ -104,7 +104,7 @@ internal class SettingsFragment : CoreFragment(R.layout.profile_view_settings) {
                     txtVersionInfo.paddingLeft,
                     txtVersionInfo.paddingTop,
                     txtVersionInfo.paddingRight,
-                    insets.systemWindowInsetBottom + txtVersionInfo.paddingBottom
+                    insets.systemWindowInsetBottom + initialState.paddings.bottom
                 )
             }
         }

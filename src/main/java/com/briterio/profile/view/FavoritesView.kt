@@ -230,7 +230,7 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
                     // Only the first now-playing item sets the target. Once set it is at least 1,
                     // so this check fails afterwards. Example: a closed group of 3 items and 2
                     // items already in the current group give 1 + 2 + 3 = 6.
-                    if (performance.isNow && startPosition == 0) {
+                    if (performance.isNow() && startPosition == 0) {
                         // Add current performer scroll action
                         startPosition = 1 + concat.size
                         for (existingGroup in groupedObservables) {

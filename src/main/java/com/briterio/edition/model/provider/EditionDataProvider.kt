@@ -212,7 +212,7 @@ class EditionDataProvider : DBDataProvider() {
 
     private val hasMapKey: String get() = "${HASMAP}_${edition?.route_identifier}"
 
-    fun findEditionDate(id: String): EditionDate? {
+    fun findEditionDate(id: String?): EditionDate? {
         return mEditionStore.selectedEdition
             ?.dates
             ?.find { it.id.toString() == id }
