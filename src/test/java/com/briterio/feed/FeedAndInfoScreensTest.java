@@ -29,6 +29,7 @@ import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -86,6 +87,7 @@ public class FeedAndInfoScreensTest {
     public void practicalListsTheEntriesOpensATextAndRunsALink() {
         DataProviders.from(context).get(PracticalDataProvider.class).sync();
         open("briterio://practical");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the feed's delayed tutorial finds its view gone
         RecyclerView list = activity.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getItemCount());
 

@@ -209,14 +209,14 @@ class FeedFragment
 
         // show the tutorial after a delay
         requireView().findViewById<TutorialView>(R.id.tutorialView).postDelayed({
-            requireView().findViewById<TutorialView>(R.id.tutorialView)?.let {
+            this@FeedFragment.view?.findViewById<TutorialView>(R.id.tutorialView)?.let {
                 val pages = tutorialFeedPages
                 it.showTutorialIfNecessary(TUTORIAL_FEED, *pages)
             }
 
             // The view is only tracked when it actually became visible, since
             // showTutorialIfNecessary may decide not to show it.
-            if(requireView().findViewById<TutorialView>(R.id.tutorialView)?.visibility == View.VISIBLE) {
+            if(this@FeedFragment.view?.findViewById<TutorialView>(R.id.tutorialView)?.visibility == View.VISIBLE) {
                 Analytics.getAnalytics().trackTutorialView(BriterioAnalytics.TutorialViewScreenName.NEWSFEED)
             }
         }, 1500)
