@@ -56,7 +56,7 @@ class CalendarDayFragment : CoreFragment(R.layout.calendar_fragment_day) {
             if (calendar.cursor != null && calendar.cursor!!.moveToFirst() && calendar.cursor!!.count > 0) {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.GONE
                 requireView().findViewById<CalendarLineupView>(R.id.lineup_view).visibility = View.VISIBLE
-                requireView().findViewById<CalendarLineupView>(R.id.lineup_view).setCollection(calendar)
+                requireView().findViewById<CalendarLineupView>(R.id.lineup_view).collection = calendar
 
             } else {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.VISIBLE

@@ -101,7 +101,7 @@ class CalendarFragment : CoreFragment(R.layout.calendar_fragment_lineup), Adapte
 
     override fun onResume() {
         super.onResume()
-        CoreApp.from(context!!).announceMenuitemChange("com.briterio.lineup")
+        CoreApp.from(context!!).announceMenuitemChange("com.briterio.calendar")
     }
 
     private fun open(date: EditionDate) {

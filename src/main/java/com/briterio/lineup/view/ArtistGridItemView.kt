@@ -70,7 +70,7 @@ class ArtistGridItemView @JvmOverloads constructor(context: Context, attrs: Attr
 
 		binding.btnFavorite.bind(model)
 		// Photo style for the grid; the list rows use List.
-		binding.btnFavorite.type = FavoriteArtistButton.Type.Photo
+		binding.btnFavorite.setType(FavoriteArtistButton.Type.Photo)
 
 		//endregion
 	}

@@ -44,9 +44,9 @@ class ArtistListItemView @JvmOverloads constructor(context: Context, attrs: Attr
 		val imgUrl = model.lineup_image?.getUrl(thumbSize.toInt())
 
 		// GONE rather than INVISIBLE, so the title takes the freed space.
-		binding.imgArtist.visibility = if (model.shouldShowImageOnOverview) View.VISIBLE else View.GONE
+		binding.imgArtist.visibility = if (model.getShouldShowImageOnOverview()) View.VISIBLE else View.GONE
 
-		if (model.shouldShowImageOnOverview) {
+		if (model.getShouldShowImageOnOverview()) {
 			// No URL shows the bundled placeholder without a network request.
 			if (null == imgUrl) {
 				Picasso.get()
@@ -70,7 +70,7 @@ class ArtistListItemView @JvmOverloads constructor(context: Context, attrs: Attr
 		//region Favorite
 
 		binding.btnFavorite.bind(model)
-		binding.btnFavorite.type = FavoriteArtistButton.Type.List
+		binding.btnFavorite.setType(FavoriteArtistButton.Type.List)
 
 		//endregion
 	}

@@ -138,12 +138,14 @@ public class ArtistDetailActivity extends CoreDetailActivity implements NoveScro
                 spotifyBundle.putString("artistId", mArtist.getId());
                 spotifyBundle.putString("artistName", mArtist.name);
                 spotifyBundle.putBoolean("autoplay", incomingShouldPlay);
-                CoreApp.from(this).getWidget(this, "com.briterio.musicplayer", "artistwidget", spotifyWidget, spotifyBundle);
+                View musicWidget = CoreApp.from(this).getWidget(this, "com.briterio.musicplayer", "artistwidget", spotifyWidget, spotifyBundle);
+                if (musicWidget != null && musicWidget.getParent() == null) spotifyWidget.addView(musicWidget);
             }
 
             Bundle favoritesBundle = new Bundle();
             favoritesBundle.putString("artistId", incomingArtistId);
-            CoreApp.from(this).getWidget(this, "com.briterio.facebookconnect", "artistrecommendationwidget", favoritesWidget, favoritesBundle);
+            View recommendationWidget = CoreApp.from(this).getWidget(this, "com.briterio.facebookconnect", "artistrecommendationwidget", favoritesWidget, favoritesBundle);
+            if (recommendationWidget != null && recommendationWidget.getParent() == null) favoritesWidget.addView(recommendationWidget);
         }
 
         // With an image, the toolbar title starts hidden and is faded in by onScrollChanged.
