@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.briterio.base.CoreApp;
 import com.briterio.base.INavigationManager;
+import com.briterio.base.tabs.MainActivity;
 
 /**
  * Handles only URIs whose host is "schedule". It returns false for any other host.
@@ -39,6 +40,6 @@ public class NavigationManager implements INavigationManager {
 
     @Override
     public Intent getIntent(Context context, Uri uri, Bundle bundle) {
-        return null;
+        return new Intent(context, MainActivity.class).setData(uri);
     }
 }

@@ -108,7 +108,7 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
         // Subscribes only while attached, paired with the unsubscribe in onDetachedFromWindow, so
         // a detached cell gets no favorite updates.
         if(mFavoritesDataProvider!=null)
-            mFavoritesDataProvider.subscribeOnArtists(mReceiver);
+            mFavoritesDataProvider.subscribeOnPerformances(mReceiver);
 
         super.onAttachedToWindow();
     }
