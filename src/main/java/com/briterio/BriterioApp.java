@@ -30,6 +30,8 @@ import com.briterio.base.analytics.BriterioAnalyticsEnvironment;
 import com.briterio.base.model.database.DatabaseStorage;
 import com.briterio.base.model.provider.ApiMetadataDataProvider;
 import com.briterio.base.model.provider.DataProviders;
+import com.briterio.base.model.service.ArService;
+import com.briterio.base.model.service.FriendService;
 import com.briterio.base.navigation.TemplateStorage;
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.base.view.CoreActivity;
@@ -119,6 +121,8 @@ public class BriterioApp extends CoreApp {
 		// Register this before anything that logs. refresh and syncData call
 		// ServiceProvider.get(LoggingService.class) without a null check.
 		ServiceProvider.register(LoggingService.class, loggingService);
+		ServiceProvider.register(FriendService.class, new FriendService(this));
+		ServiceProvider.register(ArService.class, new ArService(this));
 
         // Identity providers, data connectors and every module except facebookconnect receive this
         // Restring-wrapped context rather than the application itself.

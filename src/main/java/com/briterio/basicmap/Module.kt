@@ -9,7 +9,7 @@ import com.briterio.basicmap.view.StaticMapFragment
 
 class Module : IModule {
 
-    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment {
+    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment? {
         return when(uri.host){
             "staticmap" -> StaticMapFragment().apply {
                 arguments = Bundle().apply {

@@ -10,7 +10,7 @@ import com.briterio.explore.view.ExploreFragment
 
 class Module : IModule {
 
-    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment {
+    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment? {
         if ("pois" == uri.host) {
             val fragment = ExploreFragment()
             val args = Bundle()
@@ -19,7 +19,7 @@ class Module : IModule {
             val path = uri.path
             // The id is read only when the path is digits alone, and the last segment is parsed as
             // base 10.
-            if (!path.isNullOrEmpty() && TextUtils.isDigitsOnly(path)) {
+            if (!path.isNullOrEmpty() && TextUtils.isDigitsOnly(path.removePrefix("/"))) {
                 args.putInt("id", java.lang.Integer.parseInt(uri.lastPathSegment!!, 10))
             }
 

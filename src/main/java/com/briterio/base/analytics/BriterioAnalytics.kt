@@ -61,7 +61,10 @@ class BriterioAnalytics internal constructor() {
 
     // Places and maps
     fun trackPoiSelected(name: String?, id: String?) = event("poi_selected", "poi_name" to name, "poi_id" to id)
+    fun trackPoiBookmarkAdd(name: String?, id: String?) = event("poi_bookmark_add", "poi_name" to name, "poi_id" to id)
+    fun trackPoiBookmarkRemove(name: String?, id: String?) = event("poi_bookmark_remove", "poi_name" to name, "poi_id" to id)
     fun trackMyBookmarkedPoisView() = view("my_bookmarked_pois_view")
+    fun trackPoiCategorySelected(name: String?, id: String?) = event("poi_category_selected", "category_name" to name, "category_id" to id)
     fun trackDynamicMapMapView() = view("dynamic_map_map_view")
     fun trackDynamicMapSwitchMode(mode: DynamicMapSwitchModeMode) = event("dynamic_map_switch_mode", "mode" to mode)
     fun trackRegionOnEnter(id: Int?, name: String?) = event("region_on_enter", "region_id" to id, "region_name" to name)

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.briterio.base.R
 import com.briterio.base.tabs.MainActivity
+import com.briterio.search.view.SearchActivity
 
 /**
  * The screens that modules open in the main activity. It handles the clicks of its toolbar's menu
@@ -25,7 +26,7 @@ open class CoreFragment : Fragment, Toolbar.OnMenuItemClickListener {
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         if (item.itemId != R.id.btn_search) return false
-        val intent = Intent().setClassName(requireContext(), SEARCH_ACTIVITY)
+        val intent = Intent(requireContext(), SearchActivity::class.java)
         view?.findViewById<View>(item.itemId)?.let { button ->
             val coords = IntArray(2)
             button.getLocationInWindow(coords)
@@ -33,9 +34,5 @@ open class CoreFragment : Fragment, Toolbar.OnMenuItemClickListener {
         }
         startActivity(intent)
         return true
-    }
-
-    private companion object {
-        const val SEARCH_ACTIVITY = "com.briterio.search.view.SearchActivity"
     }
 }

@@ -91,6 +91,8 @@ class ExploreFragment : CoreFragment(R.layout.explore_activity_list) {
             // Starts on the lowest-weight category. With 3 categories in RTL that is index 2, the
             // first page a right-to-left reader sees.
             requireView().findViewById<ViewPager>(R.id.pager).currentItem = if (isRtl) adapter.count - 1 else 0
+            // A link's id (pois/<fixed_id>) opens that category's page.
+            adapter.findIndexForId(arguments?.getInt("id", -1) ?: -1).takeIf { it >= 0 }?.let { requireView().findViewById<ViewPager>(R.id.pager).currentItem = it }
             requireView().findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(CategoryPageChangeListener(adapter))
 
         } else {
@@ -113,7 +115,7 @@ class ExploreFragment : CoreFragment(R.layout.explore_activity_list) {
 
                 val tutorialView: TutorialView = requireView().findViewById(R.id.tutorialView)
                 tutorialView.setMargin(
-                        bottomMargin = insets.systemWindowInsetBottom)
+                        bottom = insets.systemWindowInsetBottom)
 
                 val pager: ViewPager = requireView().findViewById(R.id.pager)
                 pager.setPadding(
@@ -153,7 +155,7 @@ class ExploreFragment : CoreFragment(R.layout.explore_activity_list) {
         init {
             this.mContext = context.applicationContext
 
-            mData = DataProviders.from(mContext).get(PoiDataProvider::class.java).getNonEmptyCategories()
+            mData = DataProviders.from(mContext).get(PoiDataProvider::class.java).getNonEmptyCategories().filterNotNull()
             // Sorts ascending by weight. Collections.sort is stable, so equal weights keep the
             // provider's order.
             Collections.sort(mData, { a, b -> if (a.weight < b.weight) -1 else if (a.weight == b.weight) 0 else 1 })

@@ -58,7 +58,7 @@ class FavoritePoisView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemCli
 
         mPoiDataProvider = DataProviders.from(getContext()).get(PoiDataProvider::class.java)
 
-        setCollection(DataProviders.from(getContext()).get(FavoritesDataProvider::class.java).getBookmarkedPois())
+        setCollection(DataProviders.from(getContext()).get(FavoritesDataProvider::class.java).bookmarkedPois)
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
@@ -70,7 +70,7 @@ class FavoritePoisView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemCli
             mHidden = false
             mDontFlagAsHidden = false
 
-            setCollection(DataProviders.from(getContext()).get(FavoritesDataProvider::class.java).getBookmarkedPois())
+            setCollection(DataProviders.from(getContext()).get(FavoritesDataProvider::class.java).bookmarkedPois)
 
         } else if (!mDontFlagAsHidden) {
             mHidden = true

@@ -251,7 +251,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
                 }
 
             // The body scrolls only while expanded.
-            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).setScrollingEnabled(false)
+            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).scrollingEnabled = false
 
         } else {
             requireView().findViewById<RichTextWebView>(R.id.webviewDetail).visibility = View.VISIBLE
@@ -284,7 +284,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
                 Analytics.getAnalytics().trackPoiSelected(poiName, poi.poi?.id.toString())
             }
 
-            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).setScrollingEnabled(true)
+            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).scrollingEnabled = true
         }
     }
 
@@ -478,7 +478,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
                     paddingBottom
                 )
             }
-            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).setScrollingEnabled(false)
+            requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).scrollingEnabled = false
 
             requireView().findViewById<NoveButton>(R.id.bg).visibility = View.VISIBLE
 
@@ -486,7 +486,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
         }
 
         // Swipe up and swipe down expand and shrink the detail view
-        requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).setOnSwipeDown {
+        requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).onSwipeDown = {
             val layoutParams =
                 requireView().findViewById<FrameLayout>(R.id.poi_container).layoutParams
             if (layoutParams != null && layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -494,7 +494,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
             }
         }
 
-        requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).setOnSwipeUp {
+        requireView().findViewById<ToggleScrollView>(R.id.bodyScrollView).onSwipeUp = {
             val layoutParams = requireView().findViewById<FrameLayout>(R.id.poi_container).layoutParams
             if (layoutParams == null || layoutParams.height != ViewGroup.LayoutParams.MATCH_PARENT) {
 

@@ -376,7 +376,7 @@ class MapSelectorFragment : CoreFragment(R.layout.fullmap_activity) {
                 .replace(R.id.fragment_container, MapFragment())
                 .commitNow()
         } else {
-            fragment.setDisplayHeatMap(false)
+            fragment.displayHeatMap = false
         }
         this.requireView().findViewById<NoveTextView>(R.id.txtToolbarTitle).setText(R.string.dynamicmap_tab_dynamicmap)
         updateRadioButtons()
@@ -394,7 +394,7 @@ class MapSelectorFragment : CoreFragment(R.layout.fullmap_activity) {
         } else {
             this.requireView().findViewById<NoveTextView>(R.id.txtToolbarTitle).setText(R.string.dynamicmap_tab_heatmap)
             this.updateRadioButtons()
-            fragment.setDisplayHeatMap(true)
+            fragment.displayHeatMap = true
         }
     }
 

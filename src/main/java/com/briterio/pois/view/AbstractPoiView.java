@@ -99,9 +99,9 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
     @Override
     public void bind(Poi poi) {
         mPoi = poi;
-        // The poi's own category is only resolved when none was set before, so a category given
-        // through setCategory takes precedence.
-        if (mCategory == null & poi.category != null)
+        // The poi's own category is resolved on every bind, so a recycled row does not keep the
+        // category of the poi it showed before.
+        if (poi.category != null)
             setCategory(mPoi.category.get());
 
         // Favorite button

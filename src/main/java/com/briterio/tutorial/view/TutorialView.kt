@@ -20,7 +20,7 @@ class TutorialView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private var pages: List<Pair<CharSequence?, CharSequence?>> = emptyList()
+    private var pages: List<Pair<out CharSequence?, out CharSequence?>> = emptyList()
     private var position = 0
 
     init {
@@ -29,7 +29,7 @@ class TutorialView @JvmOverloads constructor(
     }
 
     /** Shows [pages] unless the tips of [key] were shown before. */
-    fun showTutorialIfNecessary(key: String, vararg pages: Pair<CharSequence?, CharSequence?>?) {
+    fun showTutorialIfNecessary(key: String, vararg pages: Pair<out CharSequence?, out CharSequence?>?) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val list = pages.filterNotNull()
         if (prefs.getBoolean(key, false) || list.isEmpty()) return

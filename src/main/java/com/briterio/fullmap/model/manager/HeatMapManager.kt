@@ -39,7 +39,7 @@ class HeatMapManager : DataProvider() {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://app.heatmap-host.example/function/")
+            .baseUrl(context.getString(R.string.heatmap_api_url))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(Api.getGson()))
             .build()
