@@ -200,6 +200,10 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
         }
     }
 
+    fun onLocationPermissionGranted() {
+        map?.isMyLocationEnabled = true
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
 

@@ -545,6 +545,10 @@ class MapSelectorFragment : CoreFragment(R.layout.fullmap_activity) {
                 }
             }
         }
+        // A grant turns on the location dot of the map already shown.
+        if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+            childFragmentManager.fragments.filterIsInstance<MapFragment>().forEach { it.onLocationPermissionGranted() }
+        }
     }
 
     companion object {
