@@ -2,6 +2,7 @@ package com.briterio.fullmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import co.selrania.android.mobileservices.map.mapview.compitability.latlong.MSLatLng;
 import co.selrania.android.mobileservices.map.mapview.standin.StandInMap;
 import co.selrania.android.mobileservices.map.mapview.standin.StandInMapView;
 
@@ -71,7 +73,7 @@ public class MapScreensTest {
     }
 
     @Test
-    public void theMapShowsThePoisAndATappedMarkerShowsItsPoi() throws Exception {
+    public void theMapShowsThePoisAndATappedMarkerOrAreaShowsItsPoi() throws Exception {
         MapSelectorFragment selector = (MapSelectorFragment) open("briterio://dynamicmap");
         MapFragment mapFragment = (MapFragment) selector.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         StandInMap map = findMap(mapFragment.requireView()).getMap();
@@ -83,6 +85,11 @@ public class MapScreensTest {
         assertEquals(View.VISIBLE, mapFragment.requireView().findViewById(R.id.poi_container).getVisibility());
         assertEquals("Food Court", ((TextView) mapFragment.requireView().findViewById(R.id.txt_name)).getText().toString());
         assertEquals(2, mapFragment.getSelectedPoi().getPoi().id);
+
+        map.getMapClickListener$festival_app().onMapClick(new MSLatLng(50.8502, 4.3503));
+        assertEquals(1, mapFragment.getSelectedPoi().getPoi().id);
+        map.getMapClickListener$festival_app().onMapClick(new MSLatLng(50.8510, 4.3503));
+        assertNull(mapFragment.getSelectedPoi());
     }
 
     @Test
