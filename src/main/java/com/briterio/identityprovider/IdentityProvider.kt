@@ -2,6 +2,7 @@ package com.briterio.identityprovider
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
@@ -20,4 +21,7 @@ abstract class IdentityProvider(val context: Context) {
 
     /** True when the link was the provider's own (such as a sign-in redirect) and it handled it. */
     open fun canHandleDeepLink(context: Context, uri: Uri, extras: Bundle?): Boolean = false
+
+    /** True when the result was the provider's own (its sign-in screen's) and it handled it. */
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 }

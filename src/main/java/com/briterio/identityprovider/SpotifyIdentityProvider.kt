@@ -2,6 +2,7 @@ package com.briterio.identityprovider
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.briterio.R
@@ -35,6 +36,9 @@ class SpotifyIdentityProvider(context: Context) : IdentityProvider(context) {
         client.authenticator.logout()
         client.notifyLoginStateChanged()
     }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
+        client.authenticator.onActivityResult(requestCode, resultCode, data)
 
     /** The login's redirect link (`<scheme>spotifylogin`) ends here. */
     override fun canHandleDeepLink(context: Context, uri: Uri, extras: Bundle?): Boolean =

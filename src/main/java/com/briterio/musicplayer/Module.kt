@@ -82,7 +82,7 @@ class Module : IModule {
             val dataProvider = DataProviders.from(context).get(PlaylistDataProvider::class.java)
 
             return (
-                if (dataProvider != null && dataProvider.isFeaturedPlaylistStream) {
+                if (dataProvider != null && dataProvider.isFeaturedPlaylistStream()) {
                     // Throws if the provider reports a featured stream but returns no featured
                     // playlist.
                     MusicStreamFragment.createForPlaylist(dataProvider.getFeaturedPlaylist()!!.getId())

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager
 import co.selrania.android.application.util.ScreenUtils
 import co.selrania.android.application.util.getDrawable
 
+import com.briterio.identityprovider.IdentityProviderManager
 import com.briterio.base.CoreApp
 import com.briterio.base.R
 import com.briterio.base.analytics.Analytics
@@ -319,6 +320,12 @@ class MainActivity : CoreActivity() {
                 CoreApp.from(context).open(context, it)
             }
         }
+    }
+
+    /** A sign-in screen's result goes to the identity provider that opened it. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        IdentityProviderManager.getInstance().identityProviders.any { it.onActivityResult(requestCode, resultCode, data) }
     }
 
     override fun onStart() {

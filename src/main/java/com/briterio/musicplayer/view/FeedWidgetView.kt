@@ -66,7 +66,7 @@ class FeedWidgetView : FrameLayout {
     private fun startUpPresenter() {
 
         // Nothing starts without a featured playlist or a context.
-        val playlist = getPlaylistDataProvider()?.featuredPlaylist ?: return
+        val playlist = getPlaylistDataProvider()?.getFeaturedPlaylist() ?: return
         val context = getContext() ?: return
 
         // The presenter is replaced only when its type doesn't match the service. "stream" needs

@@ -112,7 +112,7 @@ public class SpotifyClient
     List<Integer> artistIds = new ArrayList<>();
     for (Artist artist : DataProviders.from(mContext).get(ArtistDataProvider.class).getAll())
     {
-      if (!TextUtils.isEmpty(artist.links.spotifyArtistId) && spotifyIds.contains(artist.links.spotifyArtistId))
+      if (artist.links != null && !TextUtils.isEmpty(artist.links.spotifyArtistId) && spotifyIds.contains(artist.links.spotifyArtistId))
         artistIds.add(artist.id);
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.ColorInt
-import com.briterio.base.util.OpenAppUtil
+import com.briterio.base.util.openApp
 import com.briterio.base.util.StyleUtil
 import com.briterio.musicplayer.view.BasePlayerView
 import com.briterio.spotify.R
@@ -71,7 +71,7 @@ class SpotifyPlayerView : BasePlayerView {
     }
 
     private fun openInSpotify(type: String, id: String) {
-        OpenAppUtil.openApp(context,
+        openApp(context,
                 "com.spotify.music",
                 "spotify:$type:$id",
                 "https://open.spotify.com/" + type + "/" + id)

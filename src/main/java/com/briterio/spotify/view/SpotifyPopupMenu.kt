@@ -11,7 +11,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.PopupMenu
 import com.briterio.base.CoreApp
 import com.briterio.base.model.provider.DataProviders
-import com.briterio.base.util.OpenAppUtil
+import com.briterio.base.util.openApp
 import com.briterio.spotify.R
 import com.briterio.spotify.model.SpotifyClient
 import com.briterio.spotify.model.playlists.SpotifyApiManager
@@ -121,7 +121,7 @@ class SpotifyPopupMenu(val context: Context, anchor: View) : PopupMenu(ContextTh
 
     private fun openInSpotify(uri: String) {
 
-        OpenAppUtil.openApp(context,
+        openApp(context,
                 "com.spotify.music",
                 uri);
 

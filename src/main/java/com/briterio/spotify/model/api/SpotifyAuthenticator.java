@@ -19,6 +19,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Keeps Spotify tokens in the "SpotifyAuth" preferences file and drives login, code exchange and
@@ -62,7 +63,8 @@ public class SpotifyAuthenticator
 
     Retrofit retrofit = new Retrofit.Builder()
             .client(httpClientBuilder.build())
-        .baseUrl("https://token-exchange.example/")
+        .baseUrl(mContext.getString(com.briterio.R.string.spotify_token_exchange_url))
+        .addConverterFactory(GsonConverterFactory.create())
         .build();
 
     mIAuthService = retrofit.create(IAuthService.class);
@@ -220,7 +222,7 @@ public class SpotifyAuthenticator
 
     AuthorizationResponse response = AuthorizationClient.getResponse(resultCode, intent);
 
-    if (response.getType() == AuthorizationResponse.Type.CODE)
+    if (response.getType() == AuthorizationResponse.Type.CODE && mLoginAuthenticationListener != null)
     {
       offerCode(response.getCode(), mLoginAuthenticationListener);
       return true;
