@@ -176,8 +176,8 @@ public class MusicPlayerTest {
         SwitchCompat toggle = main.findViewById(R.id.btnToggle);
         toggle.performClick();
         SpotifyServer.signIn(main);
-        waitFor(toggle::isChecked);
-        assertTrue(SpotifyClient.from(main).getAuthenticator().isAuthenticated());
+        waitFor(() -> SpotifyClient.from(main).getAuthenticator().isAuthenticated());
+        assertTrue(toggle.isChecked());
 
         open("briterio://radio");
         View more = main.findViewById(R.id.player).findViewById(R.id.btn_more);

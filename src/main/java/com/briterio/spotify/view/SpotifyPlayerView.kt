@@ -62,7 +62,7 @@ class SpotifyPlayerView : BasePlayerView {
                 } else if (mCurrentTrack!!.externalPlaylistId != null) {
                     openInSpotify("playlist", mCurrentTrack!!.externalPlaylistId)
                 } else {
-                    openInSpotify("track", mCurrentTrack!!.track_uri!!)
+                    openInSpotify("track", mCurrentTrack!!.track_uri!!.substringAfterLast(':'))
                 }
             }
         } else {
