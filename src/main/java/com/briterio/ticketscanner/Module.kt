@@ -81,19 +81,19 @@ class Module : IModule {
     }
 
     private fun addTicket(context: Context, code: String, validationFields: List<String>?, openDetails: Boolean = true) {
-        // context must be an AppCompatActivity, or this cast throws.
-        ticketDataProvider.addTicket(context as AppCompatActivity, null, code, validationFields) { success, ticket, errorMessage ->
+        // Outside an activity the link is added when the main activity opens it again.
+        ticketDataProvider.addTicket(context as? AppCompatActivity ?: return, null, code, validationFields) { success, ticket, errorMessage ->
             if (success && ticket != null) {
                 // Missing ticket values are tracked as empty strings.
                 Analytics.getAnalytics().trackTicketAddSuccess(ticket.code ?: "", ticket.email ?: "", ticket.identifier ?: "")
 
                 if (openDetails) {
                     context.startActivity(TicketDetailActivity::class) { intent ->
-                        intent.putExtra("ticket", ticket)
+                        intent.putExtra("ticketId", ticket.id)
                     }
                 }
             } else if (errorMessage != null) {
-                Analytics.getAnalytics().trackTicketAddFailed(ticket?.code ?: "", BriterioAnalytics.TicketAddFailedError.UNKNOWN_ERROR)
+                Analytics.getAnalytics().trackTicketAddFailed(code, BriterioAnalytics.TicketAddFailedError.UNKNOWN_ERROR)
 
                 AlertDialog.Builder(context)
                     .setTitle(R.string.wallet_scan_alert_error_title)

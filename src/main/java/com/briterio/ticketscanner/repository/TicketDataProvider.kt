@@ -11,6 +11,8 @@ import co.selrania.android.orm.query.filter.EqualsFilter
 import co.selrania.android.serviceprovider.core.ServiceProvider
 import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService
 
+import com.google.gson.JsonParseException
+
 import com.briterio.base.analytics.Analytics
 import com.briterio.base.model.api.Api
 import com.briterio.base.model.database.DatabaseStorage
@@ -107,8 +109,8 @@ class TicketDataProvider : DataProvider() {
                 ticket.orderNumber = dto.id
                 ticket.email = dto.email
                 ticket.hideBarcode = dto.hide_code
-                ticket.customDataList = TicketMetaDataList(dto.meta_list)
-                ticket.customDataDetail = TicketMetaDataList(dto.meta_detail)
+                ticket.customDataList = TicketMetaDataList(dto.meta_list.orEmpty())
+                ticket.customDataDetail = TicketMetaDataList(dto.meta_detail.orEmpty())
                 ticket.validationFields = dto.validation_fields
 
                 // Remove any existing ticket
@@ -132,8 +134,13 @@ class TicketDataProvider : DataProvider() {
                 if (response?.errorBody() != null) {
                     // The error body can be read only once, so it is parsed a single time here and
                     // reused by both branches.
-                    val errorResponse = Api.getGson()
-                        .fromJson<TicketApiErrorResponse>(response.errorBody()!!.string(), TicketApiErrorResponse::class.java)
+                    // A body that is not JSON (an HTML error page, say) gives no error response.
+                    val errorResponse = try {
+                        Api.getGson()
+                            .fromJson<TicketApiErrorResponse>(response.errorBody()!!.string(), TicketApiErrorResponse::class.java)
+                    } catch (parseError: JsonParseException) {
+                        null
+                    }
 
                     // On "validation_required" the callback is never invoked. A dialog asks for
                     // the extra fields instead, with the same code and type name, so the ticket
@@ -152,17 +159,16 @@ class TicketDataProvider : DataProvider() {
                             dialog.show(activity.supportFragmentManager, null)
                         }
                     } else {
-                        // Falls back to the error type when there is no message. It is null if the
-                        // error body parsed to nothing.
+                        // Falls back to the error type when there is no message, and to the general
+                        // error when the error body parsed to nothing.
                         errorMessage = errorResponse?.error_message ?: errorResponse?.error_type
+                            ?: context.getString(R.string.wallet_scan_alert_error_body)
 
                         Handler(Looper.getMainLooper()).post {
                             callback?.invoke(false, null, errorMessage)
                         }
                     }
                 } else {
-                    ServiceProvider.get(CrashLoggingService::class.java).logException(e)
-
                     Handler(Looper.getMainLooper()).post {
                         callback?.invoke(false, null, context.getString(R.string.wallet_scan_alert_error_body))
                     }

@@ -46,13 +46,13 @@ class TicketDetailActivity : CoreActivity() {
         supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(com.briterio.base.R.drawable.ico_back_bidirection))
 
 
-        val ticketList = ticketDataProvider.getTickets()
         val isRTL = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+        // In RTL the list is reversed so the first ticket sits at the right end of the pager.
+        val ticketList = ticketDataProvider.getTickets().let { if (isRTL) it.reversed() else it }
 
         // Swiping between tickets is only enabled in portrait.
         viewpager.setPagingEnabled(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-        // In RTL the list is reversed so the first ticket sits at the right end of the pager.
-        viewpager.adapter = TicketPagerAdapter(supportFragmentManager, if (isRTL) ticketList.reversed() else ticketList)
+        viewpager.adapter = TicketPagerAdapter(supportFragmentManager, ticketList)
         // indexOfFirst returns -1 when no ticket has ticketId.
         viewpager.currentItem = ticketList.indexOfFirst { it.id== ticketId }
         // A negative page margin of half the left padding pulls neighbouring pages inward so they

@@ -1,0 +1,37 @@
+package com.briterio.ticketscanner.view
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+
+import com.briterio.base.model.provider.DataProviders
+import com.briterio.ticketscanner.R
+import com.briterio.ticketscanner.repository.TicketDataProvider
+
+/** One page of the ticket detail screen: the ticket's type, its code (unless the API hides it) and its detail lines. */
+class TicketDetailFragment : Fragment(R.layout.ticketscanner_fragment_detail) {
+
+    /** The shown ticket's id, kept in the fragment's arguments. */
+    var ticketId: String?
+        get() = arguments?.getString("ticketId")
+        set(value) {
+            arguments = bundleOf("ticketId" to value)
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val ticket = ticketId?.let { DataProviders.from(this).get(TicketDataProvider::class.java).getTicket(it) } ?: return
+
+        view.findViewById<TextView>(R.id.txt_title).text = ticket.identifier
+        view.findViewById<TextView>(R.id.txt_code).apply {
+            text = ticket.code
+            visibility = if (ticket.hideBarcode) View.GONE else View.VISIBLE
+        }
+        view.findViewById<TextView>(R.id.txt_details).text =
+            ticket.customDataDetail?.joinToString("\n") { "${it.label}: ${it.value}" }
+    }
+}
