@@ -1,0 +1,191 @@
+package com.briterio.ticketscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.briterio.base.CoreApp;
+import com.briterio.base.model.provider.DataProviders;
+import com.briterio.base.tabs.MainActivity;
+import com.briterio.dataconnector.ticket.Ticket;
+import com.briterio.stubs.FestivalApiServer;
+import com.briterio.ticketscanner.repository.TicketDataProvider;
+import com.briterio.ticketscanner.view.TicketDetailActivity;
+import com.briterio.ticketscanner.view.TicketDetailFragment;
+import com.briterio.ticketscanner.view.TicketViewPager;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Ticket links as the main screen hands them to the app's router: codes validated at the ticket API (the stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+    private static final String WEEKEND = "briterio://tickets/add?code=BF26-WEEKEND-0001";
+    private static final String BOTH = "briterio://tickets/add-multiple?tickets%5B%5D=code%3DBF26-WEEKEND-0001"
+            + "&tickets%5B%5D=code%3DBF26-DAY-0002&validation_fields%5B%5D=bo%40example.org";
+
+    private FestivalApiServer server;
+    private MainActivity main;
+    private TicketDataProvider provider;
+    private TicketDetailActivity detail;
+    private String chosen;
+
+    @Before
+    public void setUp() throws IOException {
+        server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+        shadowOf(Looper.getMainLooper()).idle(); // the app's first-start wipe
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        provider = DataProviders.from(main).get(TicketDataProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private void open(String uri) {
+        CoreApp.from(main).open(main, Uri.parse(uri));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The next activity the main screen started that is the ticket detail (the main screen also starts others). */
+    private Intent detailStarted() throws InterruptedException {
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (TicketDetailActivity.class.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aValidCodeLinkStoresTheTicketOnceAndOpensIt() throws InterruptedException {
+        open(WEEKEND);
+        assertEquals("BF26-WEEKEND-0001", detailStarted().getStringExtra("ticketId"));
+        assertEquals("Gate A", provider.getTicket("BF26-WEEKEND-0001").getCustomDataDetail().get(0).getValue());
+
+        open(WEEKEND);
+        assertEquals("This ticket is already in your wallet.", message(ShadowDialog.getLatestDialog()));
+        assertEquals(1, provider.getTickets().size());
+    }
+
+    @Test
+    public void aCodeNeedingFieldsAsksForThemThenIsAdded() throws InterruptedException {
+        open("briterio://tickets/add?code=BF26-DAY-0002");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(provider.getTickets().isEmpty());
+        EditText field = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        assertEquals("E-mail address of the order", field.getHint().toString());
+        field.setText("bo@example.org");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> provider.getTickets().size() == 1);
+        assertTrue(provider.getTickets().get(0).getHideBarcode());
+    }
+
+    @Test
+    public void anUnknownCodeShowsTheApiErrorAndStoresNothing() throws InterruptedException {
+        open("briterio://tickets/add?code=NOT-A-TICKET");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertEquals("This ticket code is not known.", message(ShadowDialog.getLatestDialog()));
+        assertTrue(provider.getTickets().isEmpty());
+    }
+
+    @Test
+    public void addMultipleAddsEachAndTheTicketsLinkListsThem() throws InterruptedException {
+        open(BOTH);
+        waitFor(() -> provider.getTickets().size() == 2);
+
+        open("briterio://tickets");
+        ListView list = main.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** Adds both tickets and opens the detail from the wallet list at the given row (the ticket in {@link #chosen}). */
+    private TicketViewPager detailOpenedAt(int row) throws InterruptedException {
+        open(BOTH);
+        waitFor(() -> provider.getTickets().size() == 2);
+        open("briterio://tickets");
+        ListView list = main.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, row, row);
+        Intent intent = detailStarted();
+        chosen = intent.getStringExtra("ticketId");
+        detail = Robolectric.buildActivity(TicketDetailActivity.class, intent).setup().get();
+        return detail.findViewById(R.id.viewpager);
+    }
+
+    private static String shown(TicketViewPager pager) {
+        return ((TicketDetailFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getTicketId();
+    }
+
+    /** Deletes the ticket on screen, confirming, and answers the id of the ticket left. */
+    private String deleteShown() {
+        detail.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+        List<Ticket> left = provider.getTickets();
+        assertEquals(1, left.size());
+        return left.get(0).getId();
+    }
+
+    @Test
+    public void theDetailPagesThroughTheTicketsAndDeletesTheShownOneAfterConfirming() throws InterruptedException {
+        TicketViewPager pager = detailOpenedAt(1);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(chosen, shown(pager));
+
+        pager.setCurrentItem(0);
+        assertNotEquals(chosen, shown(pager));
+        assertEquals(chosen, deleteShown());
+    }
+
+    @Test
+    @Config(qualifiers = "ldrtl")
+    public void rightToLeftTheDetailShowsAndDeletesTheChosenTicket() throws InterruptedException {
+        TicketViewPager pager = detailOpenedAt(0);
+        assertEquals(chosen, shown(pager));
+        assertNotEquals(chosen, deleteShown());
+    }
+}
