@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import co.selrania.android.analytics.cmcdp.CmCdpAnalytics;
+import co.selrania.android.analytics.tealium.TealiumAnalytics;
 import co.selrania.android.serviceprovider.core.ServiceProvider;
 import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService;
 import co.selrania.android.serviceprovider.core.logging.DefaultLoggingService;
@@ -54,14 +56,19 @@ import com.briterio.tickettypes.provider.TicketTypesDataProvider;
 import com.briterio.toa.TranslationsOverAirService;
 import com.briterio.user.model.provider.UserProfileProvider;
 import com.squareup.picasso.Picasso;
+import com.tealium.core.Environment;
 
 import dev.b3nedikt.restring.Restring;
 
 import dexternetwork.DexterOkHttp3Adapter;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.UUID;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 /**
@@ -105,6 +112,7 @@ public class BriterioApp extends CoreApp {
 		// through Analytics already sees the edition route identifier, app version and user id.
 		Analytics.setAnalyticsEnvironment(environment);
 		super.onCreate();
+		addAnalyticsTrackers();
 
 		// The crash service must be registered and started before setCrashlyticsCustomKeys, which
 		// fetches it from ServiceProvider.
@@ -618,6 +626,34 @@ public class BriterioApp extends CoreApp {
 			DataProviders.from(this).get(CardDataProvider.class).deleteAll();
 			DataProviders.from(this).get(TicketTypesDataProvider.class).deleteAll();
 		}
+	}
+
+	/**
+	 * The trackers that take the app's events, configured from the settings (R.string.tealium_*,
+	 * R.string.cmcdp_*, R.array.cmcdp_enabled_events).
+	 */
+	private void addAnalyticsTrackers() {
+		TealiumAnalytics tealium = new TealiumAnalytics(this, isDebuggable());
+		tealium.setConfigProperty("account", getString(R.string.tealium_account));
+		tealium.setConfigProperty("profile", getString(R.string.tealium_profile));
+		tealium.setConfigProperty("environment", Environment.valueOf(getString(R.string.tealium_environment).toUpperCase(Locale.ROOT)));
+		tealium.setConfigProperty("instance", getString(R.string.tealium_instance));
+		Analytics.addTracker(tealium);
+		tealium.setLanguage(getCurrentLocale());
+
+		CmCdpAnalytics cdp = new CmCdpAnalytics(this, isDebuggable());
+		cdp.setConfigProperty(CmCdpAnalytics.PRODUCT_TOKEN, getString(R.string.cmcdp_product_token));
+		cdp.setConfigProperty(CmCdpAnalytics.TENANT_ID, getString(R.string.cmcdp_tenant_id));
+		cdp.setConfigProperty(CmCdpAnalytics.ENABLED_EVENTS, new HashSet<>(Arrays.asList(getResources().getStringArray(R.array.cmcdp_enabled_events))));
+		OkHttpClient.Builder client = addInterceptors(new OkHttpClient.Builder());
+		HttpUrl endpoint = HttpUrl.parse(getString(R.string.cmcdp_endpoint));
+		if (endpoint != null) {
+			// The client's fixed host (api.cm.com) is replaced with the endpoint's.
+			client.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+					.scheme(endpoint.scheme()).host(endpoint.host()).port(endpoint.port()).build()).build()));
+		}
+		cdp.setConfigProperty(CmCdpAnalytics.HTTP_CLIENT, client.build());
+		Analytics.addTracker(cdp);
 	}
 
 	private void setCrashlyticsCustomKeys() {

@@ -1,5 +1,6 @@
 package com.briterio.run;
 
+import com.briterio.stubs.CmDataPlatformServer;
 import com.briterio.stubs.FestivalApiServer;
 import com.briterio.stubs.SnsServer;
 
@@ -11,7 +12,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** The start command's main(): starts the stand-in festival API and SNS, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+/** The start command's main(): starts the stand-in festival API, SNS and CM data platform, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
 public final class Main {
     public static void main(String[] args) {
         try {
@@ -24,6 +25,7 @@ public final class Main {
         try {
             FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
             SnsServer.start();
+            CmDataPlatformServer.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -64,6 +64,11 @@ public class AnalyticsEnvironment {
         return new LinkedHashMap<>(mVariables);
     }
 
+    /** The values that go with an event as its properties. */
+    Map<String, String> getEventValues() {
+        return getVariables();
+    }
+
     /** Gives a tracker every variable. */
     void applyTo(CoreTracker tracker) {
         for (Map.Entry<String, String> variable : getVariables().entrySet()) {

@@ -61,6 +61,15 @@ public class BriterioAnalyticsEnvironment extends AnalyticsEnvironment {
     }
 
     @Override
+    Map<String, String> getEventValues() {
+        Map<String, String> values = super.getEventValues();
+        if (mHashedUserId != null) {
+            values.put("hasheduserid", mHashedUserId);
+        }
+        return values;
+    }
+
+    @Override
     void applyTo(CoreTracker tracker) {
         super.applyTo(tracker);
         tracker.setLoggingEnabled(mLoggingEnabled);
