@@ -1,5 +1,6 @@
 package com.briterio.run;
 
+import com.briterio.stubs.CmDataPlatformServer;
 import com.briterio.stubs.FestivalApiServer;
 import com.briterio.stubs.SnsServer;
 import com.briterio.stubs.SpotifyServer;
@@ -13,6 +14,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /** The start command's main(): starts the stand-in festival API, SNS and Spotify, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+/** The start command's main(): starts the stand-in festival API, SNS and CM data platform, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
 public final class Main {
     public static void main(String[] args) {
         try {
@@ -26,6 +28,7 @@ public final class Main {
             FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
             SnsServer.start();
             SpotifyServer.start();
+            CmDataPlatformServer.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
