@@ -13,8 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** The start command's main(): starts the stand-in festival API, SNS and Spotify, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
-/** The start command's main(): starts the stand-in festival API, SNS and CM data platform, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
+/** The start command's main(): starts the stand-in festival API, SNS, Spotify and CM data platform, then runs LaunchApp under Robolectric's runner (exec:exec@run-app). */
 public final class Main {
     public static void main(String[] args) {
         try {
