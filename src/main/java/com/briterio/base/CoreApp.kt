@@ -73,7 +73,7 @@ abstract class CoreApp : Application(), PnsListener {
     abstract val beatswitchEventId: String?
     abstract val beatswitchAccesToken: String?
     abstract fun hasHeatmap(): Boolean
-    abstract val facebookAppId: String?
+    abstract val facebookAppId: String
     abstract val generatedUUID: String
 
     open val apiUrl: String get() = ""
