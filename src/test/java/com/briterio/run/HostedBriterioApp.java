@@ -8,13 +8,16 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.briterio.BriterioApp;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 
 /**
  * BriterioApp as the Android host starts it: the manifest's providers run before Application.onCreate,
- * among them WorkManager's initializer. Robolectric installs no providers, so this does that one first.
+ * among them WorkManager's and the Facebook SDK's initializers. Robolectric installs no providers, so this
+ * does those first.
  */
 public class HostedBriterioApp extends BriterioApp {
     @Override
@@ -22,6 +25,11 @@ public class HostedBriterioApp extends BriterioApp {
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        try {
+            FacebookSdk.sdkInitialize(this);
+        } catch (FacebookException e) {
+            // as FacebookInitProvider: a failed auto-initialisation is only logged
+        }
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         try {
