@@ -14,9 +14,7 @@ import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
 import com.briterio.tickettypes.provider.TicketTypesDataProvider;
-import com.briterio.toa.TranslationsOverAirService;
 
-import dev.b3nedikt.restring.Restring;
 
 import java.io.IOException;
 
@@ -109,19 +107,6 @@ public class ContentSyncTest {
         assertEquals(1, updates[0]);
         assertEquals(2, provider.getCards().size());
         assertEquals("briterio://lineup", provider.getCards().get(0).getLink().getInternal_url());
-    }
-
-    @Test
-    public void translationsOverAirReplaceTheAppsTextsForTheLocale() throws InterruptedException {
-        TranslationsOverAirService.init(context);
-        TranslationsOverAirService.INSTANCE.refresh();
-
-        Context wrapped = Restring.wrapContext(context);
-        for (int i = 0; i < 100 && !"Settings & privacy".equals(wrapped.getString(com.briterio.R.string.settings_title)); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("Settings & privacy", wrapped.getString(com.briterio.R.string.settings_title));
-        assertEquals("Info page", wrapped.getString(com.briterio.R.string.search_item_type_page));
     }
 
     @Test

@@ -1,0 +1,154 @@
+package com.briterio.base.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import com.briterio.R;
+import com.briterio.base.CoreApp;
+import com.briterio.base.model.provider.DataProviders;
+import com.briterio.base.tabs.more.MoreFragment;
+import com.briterio.cards.model.provider.CardDataProvider;
+import com.briterio.edition.model.provider.EditionDataProvider;
+import com.briterio.lineup.presentation.LineupFragment;
+import com.briterio.performers.model.provider.ArtistDataProvider;
+import com.briterio.performers.model.provider.StageDataProvider;
+import com.briterio.practical.model.provider.PracticalDataProvider;
+import com.briterio.splash.SplashActivity;
+import com.briterio.sponsors.model.provider.SponsorsDataProvider;
+import com.briterio.stubs.FestivalApiServer;
+import com.briterio.webview.view.WebviewFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import dev.b3nedikt.restring.Restring;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The main screen as the app opens it on a later run: tabs from the edition, refresh, links, upgrade, translations. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private FestivalApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aLaterRunOpensTheMainScreenWithTheEditionsTabsAndMore() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String module : new String[]{"com.briterio.privacy.Module", "com.briterio.permissions.Module"}) {
+            context.getSharedPreferences(module, Context.MODE_PRIVATE).edit().putBoolean("Intake.Seen", true).commit();
+        }
+        DataProviders.from(context).get(EditionDataProvider.class).sync();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(Arrays.asList("News", "Line-up", "Timetable", "Map", main.getString(R.string.more_title)), tabTitles(main));
+    }
+
+    @Test
+    public void enteringTheForegroundSyncsTheEditionAndEveryProvider() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        DataProviders providers = DataProviders.from(context);
+        await(() -> providers.get(EditionDataProvider.class).getEdition() != null
+                && !providers.get(ArtistDataProvider.class).getAll().isEmpty()
+                && !providers.get(StageDataProvider.class).getAll().isEmpty()
+                && !providers.get(CardDataProvider.class).getCards().isEmpty()
+                && !providers.get(PracticalDataProvider.class).getAll().isEmpty()
+                && !providers.get(SponsorsDataProvider.class).getSponsors(null, null).isEmpty());
+    }
+
+    @Test
+    public void linksOpenTheirModulesScreenAndWebLinksTheWebView() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = open(Uri.parse("briterio://more"));
+        assertTrue(shown(main) instanceof MoreFragment);
+
+        assertTrue(CoreApp.from(context).open(main, Uri.parse("briterio://lineup")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof LineupFragment);
+
+        MainActivity web = open(Uri.parse("https://example.org/tickets"));
+        assertTrue(shown(web) instanceof WebviewFragment);
+    }
+
+    @Test
+    public void theFirstStartCountsAsAnUpgradeAndClearsTheSyncedContent() {
+        CardDataProvider cards = DataProviders.from(context).get(CardDataProvider.class);
+        cards.sync(false); // before the app's posted upgrade check has run
+        assertFalse(cards.getCards().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cards.getCards().isEmpty());
+    }
+
+    @Test
+    public void translationsFetchedOverTheAirShowInPlaceOfTheBundledTexts() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> "All the rest".equals(Restring.wrapContext(context).getString(R.string.more_title)));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("All the rest", tabTitles(main).get(4));
+    }
+
+    private MainActivity open(Uri uri) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setData(uri)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static List<String> tabTitles(MainActivity main) {
+        Menu menu = ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
