@@ -10,7 +10,7 @@ import com.briterio.calendar.presentation.CalendarFragment
 
 class Module : IModule {
 
-    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment {
+    override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment? {
         return when(uri.host){
             "calendar" -> CalendarFragment().apply {
                 arguments = Bundle().apply {

@@ -103,7 +103,7 @@ class PerformanceLineupView : RecyclerView, BindableRecycleViewAdapter.ItemClick
                 .map { ArtistViewPerformanceData(it) })
         ).also {
             it.setItemClickListener(this)
-            adapter = mAdapter
+            adapter = it
         }
     }
 
