@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.briterio.base.model.preferences.UserPreferences;
 import com.briterio.base.model.provider.DataProviders;
@@ -98,6 +99,20 @@ public class ScheduleTest {
         int column = cells(landscape).get("The Night Owls").getWidth();
         assertTrue(column > portraitColumn);
         assertEquals(landscape.findViewById(R.id.schedule).getWidth() / 3, column);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void scrollingTheGridStopsAtItsEdgesAndTheStageNamesFollow() {
+        View screen = openSchedule().getWindow().getDecorView();
+        RecyclerView grid = screen.findViewById(R.id.schedule);
+        grid.scrollBy(1000, 1000);
+
+        // three 120 px columns in 320 px; the last performance (Pulse Theory, club) ends the day
+        View pulse = cells(screen).get("Pulse Theory");
+        assertEquals(grid.getWidth(), pulse.getRight());
+        assertEquals(grid.getHeight() - grid.getPaddingBottom(), pulse.getBottom());
+        assertEquals(grid.getWidth() - 3 * 120, (int) screen.findViewById(R.id.stageList).getTranslationX());
     }
 
     @Test
