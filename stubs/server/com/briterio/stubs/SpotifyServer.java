@@ -157,10 +157,6 @@ public final class SpotifyServer {
         } catch (HttpError e) {
             status = e.status;
             answer = "{\"error\":{\"status\":" + e.status + ",\"message\":\"" + e.getMessage() + "\"}}";
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            status = 500;
-            answer = "{\"error\":{\"status\":500,\"message\":\"" + e + "\"}}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

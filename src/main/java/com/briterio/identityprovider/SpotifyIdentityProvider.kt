@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.briterio.R
 import com.briterio.base.CoreApp
 import com.briterio.spotify.model.SpotifyClient
@@ -18,16 +20,18 @@ class SpotifyIdentityProvider(context: Context) : IdentityProvider(context) {
     override val description: CharSequence get() = context.getString(R.string.identity_provider_spotify_description)
     override val authenticated: Boolean get() = client.authenticator.isAuthenticated
 
+    /** The callback runs on the main thread, whichever thread the token exchange answers on. */
     override fun authenticate(activity: Activity, callback: (Boolean, String?) -> Unit) {
+        val main = Handler(Looper.getMainLooper())
         client.authenticator.startLogin(activity, object : SpotifyAuthenticator.AuthenticationListener {
             override fun onAuthenticated() {
                 client.notifyLoginStateChanged()
-                callback(true, null)
+                main.post { callback(true, null) }
             }
 
             override fun onError() {
                 client.notifyLoginStateChanged()
-                callback(false, context.getString(R.string.identity_provider_spotify_error))
+                main.post { callback(false, context.getString(R.string.identity_provider_spotify_error)) }
             }
         })
     }
