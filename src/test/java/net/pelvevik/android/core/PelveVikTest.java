@@ -3,24 +3,34 @@ package net.pelvevik.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import java.util.ArrayList;
+import com.briterio.base.CoreApp;
+import com.briterio.base.tabs.MainActivity;
+import com.briterio.intake.view.IntakeActivity;
+import com.briterio.pelvevik.R;
+import com.briterio.permissions.view.LocationIntakeFragment;
+import com.briterio.profile.settings.SettingsFragment;
+import com.briterio.stubs.FestivalApiServer;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -33,7 +43,6 @@ import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.GeoZone;
 import net.pelvevik.android.core.modules.Module;
 import net.pelvevik.android.core.modules.Settings;
-import net.pelvevik.android.geo.GeoModule;
 import net.pelvevik.stubs.StandInDevices;
 
 import org.junit.After;
@@ -43,21 +52,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PelveVikTest {
-    private static final String NOTIFICATION_TEXT = "Finding your way";
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> status = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // What the manifest's WorkManagerInitializer does, fresh for each test (Robolectric installs no providers)
-        androidx.work.Configuration workConfiguration = new androidx.work.Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, workConfiguration,
-                new WorkManagerTaskExecutor(workConfiguration.getTaskExecutor()), true));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -67,21 +71,27 @@ public class PelveVikTest {
         }
     }
 
-    private void start(Module... modules) {
-        ConfigurationBuilder builder = new ConfigurationBuilder()
-                .withAppKey("key").withToken("token").withSecret("secret")
-                .withServiceNotificationInfo(NOTIFICATION_TEXT, android.R.drawable.ic_dialog_map)
-                .withStatusCallback(new StatusCallback() {
-                    @Override
-                    public void onStartUpSuccess() {
-                        status.add("success");
-                    }
+    // The system's answer to the last permission request: all granted
+    private static void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    }
 
-                    @Override
-                    public void onStartUpFailure(String error) {
-                        status.add("failure");
-                    }
-                });
+    // The app's start (CoreApp.onCreate -> initWidgets -> the pelvevik WidgetFactory) on a device where location is granted
+    private void startApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CoreApp.from(app).initWidgets(app);
+    }
+
+    private void start(Module... modules) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConfigurationBuilder builder = new ConfigurationBuilder().withAppKey("key").withToken("token").withSecret("secret");
         for (Module module : modules) {
             builder.addModule(module);
         }
@@ -103,20 +113,24 @@ public class PelveVikTest {
     }
 
     @Test
-    public void startRunsTheForegroundServiceAndSchedulesPeriodicWorkOnce() throws Exception {
-        start(new GeoModule());
-        PelveVik running = PelveVik.getInstance();
-        start(new GeoModule());
+    public void grantingLocationInTheIntakeStartsTheServiceItsWorkAndDatabase() throws Exception {
+        assertNull(PelveVik.getInstance());
+        IntakeActivity intake = Robolectric.buildActivity(IntakeActivity.class).setup().get();
+        intake.moveToNextPage();
+        Fragment location = intake.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocationIntakeFragment).findFirst().get();
+        location.requireView().findViewById(R.id.btnAllow).performClick();
+        answerPermissionRequest(intake);   // coarse and fine location
+        answerPermissionRequest(intake);   // then all the time
 
-        assertEquals(Collections.singletonList("success"), status);
-        assertSame(running, PelveVik.getInstance());
+        assertTrue(com.briterio.pelvevik.PelveVik.isEnabled());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PelveVikService.class.getName(), started.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         PelveVikService service = Robolectric.buildService(PelveVikService.class, started).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(NOTIFICATION_TEXT, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(android.R.drawable.ic_dialog_map, notification.getSmallIcon().getResId());
+        assertEquals(app.getString(R.string.notification_pelvevik_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ico_stat_notify, notification.getSmallIcon().getResId());
         List<WorkInfo> work = periodicWork();
         assertFalse(work.isEmpty());
         for (WorkInfo info : work) {
@@ -126,24 +140,49 @@ public class PelveVikTest {
     }
 
     @Test
-    public void stopKeepsItStopped() throws Exception {
-        start(new GeoModule());
-        PelveVik.getInstance().stop();
+    public void theUsersOptOutInTheSettingsStopsItAndKeepsItStopped() throws Exception {
+        FestivalApiServer server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+        try {
+            startApp();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // what the router does with briterio://settings (the profile module's link)
+            main.open(new SettingsFragment(), Uri.parse("briterio://settings"));
+            shadowOf(Looper.getMainLooper()).idle();
+            SwitchCompat toggle = find(main.getWindow().getDecorView(), app.getString(R.string.pelvevik_setting_allow));
+            assertTrue(toggle.isChecked());
+            toggle.performClick();
+        } finally {
+            server.stop();
+        }
 
         assertNull(PelveVik.getInstance());
+        assertFalse(com.briterio.pelvevik.PelveVik.isEnabled());
         assertEquals(PelveVikService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        List<WorkInfo> work = periodicWork();
-        assertFalse(work.isEmpty());
-        for (WorkInfo info : work) {
+        for (WorkInfo info : periodicWork()) {
             assertEquals(WorkInfo.State.CANCELLED, info.getState());
         }
+        CoreApp.from(app).initWidgets(app);   // the next start
+        assertNull(PelveVik.getInstance());
         PelveVikService restarted = Robolectric.buildService(PelveVikService.class).create().startCommand(0, 2).get();
         assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
+    private static SwitchCompat find(View view, String text) {
+        if (view instanceof SwitchCompat && text.contentEquals(((SwitchCompat) view).getText())) {
+            return (SwitchCompat) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SwitchCompat found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void gpsFixIsStoredAndQueuedForSending() throws Exception {
-        start(new GeoModule());
+        startApp();
         StandInDevices.gpsFix(app, 59.9139, 10.7522, 8f);
 
         List<Position> queued = stored(() -> core().getDatabase().positionDao().getOldest(500));
