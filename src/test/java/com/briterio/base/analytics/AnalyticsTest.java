@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 
 import co.selrania.android.analytics.CoreTracker;
+import co.selrania.android.analytics.cmcdp.CmCdpAnalytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +37,7 @@ public class AnalyticsTest {
         @Override public CoreTracker setHashedUserId(String id) { hashedUserId = id; return this; }
         @Override public void trackNonFatal(Throwable throwable) { }
         @Override public void track(String eventName, String type, Map<String, String> properties) {
+            if (CmCdpAnalytics.EVENT.equals(type)) return;
             tracked.add(eventName + " " + type + " " + properties);
         }
     }
