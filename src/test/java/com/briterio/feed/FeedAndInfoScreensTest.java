@@ -65,12 +65,15 @@ public class FeedAndInfoScreensTest {
     @Test
     public void theFeedIsTheFirstTabAndPullToRefreshSyncsTheCardsAgain() {
         RecyclerView feed = activity.findViewById(R.id.feedlist);
-        waitFor(() -> feed.getAdapter().getItemCount() == 2);
-        assertTrue(shadowOf(activity.getWindow().getDecorView()).innerText().contains("Welcome to Briterio Fest"));
+        waitFor(() -> shadowOf(activity.getWindow().getDecorView()).innerText().contains("Plan your weekend")); // the first card by priority
+        int shown = feed.getAdapter().getItemCount(); // the two cards below the music widget
 
-        DataProviders.from(context).get(CardDataProvider.class).deleteAll();
+        CardDataProvider cards = DataProviders.from(context).get(CardDataProvider.class);
+        cards.deleteAll();
+        cards.updateCardslist();
+        waitFor(() -> feed.getAdapter().getItemCount() == shown - 2);
         refresh();
-        waitFor(() -> feed.getAdapter().getItemCount() == 2 && !((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
+        waitFor(() -> feed.getAdapter().getItemCount() == shown && !((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     @Test

@@ -137,8 +137,8 @@ public class TicketsTest {
         waitFor(() -> provider.getTickets().size() == 2);
 
         open("briterio://tickets");
-        ListView list = main.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> main.findViewById(R.id.listview) != null
+                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2);
     }
 
     /** Adds both tickets and opens the detail from the wallet list at the given row (the ticket in {@link #chosen}). */
@@ -146,8 +146,9 @@ public class TicketsTest {
         open(BOTH);
         waitFor(() -> provider.getTickets().size() == 2);
         open("briterio://tickets");
+        waitFor(() -> main.findViewById(R.id.listview) != null
+                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2);
         ListView list = main.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, row, row);
         Intent intent = detailStarted();
         chosen = intent.getStringExtra("ticketId");
