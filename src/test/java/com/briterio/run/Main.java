@@ -17,13 +17,6 @@ import org.junit.runner.notification.Failure;
 public final class Main {
     public static void main(String[] args) {
         try {
-            Class.forName("com.briterio.BriterioApp", false, Main.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            System.out.println("The app is not in the build yet: com.briterio.BriterioApp does not compile"
-                    + " until the missing classes are written (see left-out.txt).");
-            return;
-        }
-        try {
             FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
             SnsServer.start();
             SpotifyServer.start();
