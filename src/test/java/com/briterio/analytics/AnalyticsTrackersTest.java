@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import co.selrania.android.serviceprovider.core.ServiceProvider;
 import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService;
 
+import com.briterio.base.CoreApp;
 import com.briterio.base.model.provider.DataProviders;
+import com.briterio.base.tabs.MainActivity;
 import com.briterio.performers.model.database.entity.Artist;
 import com.briterio.performers.model.provider.ArtistDataProvider;
+import com.briterio.performers.presentation.ArtistDetailActivity;
 import com.briterio.performers.view.FavoriteArtistButton;
 import com.briterio.splash.SplashActivity;
 import com.briterio.stubs.CmDataPlatformServer;
@@ -87,6 +91,21 @@ public class AnalyticsTrackersTest {
 
         assertTrue(tealium("event 'artist_favourite_add'").contains("artist_name=" + artist.name));
         assertEquals("1", awaitCm("artist_favourite_add", 1).getAsJsonObject("properties").get("artist_id").getAsString());
+    }
+
+    @Test
+    public void openingTheLineupAndAnArtistReachesBothTrackers() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitCm("app_launch", 1);
+        DataProviders.from(app).get(ArtistDataProvider.class).sync();
+
+        CoreApp.from(app).open(main, Uri.parse("briterio://lineup"));
+        assertEquals("Friday", awaitCm("lineup_view", 1).getAsJsonObject("properties").get("day_name").getAsString());
+        CoreApp.from(app).open(main, Uri.parse("briterio://artists/1"));
+        Robolectric.buildActivity(ArtistDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals("1", awaitCm("artist_detail_view", 1).getAsJsonObject("properties").get("artist_id").getAsString());
+        tealium("'lineup_view'");
+        tealium("'artist_detail_view'");
     }
 
     @Test
