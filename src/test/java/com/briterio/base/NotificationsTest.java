@@ -29,7 +29,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+
+import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,14 +68,14 @@ public class NotificationsTest {
         DataProviders.from(context).get(EditionDataProvider.class).sync();
         CoreApp app = CoreApp.from(context);
         app.refresh(false);
-        await(() -> app.getAmazonSnsManager().getPlatformEndpointArn() != null
-                && sns.topicsOf(app.getAmazonSnsManager().getPlatformEndpointArn()).contains(EDITION_TOPIC));
+        AppWait.until(() -> app.getAmazonSnsManager().getPlatformEndpointArn() != null
+                && sns.topicsOf(app.getAmazonSnsManager().getPlatformEndpointArn()).contains(EDITION_TOPIC), 30000);
         String endpoint = app.getAmazonSnsManager().getPlatformEndpointArn();
         assertNotNull(sns.endpoint(endpoint));
 
         app.getAmazonSnsManager().subscribe("arn:aws:sns:eu-west-1:000000000000:briterio-fest-2025");
         app.refresh(false);
-        await(() -> sns.topicsOf(endpoint).equals(Collections.singletonList(EDITION_TOPIC)));
+        AppWait.until(() -> sns.topicsOf(endpoint).equals(Collections.singletonList(EDITION_TOPIC)), 30000);
     }
 
     @Test
@@ -136,11 +137,4 @@ public class NotificationsTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

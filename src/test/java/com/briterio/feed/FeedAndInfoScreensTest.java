@@ -30,7 +30,8 @@ import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+
+import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +66,15 @@ public class FeedAndInfoScreensTest {
     @Test
     public void theFeedIsTheFirstTabAndPullToRefreshSyncsTheCardsAgain() {
         RecyclerView feed = activity.findViewById(R.id.feedlist);
-        waitFor(() -> shadowOf(activity.getWindow().getDecorView()).innerText().contains("Plan your weekend")); // the first card by priority
+        AppWait.until(() -> shadowOf(activity.getWindow().getDecorView()).innerText().contains("Plan your weekend"), 10000); // the first card by priority
         int shown = feed.getAdapter().getItemCount(); // the two cards below the music widget
 
         CardDataProvider cards = DataProviders.from(context).get(CardDataProvider.class);
         cards.deleteAll();
         cards.updateCardslist();
-        waitFor(() -> feed.getAdapter().getItemCount() == shown - 2);
+        AppWait.until(() -> feed.getAdapter().getItemCount() == shown - 2, 10000);
         refresh();
-        waitFor(() -> feed.getAdapter().getItemCount() == shown && !((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
+        AppWait.until(() -> feed.getAdapter().getItemCount() == shown && !((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing(), 10000);
     }
 
     @Test
@@ -168,15 +169,4 @@ public class FeedAndInfoScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

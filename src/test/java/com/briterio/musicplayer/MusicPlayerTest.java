@@ -33,7 +33,8 @@ import com.briterio.stubs.SpotifyAppRemoteStandIn;
 import com.briterio.stubs.SpotifyServer;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+
+import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class MusicPlayerTest {
         DataProviders.from(app).get(PlaylistDataProvider.class).subscribe(counter);
         DataProviders.from(app).get(ArtistDataProvider.class).subscribe(counter);
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(() -> synced.get() >= 2);
+        AppWait.until(() -> synced.get() >= 2, 10000);
     }
 
     @After
@@ -75,13 +76,6 @@ public class MusicPlayerTest {
         if (spotify != null) spotify.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private void open(String uri) {
         CoreApp.from(main).open(main, Uri.parse(uri));
@@ -176,24 +170,24 @@ public class MusicPlayerTest {
         SwitchCompat toggle = main.findViewById(R.id.btnToggle);
         toggle.performClick();
         SpotifyServer.signIn(main);
-        waitFor(() -> SpotifyClient.from(main).getAuthenticator().isAuthenticated());
+        AppWait.until(() -> SpotifyClient.from(main).getAuthenticator().isAuthenticated(), 10000);
         assertTrue(toggle.isChecked());
 
         open("briterio://radio");
         View more = main.findViewById(R.id.player).findViewById(R.id.btn_more);
         more.performClick();
         chooseInMoreMenu(main.getString(R.string.audioplayer_options_follow_playlist));
-        waitFor(() -> spotify.library.contains("37i9dQZF1DXbriterio"));
+        AppWait.until(() -> spotify.library.contains("37i9dQZF1DXbriterio"), 10000);
 
         more.performClick();
         chooseInMoreMenu(main.getString(R.string.audioplayer_options_add_to_playlist));
         Intent add = shadowOf(main).getNextStartedActivity();
         SpotifyAddToPlaylistActivity adding = Robolectric.buildActivity(SpotifyAddToPlaylistActivity.class, add).setup().get();
         ListView playlists = listIn(adding.findViewById(android.R.id.content));
-        waitFor(() -> playlists.getAdapter() != null);
+        AppWait.until(() -> playlists.getAdapter() != null, 10000);
         assertEquals(1, playlists.getAdapter().getCount());
         playlists.performItemClick(null, 0, 0);
-        waitFor(() -> spotify.playlists.get("pl-roadtrip").getAsJsonArray("tracks").size() == 1);
+        AppWait.until(() -> spotify.playlists.get("pl-roadtrip").getAsJsonArray("tracks").size() == 1, 10000);
 
         main.open(new com.briterio.profile.settings.SettingsFragment(), Uri.parse("briterio://settings"));
         shadowOf(Looper.getMainLooper()).idle();

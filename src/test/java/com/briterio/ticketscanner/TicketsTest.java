@@ -29,7 +29,8 @@ import com.briterio.ticketscanner.view.TicketViewPager;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,23 +72,16 @@ public class TicketsTest {
         CoreApp.from(main).open(main, Uri.parse(uri));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The next activity the main screen started that is the ticket detail (the main screen also starts others). */
     private Intent detailStarted() throws InterruptedException {
         Intent[] found = {null};
-        waitFor(() -> {
+        AppWait.until(() -> {
             for (Intent next; found[0] == null && (next = shadowOf(main).getNextStartedActivity()) != null; ) {
                 if (TicketDetailActivity.class.getName().equals(next.getComponent().getClassName())) found[0] = next;
             }
             return found[0] != null;
-        });
+        }, 5000);
         return found[0];
     }
 
@@ -109,7 +103,7 @@ public class TicketsTest {
     @Test
     public void aCodeNeedingFieldsAsksForThemThenIsAdded() throws InterruptedException {
         open("briterio://tickets/add?code=BF26-DAY-0002");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppWait.until(() -> ShadowDialog.getLatestDialog() != null, 5000);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(provider.getTickets().isEmpty());
@@ -118,14 +112,14 @@ public class TicketsTest {
         field.setText("bo@example.org");
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> provider.getTickets().size() == 1);
+        AppWait.until(() -> provider.getTickets().size() == 1, 5000);
         assertTrue(provider.getTickets().get(0).getHideBarcode());
     }
 
     @Test
     public void anUnknownCodeShowsTheApiErrorAndStoresNothing() throws InterruptedException {
         open("briterio://tickets/add?code=NOT-A-TICKET");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppWait.until(() -> ShadowDialog.getLatestDialog() != null, 5000);
 
         assertEquals("This ticket code is not known.", message(ShadowDialog.getLatestDialog()));
         assertTrue(provider.getTickets().isEmpty());
@@ -134,20 +128,20 @@ public class TicketsTest {
     @Test
     public void addMultipleAddsEachAndTheTicketsLinkListsThem() throws InterruptedException {
         open(BOTH);
-        waitFor(() -> provider.getTickets().size() == 2);
+        AppWait.until(() -> provider.getTickets().size() == 2, 5000);
 
         open("briterio://tickets");
-        waitFor(() -> main.findViewById(R.id.listview) != null
-                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2);
+        AppWait.until(() -> main.findViewById(R.id.listview) != null
+                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2, 5000);
     }
 
     /** Adds both tickets and opens the detail from the wallet list at the given row (the ticket in {@link #chosen}). */
     private TicketViewPager detailOpenedAt(int row) throws InterruptedException {
         open(BOTH);
-        waitFor(() -> provider.getTickets().size() == 2);
+        AppWait.until(() -> provider.getTickets().size() == 2, 5000);
         open("briterio://tickets");
-        waitFor(() -> main.findViewById(R.id.listview) != null
-                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2);
+        AppWait.until(() -> main.findViewById(R.id.listview) != null
+                && ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount() == 2, 5000);
         ListView list = main.findViewById(R.id.listview);
         list.performItemClick(null, row, row);
         Intent intent = detailStarted();

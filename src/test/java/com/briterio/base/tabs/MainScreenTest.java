@@ -35,7 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+
+import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,12 +86,12 @@ public class MainScreenTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         DataProviders providers = DataProviders.from(context);
-        await(() -> providers.get(EditionDataProvider.class).getEdition() != null
+        AppWait.until(() -> providers.get(EditionDataProvider.class).getEdition() != null
                 && !providers.get(ArtistDataProvider.class).getAll().isEmpty()
                 && !providers.get(StageDataProvider.class).getAll().isEmpty()
                 && !providers.get(CardDataProvider.class).getCards().isEmpty()
                 && !providers.get(PracticalDataProvider.class).getAll().isEmpty()
-                && !providers.get(SponsorsDataProvider.class).getSponsors(null, null).isEmpty());
+                && !providers.get(SponsorsDataProvider.class).getSponsors(null, null).isEmpty(), 30000);
     }
 
     @Test
@@ -121,7 +122,7 @@ public class MainScreenTest {
     public void translationsFetchedOverTheAirShowInPlaceOfTheBundledTexts() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> "All the rest".equals(Restring.wrapContext(context).getString(R.string.more_title)));
+        AppWait.until(() -> "All the rest".equals(Restring.wrapContext(context).getString(R.string.more_title)), 30000);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("All the rest", tabTitles(main).get(4));
@@ -144,11 +145,4 @@ public class MainScreenTest {
         return titles;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
