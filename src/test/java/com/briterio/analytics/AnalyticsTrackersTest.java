@@ -141,13 +141,14 @@ public class AnalyticsTrackersTest {
                 .findFirst().orElseThrow(() -> new AssertionError("Tealium took no " + dispatch));
     }
 
-    /** Waits until the CM stand-in has taken an event count times, then a little for the app to take the answer; the last one. */
+    /** Waits until the CM stand-in has taken an event count times, then a little for the app to take the answer on the main thread; the last one. */
     private JsonObject awaitCm(String eventId, int count) throws InterruptedException {
         for (int i = 0; i < 100 && cmEvents(eventId).size() < count; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         List<JsonObject> events = cmEvents(eventId);
         assertEquals(eventId, count, events.size());
         return events.get(count - 1);

@@ -2,6 +2,7 @@ package com.briterio.fullmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,9 @@ import com.briterio.fullmap.model.provider.MapOptionsProvider;
 import com.briterio.fullmap.view.MapFragment;
 import com.briterio.fullmap.view.MapSelectorFragment;
 import com.briterio.pois.model.provider.PoiDataProvider;
+import com.briterio.run.AppWait;
 import com.briterio.stubs.FestivalApiServer;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.File;
 
@@ -106,6 +109,13 @@ public class MapScreensTest {
         MapFragment mapFragment = (MapFragment) selector.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(mapFragment.getDisplayHeatMap());
         assertEquals(3, DataProviders.from(main).get(HeatMapManager.class).getHeatMap().toBlocking().first().points.size());
+        StandInMap map = findMap(mapFragment.requireView()).getMap();
+        AppWait.until(() -> map.getTileOverlays$festival_app().size() == 1, 5000);
+        // the heat map has a tile where the service's points are (50.85 N 4.35 E, at zoom 15)
+        assertNotSame(TileProvider.NO_TILE, map.getTileOverlays$festival_app().get(0).getTileProvider().getTile(16779, 10991, 15));
+
+        screen.findViewById(R.id.radioMap).performClick();
+        assertTrue(map.getTileOverlays$festival_app().isEmpty());
     }
 
     @Test

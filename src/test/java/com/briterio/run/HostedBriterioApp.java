@@ -17,11 +17,21 @@ import java.lang.reflect.Field;
 /**
  * BriterioApp as the Android host starts it: the manifest's providers run before Application.onCreate,
  * among them WorkManager's and the Facebook SDK's initializers. Robolectric installs no providers, so this
- * does those first.
+ * does those first. Retrofit, too, finds the platform it runs on as it does on a device, so that its
+ * callbacks come on the main thread there as well, not on OkHttp's threads.
  */
 public class HostedBriterioApp extends BriterioApp {
     @Override
     public void onCreate() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));

@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -63,7 +62,6 @@ public class MSMapViewTest {
     @Test
     public void drawsOverlayPolygonAndMarkerWhereTheCameraShowsThem() {
         assertNotNull(map);
-        assertNull(map.getGmsMap());
         map.setMapType(MSMap.MapType.MAP_TYPE_NONE);
         map.addGroundOverlay(new MSGroundOverlayOptions(solid(Color.BLUE),
                 new MSLatLngBounds(new MSLatLng(0, 0), new MSLatLng(1, 1))));

@@ -1,13 +1,15 @@
 // Stand-in for Google's map renderer (the map that Google Play services draw inside the Maps
 // SDK's MapView), which can't run here: MSMapViewHelper takes it where the Maps SDK does not
 // initialize, as under Robolectric. It keeps what the app gives the map and draws it in plain
-// shapes: ground overlays as their images in their bounds, polygons, and markers as their icons
-// (a red dot without one), in a linear projection of the camera's bounds into the view less the
-// padding. A tap on a marker goes to the marker click listener, any other tap to the map click
-// listener. No base map, gestures, zoom levels or location layer; gmsMap is null.
+// shapes: ground overlays as their images in their bounds, polygons, tile overlays (the heat map,
+// which the app adds to gmsMap) as their provider's tiles, and markers as their icons (a red dot
+// without one), in a linear projection of the camera's bounds into the view less the padding. A tap
+// on a marker goes to the marker click listener, any other tap to the map click listener. No base
+// map, gestures, zoom levels or location layer; gmsMap takes tile overlays and nothing else.
 package co.selrania.android.mobileservices.map.mapview.standin
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -33,11 +35,24 @@ import co.selrania.android.mobileservices.map.mapview.compitability.polygon.IMSP
 import co.selrania.android.mobileservices.map.mapview.compitability.polygonoptions.MSPolygonOptions
 import co.selrania.android.mobileservices.map.mapview.compitability.uisettings.IMSUiSettings
 import co.selrania.android.mobileservices.map.mapview.viewhelper.IMSMapViewHelper
+import com.google.android.gms.internal.maps.zzag
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.TileOverlayOptions
+import com.google.android.gms.maps.model.TileProvider
+import java.lang.reflect.Proxy
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.asinh
+import kotlin.math.atan
 import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.math.sinh
+import kotlin.math.tan
 import kotlin.properties.Delegates
 
 class StandInMapViewHelper(context: Context) : IMSMapViewHelper {
@@ -59,6 +74,7 @@ class StandInMap(private val view: View) : IMSMap {
     internal val groundOverlays = ArrayList<IMSGroundOverlayOptions>()
     internal val polygons = ArrayList<StandInPolygon>()
     internal val markers = ArrayList<StandInMarker>()
+    internal val tileOverlays = ArrayList<TileOverlayOptions>()
     internal val padding = Rect()
     internal var camera: MSCameraUpdate? = null
     /** Shown until the camera first moves. */
@@ -66,7 +82,22 @@ class StandInMap(private val view: View) : IMSMap {
     internal var mapClickListener: MSMap.OnMapClickListener? = null
     internal var markerClickListener: MSMap.OnMarkerClickListener? = null
 
-    override val gmsMap: GoogleMap? = null
+    /**
+     * Google's map over the stand-in of the delegate that Play services would give it: it keeps the
+     * tile overlays added to it, and their remove() (zzi on the overlay's delegate in this Maps SDK,
+     * 18.0.x). Any other call throws.
+     */
+    override val gmsMap = GoogleMap(standIn(IGoogleMapDelegate::class.java) { call, args ->
+        if (call != "addTileOverlay") throw UnsupportedOperationException(call)
+        val options = args[0] as TileOverlayOptions
+        tileOverlays += options
+        view.invalidate()
+        standIn(zzag::class.java) { overlayCall, _ ->
+            if (overlayCall != "zzi") throw UnsupportedOperationException(overlayCall)
+            tileOverlays.remove(options)
+            view.invalidate()
+        }
+    })
     override val uiSettings: IMSUiSettings = object : IMSUiSettings {
         override var isZoomControlsEnabled = false
         override var isTiltGesturesEnabled = true
@@ -133,6 +164,17 @@ class StandInMap(private val view: View) : IMSMap {
     }
 
     private fun <T> redrawn(initial: T) = Delegates.observable(initial) { _, _, _ -> view.invalidate() }
+
+    /** An object of the interface whose calls, but those of Object, the answer takes by name. */
+    private fun <T> standIn(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args[0]
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> type.name
+                else -> answer(method.name, args ?: emptyArray())
+            }
+        })
 }
 
 class StandInMapView(context: Context) : View(context) {
@@ -148,8 +190,9 @@ class StandInMapView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(if (map.mapType == MSMap.MapType.MAP_TYPE_NONE) EMPTY_COLOR else LAND_COLOR)
         val projection = Projection()
-        // Overlays and polygons in the order of their z-index (an overlay's is 0), markers on top.
-        (map.groundOverlays.map { 0f to it } + map.polygons.map { it.zIndex to it }).sortedBy { it.first }.forEach { (_, shape) ->
+        // Overlays and polygons in the order of their z-index (a ground overlay's is 0), markers on top.
+        (map.groundOverlays.map { 0f to it } + map.polygons.map { it.zIndex to it } + map.tileOverlays.map { it.zIndex to it })
+            .sortedBy { it.first }.forEach { (_, shape) ->
             when (shape) {
                 is IMSGroundOverlayOptions -> {
                     val sw = projection.toScreen(shape.bounds.southwest)
@@ -157,6 +200,7 @@ class StandInMapView(context: Context) : View(context) {
                     canvas.drawBitmap(shape.image, null, RectF(sw.x, ne.y, ne.x, sw.y), bitmapPaint)
                 }
                 is StandInMap.StandInPolygon -> drawPolygon(canvas, shape, projection)
+                is TileOverlayOptions -> drawTiles(canvas, shape, projection)
             }
         }
         map.markers.sortedBy { it.options.zIndex }.forEach { marker ->
@@ -186,6 +230,35 @@ class StandInMapView(context: Context) : View(context) {
             shapePaint.strokeWidth = polygon.strokeWidth
             canvas.drawPath(path, shapePaint)
         }
+    }
+
+    /**
+     * The provider's tiles of the Web Mercator grid that the view shows, at the zoom whose tiles come
+     * nearest their size in pixels.
+     */
+    private fun drawTiles(canvas: Canvas, overlay: TileOverlayOptions, projection: Projection) {
+        val provider = overlay.tileProvider ?: return
+        if (!overlay.isVisible) return
+        val pixelsPerDegree = projection.toScreen(MSLatLng(0.0, 1.0)).x - projection.toScreen(MSLatLng(0.0, 0.0)).x
+        val zoom = log2(360 * pixelsPerDegree / TILE_SIZE).roundToInt().coerceIn(0, MAX_ZOOM)
+        val tiles = 1 shl zoom
+        fun x(longitude: Double) = floor((longitude + 180) / 360 * tiles).toInt().coerceIn(0, tiles - 1)
+        fun y(latitude: Double) = floor((1 - asinh(tan(Math.toRadians(latitude))) / PI) / 2 * tiles).toInt().coerceIn(0, tiles - 1)
+        fun corner(x: Int, y: Int) = projection.toScreen(MSLatLng(Math.toDegrees(atan(sinh(PI * (1 - 2.0 * y / tiles)))), x * 360.0 / tiles - 180))
+        val northwest = projection.fromScreen(0f, 0f)
+        val southeast = projection.fromScreen(width.toFloat(), height.toFloat())
+        bitmapPaint.alpha = ((1 - overlay.transparency) * 255).roundToInt()
+        for (x in x(northwest.longitude)..x(southeast.longitude)) {
+            for (y in y(northwest.latitude)..y(southeast.latitude)) {
+                val tile = provider.getTile(x, y, zoom)?.takeIf { it !== TileProvider.NO_TILE } ?: continue
+                val data = tile.data ?: continue
+                val image = BitmapFactory.decodeByteArray(data, 0, data.size) ?: continue
+                val topLeft = corner(x, y)
+                val bottomRight = corner(x + 1, y + 1)
+                canvas.drawBitmap(image, null, RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y), bitmapPaint)
+            }
+        }
+        bitmapPaint.alpha = 255
     }
 
     /** The icon placed by its anchor, or the dot centred on the marker's position. */
@@ -256,6 +329,8 @@ class StandInMapView(context: Context) : View(context) {
         val WORLD = MSLatLngBounds(MSLatLng(-85.0, -180.0), MSLatLng(85.0, 180.0))
         /** About the span of degrees that Google's map shows at its closest zoom. */
         const val MIN_SPAN = 1e-4
+        const val TILE_SIZE = 256
+        const val MAX_ZOOM = 21
         const val EMPTY_COLOR = 0xFFEBEBEB.toInt()
         const val LAND_COLOR = 0xFFE3EDD5.toInt()
         const val DOT_COLOR = 0xFFE53935.toInt()

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.GoogleMap
 
 /** The map that MSMapView hands to its OnMapReadyCallback. */
 interface IMSMap {
-    /** Google's map beneath this one; null where Google's map can't run and a stand-in draws. */
+    /** Google's map beneath this one; where Google's map can't run, the stand-in's, which takes tile overlays only. */
     val gmsMap: GoogleMap?
     val uiSettings: IMSUiSettings
     /** Shows the device's location; needs a location permission. */
