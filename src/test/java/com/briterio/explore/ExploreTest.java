@@ -16,6 +16,7 @@ import com.briterio.base.model.provider.DataProviders;
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.performers.model.provider.FavoritesDataProvider;
 import com.briterio.pois.model.provider.PoiDataProvider;
+import com.briterio.run.AppWait;
 import com.briterio.stubs.FestivalApiServer;
 
 import org.junit.After;
@@ -38,10 +39,7 @@ public class ExploreTest {
         shadowOf(Looper.getMainLooper()).idle();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         PoiDataProvider pois = DataProviders.from(main).get(PoiDataProvider.class);
-        for (int i = 0; i < 200 && pois.getNonEmptyCategories().size() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppWait.until(() -> pois.getNonEmptyCategories().size() >= 2, 10000);
     }
 
     @After

@@ -57,11 +57,8 @@ public class MapScreensTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         PoiDataProvider pois = DataProviders.from(main).get(PoiDataProvider.class);
         File staticMap = new File(main.getExternalCacheDir(), "basic_map_2026.png");
-        for (int i = 0; i < 200 && (pois.getNonEmptyCategories().size() < 2 || !staticMap.exists()
-                || DataProviders.from(main).get(MapOptionsProvider.class).getMapOptions() == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppWait.until(() -> pois.getNonEmptyCategories().size() >= 2 && staticMap.exists()
+                && DataProviders.from(main).get(MapOptionsProvider.class).getMapOptions() != null, 10000);
     }
 
     @After

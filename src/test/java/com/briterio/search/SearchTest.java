@@ -18,6 +18,7 @@ import com.briterio.base.model.provider.DataProviders;
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.base.view.CoreFragment;
 import com.briterio.pois.model.provider.PoiDataProvider;
+import com.briterio.run.AppWait;
 import com.briterio.search.view.SearchActivity;
 import com.briterio.stubs.FestivalApiServer;
 
@@ -45,10 +46,7 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         PoiDataProvider pois = DataProviders.from(main).get(PoiDataProvider.class);
-        for (int i = 0; i < 200 && !pois.hasData(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppWait.until(pois::hasData, 10000);
         CoreApp.from(main).open(main, Uri.parse("briterio://pois"));
         shadowOf(Looper.getMainLooper()).idle();
         CoreFragment explore = (CoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);

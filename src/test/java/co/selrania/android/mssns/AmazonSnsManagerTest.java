@@ -19,6 +19,7 @@ import co.selrania.android.serviceprovider.core.ServiceProvider;
 import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService;
 
 import com.amazonaws.regions.Regions;
+import com.briterio.run.AppWait;
 import com.briterio.stubs.FcmStandIn;
 import com.briterio.stubs.SnsServer;
 
@@ -106,7 +107,7 @@ public class AmazonSnsManagerTest {
         String arn = manager.getPlatformEndpointArn();
         String token = FcmStandIn.newToken(app);
         assertNotEquals(token, sns.endpoint(arn).get("Token"));
-        awaitTrue(() -> token.equals(sns.endpoint(arn).get("Token")));
+        AppWait.until(() -> token.equals(sns.endpoint(arn).get("Token")), 5000);
     }
 
     @Test
@@ -115,7 +116,7 @@ public class AmazonSnsManagerTest {
         String gone = manager.getPlatformEndpointArn();
         assertTrue(manager.deletePlatformEndpoint(gone));
         FcmStandIn.newToken(app);
-        awaitTrue(() -> manager.getPlatformEndpointArn() == null);
+        AppWait.until(() -> manager.getPlatformEndpointArn() == null, 5000);
 
         manager.subscribe(EDITION_TOPIC);
         String arn = manager.getPlatformEndpointArn();
@@ -141,10 +142,5 @@ public class AmazonSnsManagerTest {
         assertEquals(1, received.size());
         assertEquals("Doors open", received.get(0).get("title"));
         assertEquals("Gates open at noon", received.get(0).get("message"));
-    }
-
-    private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 }
