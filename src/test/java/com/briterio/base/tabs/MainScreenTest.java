@@ -73,6 +73,8 @@ public class MainScreenTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        // the dynamic link lookup answers from its own thread before the splash starts the main screen
+        AppWait.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
