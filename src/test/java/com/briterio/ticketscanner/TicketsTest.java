@@ -100,19 +100,27 @@ public class TicketsTest {
         assertEquals(1, provider.getTickets().size());
     }
 
-    @Test
-    public void aCodeNeedingFieldsAsksForThemThenIsAdded() throws InterruptedException {
+    /** Opens the code that needs its order's e-mail and answers the field the dialog asks for with it. */
+    private EditText answerDayTicket(String email) {
         open("briterio://tickets/add?code=BF26-DAY-0002");
-        AppWait.until(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        AppWait.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog, 5000);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(provider.getTickets().isEmpty());
         EditText field = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
-        assertEquals("E-mail address of the order", field.getHint().toString());
-        field.setText("bo@example.org");
+        field.setText(email);
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return field;
+    }
 
-        AppWait.until(() -> provider.getTickets().size() == 1, 5000);
+    @Test
+    public void aCodeNeedingFieldsAsksForThemAlertsOnWrongOnesAndOpensTheTicketOnRightOnes() throws InterruptedException {
+        assertEquals("E-mail address of the order", answerDayTicket("someone@example.org").getHint().toString());
+        AppWait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
+        assertEquals("The details do not match this ticket.", message(ShadowDialog.getLatestDialog()));
+
+        answerDayTicket("bo@example.org");
+        assertEquals("BF26-DAY-0002", detailStarted().getStringExtra("ticketId"));
         assertTrue(provider.getTickets().get(0).getHideBarcode());
     }
 

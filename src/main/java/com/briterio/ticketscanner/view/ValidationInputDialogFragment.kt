@@ -6,13 +6,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import com.briterio.base.model.provider.DataProviders
-import com.briterio.dataconnector.ticket.TicketType
+import com.briterio.base.CoreApp
 import com.briterio.ticketscanner.R
 import com.briterio.ticketscanner.api.model.TicketApiErrorResponse
-import com.briterio.ticketscanner.repository.TicketDataProvider
 
-/** Asks for the fields a ticket code needs to validate, then adds the ticket again with what was typed. */
+/** Asks for the fields a ticket code needs to validate, then opens the ticket's add link again with what was typed. */
 class ValidationInputDialogFragment : DialogFragment() {
     var errorMessage: String? = null
     var validationFields: ArrayList<TicketApiErrorResponse.Field> = arrayListOf()
@@ -28,13 +26,11 @@ class ValidationInputDialogFragment : DialogFragment() {
             .setMessage(errorMessage)
             .setView(inputs)
             .setPositiveButton(R.string.general_alert_btn_ok) { _, _ ->
-                DataProviders.from(requireContext()).get(TicketDataProvider::class.java).addTicket(
-                    requireActivity(),
-                    ticketTypeValue?.let { TicketType.valueOf(it) },
-                    ticketCode ?: "",
-                    edits.map { it.text.toString() },
-                    null
-                )
+                // The module's add link alerts on failure and opens the ticket on success.
+                val app = CoreApp.from(requireContext())
+                val link = app.uriBuilder.setPath("tickets/add").setParam("code", ticketCode ?: "")
+                edits.forEach { link.setParam("validation_fields[]", it.text.toString()) }
+                app.open(requireActivity(), link.build())
             }
             .create()
     }
