@@ -26,6 +26,7 @@ import com.briterio.ticketscanner.repository.TicketDataProvider;
 import com.briterio.ticketscanner.view.TicketDetailActivity;
 import com.briterio.ticketscanner.view.TicketDetailFragment;
 import com.briterio.ticketscanner.view.TicketViewPager;
+import com.briterio.tickettypes.provider.TicketTypesDataProvider;
 
 import java.io.IOException;
 import java.util.List;
@@ -122,6 +123,23 @@ public class TicketsTest {
         answerDayTicket("bo@example.org");
         assertEquals("BF26-DAY-0002", detailStarted().getStringExtra("ticketId"));
         assertTrue(provider.getTickets().get(0).getHideBarcode());
+    }
+
+    /** Adds the weekend ticket through its link and shows the detail screen that it opens. */
+    private TicketDetailActivity weekendDetail() throws InterruptedException {
+        open(WEEKEND);
+        return Robolectric.buildActivity(TicketDetailActivity.class, detailStarted()).setup().visible().get();
+    }
+
+    @Test
+    public void theListAndTheDetailNameTheTicketsTypeAsSynced() throws InterruptedException {
+        AppWait.until(() -> DataProviders.from(main).get(TicketTypesDataProvider.class).getTicketTypes().size() == 2, 5000);
+        TextView title = weekendDetail().findViewById(R.id.txt_title);
+        assertEquals("Weekend pass", title.getText().toString());
+
+        open("briterio://tickets");
+        AppWait.until(() -> main.findViewById(R.id.listview) != null, 5000);
+        assertEquals("Weekend pass\nName: Ann Peeters", ((ListView) main.findViewById(R.id.listview)).getAdapter().getItem(0).toString());
     }
 
     @Test

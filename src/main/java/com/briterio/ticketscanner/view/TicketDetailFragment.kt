@@ -1,5 +1,6 @@
 package com.briterio.ticketscanner.view
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.briterio.base.model.provider.DataProviders
 import com.briterio.ticketscanner.R
 import com.briterio.ticketscanner.repository.TicketDataProvider
+import com.briterio.tickettypes.provider.TicketTypesDataProvider
 
 /** One page of the ticket detail screen: the ticket's type, its code (unless the API hides it) and its detail lines. */
 class TicketDetailFragment : Fragment(R.layout.ticketscanner_fragment_detail) {
@@ -26,7 +28,11 @@ class TicketDetailFragment : Fragment(R.layout.ticketscanner_fragment_detail) {
 
         val ticket = ticketId?.let { DataProviders.from(this).get(TicketDataProvider::class.java).getTicket(it) } ?: return
 
-        view.findViewById<TextView>(R.id.txt_title).text = ticket.identifier
+        val type = DataProviders.from(this).get(TicketTypesDataProvider::class.java).getTicketType(ticket.identifier)
+        view.findViewById<TextView>(R.id.txt_title).apply {
+            text = type?.name ?: ticket.identifier
+            type?.color?.let { setTextColor(Color.parseColor(it)) }
+        }
         view.findViewById<TextView>(R.id.txt_code).apply {
             text = ticket.code
             visibility = if (ticket.hideBarcode) View.GONE else View.VISIBLE

@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
@@ -17,6 +20,7 @@ import com.briterio.base.model.provider.DataProviders
 import com.briterio.base.view.CoreFragment
 import com.briterio.ticketscanner.R
 import com.briterio.ticketscanner.repository.TicketDataProvider
+import com.briterio.tickettypes.provider.TicketTypesDataProvider
 
 /**
  * The wallet: the stored tickets, each opening the detail screen at it. The list is read again when
@@ -55,12 +59,17 @@ class TicketFragment : CoreFragment(R.layout.ticketscanner_fragment_list) {
 
     private fun showTickets() {
         val tickets = DataProviders.from(this).get(TicketDataProvider::class.java).getTickets()
+        val ticketTypes = DataProviders.from(this).get(TicketTypesDataProvider::class.java)
 
         requireView().findViewById<View>(R.id.no_tickets_view).visibility = if (tickets.isEmpty()) View.VISIBLE else View.GONE
         requireView().findViewById<ListView>(R.id.listview).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, tickets.map { ticket ->
-                (listOf(ticket.identifier) + ticket.customDataList.orEmpty().map { "${it.label}: ${it.value}" })
-                    .filterNotNull().joinToString("\n")
+                // The ticket's type by its synced name, in its colour; the identifier until the types are synced.
+                val type = ticketTypes.getTicketType(ticket.identifier)
+                SpannableString((listOf(type?.name ?: ticket.identifier) + ticket.customDataList.orEmpty().map { "${it.label}: ${it.value}" })
+                    .filterNotNull().joinToString("\n")).apply {
+                    type?.color?.let { setSpan(ForegroundColorSpan(Color.parseColor(it)), 0, type.name?.length ?: 0, 0) }
+                }
             })
             setOnItemClickListener { _, _, position, _ ->
                 context.startActivity(TicketDetailActivity::class) { intent ->

@@ -48,6 +48,9 @@ class TicketTypesDataProvider : DBDataProvider() {
 
     fun getTicketTypes(): List<FestivalTicketType> = repository.findAll()
 
+    /** The stored type a wallet ticket names by its identifier, if synced. */
+    fun getTicketType(identifier: String?): FestivalTicketType? = getTicketTypes().firstOrNull { it.identifier == identifier }
+
     fun deleteAll() {
         repository.deleteAll()
     }
