@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,12 @@ import com.briterio.ticketscanner.view.TicketDetailActivity;
 import com.briterio.ticketscanner.view.TicketDetailFragment;
 import com.briterio.ticketscanner.view.TicketViewPager;
 import com.briterio.tickettypes.provider.TicketTypesDataProvider;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Ticket links as the main screen hands them to the app's router: codes validated at the ticket API (the stand-in). */
@@ -140,6 +150,21 @@ public class TicketsTest {
         open("briterio://tickets");
         AppWait.until(() -> main.findViewById(R.id.listview) != null, 5000);
         assertEquals("Weekend pass\nName: Ann Peeters", ((ListView) main.findViewById(R.id.listview)).getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDetailDrawsTheCodeAsItsTypeToBeScannedBack() throws Exception {
+        ImageView code = weekendDetail().findViewById(R.id.img_code);
+        Bitmap drawn = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+        code.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+
+        Result scanned = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(drawn.getWidth(), drawn.getHeight(), pixels))));
+        assertEquals("BF26-WEEKEND-0001", scanned.getText());
+        assertEquals(BarcodeFormat.QR_CODE, scanned.getBarcodeFormat());
     }
 
     @Test
