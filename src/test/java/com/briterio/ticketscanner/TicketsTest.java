@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,13 @@ import com.briterio.ticketscanner.repository.TicketDataProvider;
 import com.briterio.ticketscanner.view.TicketDetailActivity;
 import com.briterio.ticketscanner.view.TicketDetailFragment;
 import com.briterio.ticketscanner.view.TicketViewPager;
+import com.briterio.tickettypes.provider.TicketTypesDataProvider;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.List;
@@ -39,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Ticket links as the main screen hands them to the app's router: codes validated at the ticket API (the stand-in). */
@@ -100,20 +111,60 @@ public class TicketsTest {
         assertEquals(1, provider.getTickets().size());
     }
 
-    @Test
-    public void aCodeNeedingFieldsAsksForThemThenIsAdded() throws InterruptedException {
+    /** Opens the code that needs its order's e-mail and answers the field the dialog asks for with it. */
+    private EditText answerDayTicket(String email) {
         open("briterio://tickets/add?code=BF26-DAY-0002");
-        AppWait.until(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        AppWait.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog, 5000);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(provider.getTickets().isEmpty());
         EditText field = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
-        assertEquals("E-mail address of the order", field.getHint().toString());
-        field.setText("bo@example.org");
+        field.setText(email);
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return field;
+    }
 
-        AppWait.until(() -> provider.getTickets().size() == 1, 5000);
+    @Test
+    public void aCodeNeedingFieldsAsksForThemAlertsOnWrongOnesAndOpensTheTicketOnRightOnes() throws InterruptedException {
+        assertEquals("E-mail address of the order", answerDayTicket("someone@example.org").getHint().toString());
+        AppWait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
+        assertEquals("The details do not match this ticket.", message(ShadowDialog.getLatestDialog()));
+
+        answerDayTicket("bo@example.org");
+        assertEquals("BF26-DAY-0002", detailStarted().getStringExtra("ticketId"));
         assertTrue(provider.getTickets().get(0).getHideBarcode());
+    }
+
+    /** Adds the weekend ticket through its link and shows the detail screen that it opens. */
+    private TicketDetailActivity weekendDetail() throws InterruptedException {
+        open(WEEKEND);
+        return Robolectric.buildActivity(TicketDetailActivity.class, detailStarted()).setup().visible().get();
+    }
+
+    @Test
+    public void theListAndTheDetailNameTheTicketsTypeAsSynced() throws InterruptedException {
+        AppWait.until(() -> DataProviders.from(main).get(TicketTypesDataProvider.class).getTicketTypes().size() == 2, 5000);
+        TextView title = weekendDetail().findViewById(R.id.txt_title);
+        assertEquals("Weekend pass", title.getText().toString());
+
+        open("briterio://tickets");
+        AppWait.until(() -> main.findViewById(R.id.listview) != null, 5000);
+        assertEquals("Weekend pass\nName: Ann Peeters", ((ListView) main.findViewById(R.id.listview)).getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDetailDrawsTheCodeAsItsTypeToBeScannedBack() throws Exception {
+        ImageView code = weekendDetail().findViewById(R.id.img_code);
+        Bitmap drawn = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+        code.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+
+        Result scanned = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(drawn.getWidth(), drawn.getHeight(), pixels))));
+        assertEquals("BF26-WEEKEND-0001", scanned.getText());
+        assertEquals(BarcodeFormat.QR_CODE, scanned.getBarcodeFormat());
     }
 
     @Test
