@@ -77,7 +77,7 @@ public class ContentSyncTest {
         Album album = provider.getAlbum(1);
         assertEquals(2, album.getItemCount());
         assertEquals(2, album.getItems().size());
-        assertEquals("http://127.0.0.1:18089/img/12.png", album.getItems().get(1).getImageSet().getUrl(-1));
+        assertEquals("http://127.0.0.1:18089/images/photo.png", album.getItems().get(1).getImageSet().getUrl(-1));
         assertEquals(1, provider.searchAlbums("back").size());
     }
 
@@ -116,7 +116,7 @@ public class ContentSyncTest {
 
         assertEquals("Briterio Fest 2026", provider.getFeaturedPlaylist().getTitle());
         assertEquals(2, provider.getFeaturedTracks().length);
-        assertEquals("http://127.0.0.1:18089/img/pl1-bg1080.png", provider.getFeaturedTracks()[0].backgroundImage);
+        assertEquals("http://127.0.0.1:18089/images/photo.png", provider.getFeaturedTracks()[0].backgroundImage);
         assertEquals(1, provider.getTracksForPlaylist("2").length);
         assertEquals(true, provider.isPlaylistStream("2"));
         assertEquals(false, provider.isFeaturedPlaylistStream());

@@ -129,7 +129,7 @@ public class FeedAndInfoScreensTest {
         clickRow(items, 0);
         Intent image = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), image.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18089/img/11.png", image.getStringExtra("URL"));
+        assertEquals("http://127.0.0.1:18089/images/photo.png", image.getStringExtra("URL"));
     }
 
     @Test
