@@ -16,7 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,7 @@ public final class FestivalApiServer {
     /** The port that the app's api_url_v6 setting names (loopback). */
     public static final int PORT = 18089;
     public static final File DEFAULT_DATA = new File("stubs/server/festival-data");
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][XXX][XX][X]");
 
     /** Work for a path that is more than a file: answers the body, or null to fall back to the file. */
     public interface Handler {
@@ -145,7 +150,10 @@ public final class FestivalApiServer {
         Files.writeString(file.toPath(), new Gson().toJson(json));
     }
 
-    static JsonObject page(JsonArray items, Map<String, List<String>> query) {
+    /** A page of the list, newest change first (as the API lists changes; undated items last). */
+    static JsonObject page(JsonArray list, Map<String, List<String>> query) {
+        List<JsonElement> items = new ArrayList<>(list.asList());
+        items.sort(Comparator.comparing(FestivalApiServer::changedAt, Comparator.nullsLast(Comparator.reverseOrder())));
         int perPage = Math.max(1, intParam(query, "maxperpage", 50));
         int page = Math.max(1, intParam(query, "p", 1));
         int lastPage = Math.max(1, (items.size() + perPage - 1) / perPage);
@@ -158,6 +166,22 @@ public final class FestivalApiServer {
         result.addProperty("per_page", perPage);
         result.addProperty("total", items.size());
         return result;
+    }
+
+    /** The later of an item's modified_at, updated_at and deleted_at; null when it has none. */
+    private static OffsetDateTime changedAt(JsonElement item) {
+        OffsetDateTime latest = null;
+        for (String field : new String[]{"modified_at", "updated_at", "deleted_at"}) {
+            JsonElement date = item.isJsonObject() ? item.getAsJsonObject().get(field) : null;
+            if (date == null || !date.isJsonPrimitive()) continue;
+            try {
+                OffsetDateTime at = OffsetDateTime.parse(date.getAsString(), DATE);
+                if (latest == null || at.isAfter(latest)) latest = at;
+            } catch (DateTimeParseException e) {
+                // unreadable: not a change date
+            }
+        }
+        return latest;
     }
 
     private static int intParam(Map<String, List<String>> query, String name, int fallback) {

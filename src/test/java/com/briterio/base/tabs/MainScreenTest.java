@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.briterio.R;
 import com.briterio.base.CoreApp;
+import com.briterio.base.model.provider.ApiMetadataDataProvider;
 import com.briterio.base.model.provider.DataProviders;
 import com.briterio.base.tabs.more.MoreFragment;
 import com.briterio.cards.model.provider.CardDataProvider;
@@ -28,23 +29,32 @@ import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
 import com.briterio.webview.view.WebviewFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
 
 import dev.b3nedikt.restring.Restring;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import com.briterio.run.AppWait;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen as the app opens it on a later run: tabs from the edition, refresh, links, upgrade, translations. */
@@ -52,6 +62,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private FestivalApiServer server;
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -97,6 +109,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRenameOnTheServerArrivesAtTheNextForeground() throws Exception {
+        server.stop();
+        server = FestivalApiServer.start(copyOf(FestivalApiServer.DEFAULT_DATA.toPath(), data.getRoot().toPath().resolve("data")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ApiMetadataDataProvider synced = DataProviders.from(context).get(ApiMetadataDataProvider.class);
+        AppWait.until(() -> synced.getModificationDate("artists") != null, 30000);
+        main.pause().stop();
+
+        String artists = "events/briterio-fest/editions/2026/artists";
+        JsonArray served = server.read(artists).getAsJsonArray();
+        served.get(2).getAsJsonObject().addProperty("name", "Glass Harbour Trio");
+        served.get(2).getAsJsonObject().addProperty("modified_at", "2026-07-01T10:00:00+0200");
+        server.write(artists, served);
+        main.start().resume();
+        AppWait.until(() -> "Glass Harbour Trio".equals(DataProviders.from(context).get(ArtistDataProvider.class).find("3").name), 30000);
+    }
+
+    @Test
     public void linksOpenTheirModulesScreenAndWebLinksTheWebView() {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity main = open(Uri.parse("briterio://more"));
@@ -128,6 +159,13 @@ public class MainScreenTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("All the rest", tabTitles(main).get(4));
+    }
+
+    private static File copyOf(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, to.resolve(from.relativize(file).toString()));
+        }
+        return to.toFile();
     }
 
     private MainActivity open(Uri uri) {

@@ -20,7 +20,7 @@ import retrofit2.Response;
  * each item to {@link #onReceivedObject} until the API has no more pages or that method answers true
  * (the item is older than the latest change stored, so the rest is known). The items announce their
  * change dates; once the whole sync has gone through, the latest of them is stored under the sync's
- * key for the next sync. A failure ends the sync without storing a date.
+ * key for the next sync when it is later than the stored one. A failure ends the sync without storing a date.
  */
 public abstract class PagedCall<T> {
 
@@ -91,7 +91,7 @@ public abstract class PagedCall<T> {
             onFailure(page, e);
             return;
         }
-        if (mLatestAnnouncedDate != null) {
+        if (mLatestAnnouncedDate != null && mLatestAnnounced.after(latest)) {
             metadata.setModificationDate(key, mLatestAnnouncedDate);
         }
         onCompleted();
