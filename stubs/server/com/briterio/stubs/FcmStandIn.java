@@ -3,8 +3,10 @@
  * message, or a new push token, to the app's messaging service the way FCM does, as the intent that the
  * service handles. FCM delivers only to an enabled service of the app that handles
  * com.google.firebase.MESSAGING_EVENT (the app enables its own when it registers it); under Robolectric the
- * service is created and handed the intent directly. The token comes from the Firebase app's
- * PlayServicesInstanceId (stubs/android), which FirebaseMessaging.getToken also reads.
+ * service is created on the calling (main) thread and handed the intent on a worker thread, as FCM's service
+ * handles its intents off the main thread; the stand-in returns once the service has handled it. The token
+ * comes from the Firebase app's PlayServicesInstanceId (stubs/android), which FirebaseMessaging.getToken also
+ * reads.
  */
 package com.briterio.stubs;
 
@@ -50,10 +52,16 @@ public final class FcmStandIn {
         try {
             Class<? extends FirebaseMessagingService> type = (Class<? extends FirebaseMessagingService>)
                     Class.forName(services.get(0).serviceInfo.name);
-            Robolectric.buildService(type).create().get().handleIntent(intent);
+            FirebaseMessagingService service = Robolectric.buildService(type).create().get();
+            Thread worker = new Thread(() -> service.handleIntent(intent), "Firebase-Messaging-Intent-Handle");
+            worker.start();
+            worker.join();
             return true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.briterio.base.model.database.DatabaseStorage;
@@ -79,16 +80,18 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aPushMessageShowsANotificationThatOpensItsLink() throws Exception {
+    public void aPushMessageWithAnImageShowsANotificationWithThePictureThatOpensItsLink() throws Exception {
         Map<String, String> message = new HashMap<>();
         message.put("title", "Doors open");
         message.put("message", "Gates open at noon");
         message.put("link", "{\"kind\":\"internal_link\",\"internal_url\":\"briterio://lineup\"}");
+        message.put("attachment", "{\"type\":\"image\",\"url\":\"http://127.0.0.1:18089/images/photo.png\"}");
         assertTrue(FcmStandIn.deliver(context, message));
 
         Notification shown = latestNotification();
         assertEquals("Doors open", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Gates open at noon", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(160, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth()); // photo.png
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("briterio://lineup", tap.getDataString());
     }
