@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -116,10 +120,14 @@ public class MapScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws: the synced file is decoded for real
     public void theStaticMapShowsTheEditionsMapImage() {
         StaticMapFragment fragment = (StaticMapFragment) open("briterio://staticmap");
         PhotoView image = fragment.requireView().findViewById(com.briterio.base.R.id.static_map);
-        assertEquals(60, image.getDrawable().getIntrinsicWidth());
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertEquals(0xffff9800, drawn.getPixel(image.getWidth() / 2, image.getHeight() / 2)); // the map image's orange
+        assertEquals(Color.parseColor("#fff3e0"), drawn.getPixel(0, 0)); // on the edition's static_map_bg_color
     }
 
     private static StandInMapView findMap(View view) {
