@@ -17,7 +17,8 @@ import org.junit.runner.notification.Failure;
 public final class Main {
     public static void main(String[] args) {
         try {
-            FestivalApiServer.start(new File(System.getProperty("run.data", FestivalApiServer.DEFAULT_DATA.getPath())));
+            String data = System.getProperty("run.data", ""); // the start command passes it empty when not given
+            FestivalApiServer.start(data.isEmpty() ? FestivalApiServer.DEFAULT_DATA : new File(data));
             SnsServer.start();
             SpotifyServer.start();
             CmDataPlatformServer.start();
