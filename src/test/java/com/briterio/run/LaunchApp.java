@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Runs the app as its host does: Robolectric creates the Application named in the manifest, the
  * launcher activity starts, the main looper and clock run on for -Drun.wait milliseconds (past the
- * splash timer), then an optional -Drun.uri is handed to the app's router (CoreApp.open). With
+ * splash timer) and until the splash has handed over, then an optional -Drun.uri is handed to the
+ * app's router (CoreApp.open). With
  * -Drun.later=true the first run's intake pages are passed as a user does (terms accepted, location
  * allowed with -Drun.grant=true, else skipped) and the launcher starts again: a later run. Prints the
  * view tree and the visible text of the activity on top and writes target/screen/{view-tree.txt,screen.png}.
@@ -55,11 +56,18 @@ public class LaunchApp {
                     android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup().visible();
-        Activity activity = waitAndFollow(controller.get());
+        Activity splash = controller.get();
+        Activity activity = waitAndFollow(splash);
         if (Boolean.getBoolean("run.later")) {
             passIntake(activity);
             System.out.println("Later run");
-            activity = waitAndFollow(Robolectric.buildActivity(cls, launch).setup().visible().get());
+            splash = Robolectric.buildActivity(cls, launch).setup().visible().get();
+            activity = waitAndFollow(splash);
+        }
+        if (!splash.isFinishing()) {
+            // the splash hands over (and finishes) once its dynamic link lookup has answered from its own thread
+            AppWait.until(splash::isFinishing, 10000);
+            activity = waitAndFollow(activity);
         }
 
         String uri = System.getProperty("run.uri", "");
