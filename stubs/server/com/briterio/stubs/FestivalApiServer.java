@@ -91,6 +91,16 @@ public final class FestivalApiServer {
         if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
             query.putAll(parseQuery(body));
         }
+        File privacy = new File(dataDir, "privacy.html");
+        if (path.equals("privacy") && privacy.isFile()) { // the privacy statement (privacy_statement_url), a plain page
+            byte[] bytes = Files.readAllBytes(privacy.toPath());
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(bytes);
+            }
+            return;
+        }
         File image = new File(dataDir, path);
         if (path.matches("images/[\\w.-]+\\.(png|jpg)") && image.isFile()) {
             byte[] bytes = Files.readAllBytes(image.toPath());
