@@ -27,7 +27,7 @@ import java.util.Map;
  * {@code a/b/c.json}. A file that holds a JSON array is a paged list: it is answered as an ApiResult page
  * ({@code data}, {@code current_page}, {@code last_page}, {@code per_page}, {@code total}) chosen by the
  * query parameters {@code p} (1 when absent) and {@code maxperpage} (50 when absent). Any other JSON is
- * answered as it is. The images that the data names are served from its {@code images} folder. What the app posts or asks to validate is handled by the {@link Handler}s in {@link #ROUTES}.
+ * answered as it is. The images that the data names are served from its {@code images} folder, the radio stream from its {@code radio} folder. What the app posts or asks to validate is handled by the {@link Handler}s in {@link #ROUTES}.
  */
 public final class FestivalApiServer {
     /** The port that the app's api_url_v6 setting names (loopback). */
@@ -92,9 +92,9 @@ public final class FestivalApiServer {
             query.putAll(parseQuery(body));
         }
         File image = new File(dataDir, path);
-        if (path.matches("images/[\\w.-]+\\.(png|jpg)") && image.isFile()) {
+        if (path.matches("images/[\\w.-]+\\.(png|jpg)|radio/[\\w.-]+\\.wav") && image.isFile()) {
             byte[] bytes = Files.readAllBytes(image.toPath());
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "image/jpeg");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/wav" : "image/jpeg");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(bytes);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,6 +33,8 @@ import com.briterio.stubs.FestivalApiServer;
 import com.briterio.stubs.SpotifyAppRemoteStandIn;
 import com.briterio.stubs.SpotifyServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.briterio.run.AppWait;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The music player's jobs with the stand-in data: playlists, the radio, the artist and favourites widgets, Spotify. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,19 @@ public class MusicPlayerTest {
         assertEquals("Night Ferry", text(player, R.id.txt_track_title));
         player.findViewById(R.id.btn_previous).performClick();
         assertEquals("spotify:track:0001", SpotifyAppRemoteStandIn.getPlayingUri());
+    }
+
+    @Test
+    public void theStreamPlaylistsPlayPlaysItsStreamInTheMediaPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        open("briterio://playlists/2");
+        TextView play = main.findViewById(R.id.player).findViewById(R.id.btn_play);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(main.getString(R.string.audioplayer_btn_pause), play.getText().toString());
+        assertTrue(players.get(0).isPlaying());
     }
 
     private ViewGroup attachedParent() {
