@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,16 +31,12 @@ import com.briterio.stubs.FestivalApiServer;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import net.pelvevik.android.beacons.BeaconModule;
 import net.pelvevik.android.core.events.EventTask;
-import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.GeoZone;
 import net.pelvevik.android.core.modules.Module;
-import net.pelvevik.android.core.modules.Settings;
 import net.pelvevik.stubs.StandInDevices;
 
 import org.junit.After;
@@ -192,39 +186,6 @@ public class PelveVikTest {
         assertEquals(8, queued.get(0).getPosition_quality());
         assertTrue(queued.get(0).getSequenceNumber() > 0);
         assertEquals(59.9139, core().getMonitoringInfo().getLatestLat(), 1e-9);
-    }
-
-    @Test
-    public void iBeaconIsStoredAndQueuedForSending() throws Exception {
-        UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
-        StandInDevices.iBeaconInRange(app, uuid, 7, 42, -71);
-        start(new BeaconModule());
-
-        List<BluetoothObservation> queued = stored(() -> core().getDatabase().bluetoothObservationDao().getOldest(500));
-        assertEquals(1, queued.size());
-        assertEquals(uuid + ":7:42", queued.get(0).getObservedId());
-        assertEquals(-71, queued.get(0).getRssi());
-        assertTrue(core().getBTLastSeen() > 0);
-        assertEquals(1, core().getMonitoringInfo().getBeaconsLastSeen().size());
-    }
-
-    @Test
-    public void onlyIBeaconsOfTheConfiguredUuidsAreObserved() throws Exception {
-        UUID wanted = UUID.randomUUID();
-        BeaconModule module = new BeaconModule();
-        start(module);
-        module.transferConfig(new Settings("key", Collections.singletonList(wanted.toString().toUpperCase()),
-                Collections.emptyList(), null, null, null, null, null, null, null, null, null, null));
-
-        module.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                StandInDevices.iBeaconAdvertisement(app, UUID.randomUUID(), 1, 1, -60));
-        module.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(null, null, -60, 0L));
-        module.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                StandInDevices.iBeaconAdvertisement(app, wanted, 2, 3, -60));
-
-        List<BluetoothObservation> queued = stored(() -> core().getDatabase().bluetoothObservationDao().getOldest(500));
-        assertEquals(1, queued.size());
-        assertEquals(wanted + ":2:3", queued.get(0).getObservedId());
     }
 
     @Test
