@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.briterio.pois.model.database.entity.Poi;
 import com.briterio.pois.model.provider.PoiDataProvider;
 import com.briterio.regions.model.entity.GeoRegion;
 import com.briterio.regions.model.provider.RegionDataProvider;
+import com.briterio.regions.model.receiver.GeoRegionReceiver;
 import com.briterio.stubs.FestivalApiServer;
 
 import java.util.List;
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The POI and region syncs store what the stand-in API serves. */
+/** The POI and region syncs store what the stand-in API serves; the regions' geofence transitions have their receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiAndRegionSyncTest {
 
@@ -69,5 +71,10 @@ public class PoiAndRegionSyncTest {
         assertEquals("geofence_1", region.getGmsId());
         assertEquals("briterio://lineup", region.getOnEnterMsgLink().getInternal_url());
         assertFalse(region.isActivated());
+    }
+
+    @Test
+    public void theGeofencesTransitionsHaveTheirReceiverDeclared() throws Exception {
+        assertFalse(context.getPackageManager().getReceiverInfo(new ComponentName(context, GeoRegionReceiver.class), 0).exported);
     }
 }
