@@ -96,20 +96,13 @@ public final class FestivalApiServer {
         if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
             query.putAll(parseQuery(body));
         }
-        File privacy = new File(dataDir, "privacy.html");
-        if (path.equals("privacy") && privacy.isFile()) { // the privacy statement (privacy_statement_url), a plain page
-            byte[] bytes = Files.readAllBytes(privacy.toPath());
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(bytes);
-            }
-            return;
-        }
-        File image = new File(dataDir, path);
-        if (path.matches("images/[\\w.-]+\\.(png|jpg)|radio/[\\w.-]+\\.wav") && image.isFile()) {
-            byte[] bytes = Files.readAllBytes(image.toPath());
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/wav" : "image/jpeg");
+        // the files of the data folder: its images, the radio stream and the privacy statement (privacy_statement_url), a plain page
+        File file = new File(dataDir, path.equals("privacy") ? "privacy.html" : path);
+        if (path.matches("privacy|images/[\\w.-]+\\.(png|jpg)|radio/[\\w.-]+\\.wav") && file.isFile()) {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            String name = file.getName();
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8"
+                    : name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "image/jpeg");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(bytes);
