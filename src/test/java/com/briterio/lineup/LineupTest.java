@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,8 @@ import com.briterio.performers.model.provider.StageDataProvider;
 import com.briterio.performers.presentation.ArtistDetailActivity;
 import com.briterio.performers.view.FavoriteArtistButton;
 import com.briterio.stubs.FestivalApiServer;
+
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,9 +109,11 @@ public class LineupTest {
     }
 
     @Test
-    public void tappingAPerformanceOpensTheArtistPageWhoseFavouriteIsKept() {
+    public void tappingAPerformanceOpensTheArtistPageAtTheSameTimeWhoseFavouriteIsKept() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a device outside the festival's zone
         Fragment day = open("briterio://lineup").getChildFragmentManager().findFragmentById(R.id.lineup_container);
-        list(day, R.id.lineup_view).getChildAt(0).performClick();
+        View tile = list(day, R.id.lineup_view).getChildAt(0);
+        tile.performClick();
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ArtistDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -116,6 +121,8 @@ public class LineupTest {
         ArtistDetailActivity page = Robolectric.buildActivity(ArtistDetailActivity.class, next).setup().get();
         assertFalse(page.isFinishing());
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.performanceItemsContainer)).getChildCount());
+        assertEquals(((TextView) page.findViewById(R.id.txt_time)).getText().toString(),
+                ((TextView) tile.findViewById(R.id.txt_subtitle)).getText().toString());
 
         FavoriteArtistButton favourite = page.findViewById(R.id.btn_favorite);
         favourite.performClick();

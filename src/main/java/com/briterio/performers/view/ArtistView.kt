@@ -9,6 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import co.selrania.android.collections.bindable.view.IBindableView
 import co.selrania.android.ui.util.afterLayout
+import com.briterio.base.model.provider.DataProviders
+import com.briterio.edition.model.provider.EditionDataProvider
 import com.briterio.performers.R
 import com.squareup.picasso.Picasso
 import java.text.DateFormat
@@ -57,7 +59,8 @@ class ArtistView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             is ArtistViewPerformanceData -> {
                 val performance = model.performance
                 txtTitle.text = (performance.name ?: artist?.name)?.trim()
-                val time = dateFormat?.format(Date(performance.getStartMillis())) ?: performance.getFormattedTimingInfo(context)
+                val day = performance.edition_day_id?.let { DataProviders.from(context).get(EditionDataProvider::class.java).findEditionDate(it) }
+                val time = dateFormat?.format(Date(performance.getStartMillis())) ?: performance.getFormattedTimingInfo(context, day?.time_zone)
                 val stage = if (showStage) performance.stage?.get()?.name else null
                 txtSubtitle.text = listOfNotNull(time, stage).joinToString(" · ")
                 txtSubtitle.visibility = View.VISIBLE
