@@ -147,6 +147,7 @@ public class ScheduleTest {
 
         // long-press "Club" (the third row) and drag it above the second
         ViewGroup list = screen.findViewById(R.id.list_stages);
+        assertTrue(list.getTop() + list.getChildAt(0).getTop() >= screen.findViewById(R.id.toolbar).getBottom());
         View club = list.getChildAt(2);
         float x = club.getX() + 10, y = club.getY() + 10, to = y - club.getHeight() - 5;
         long down = SystemClock.uptimeMillis();

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
+import androidx.core.view.marginTop
 import androidx.core.view.updatePadding
 
 import co.selrania.android.application.util.ScreenUtils
@@ -162,6 +163,10 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
                 requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).setStageListOffset(
                     requireView().findViewById<Toolbar>(R.id.toolbar).measuredHeight
                 )
+                // and the reorder list's top margin, so its first stage shows below the Toolbar
+                requireView().findViewById<StageReorderView>(R.id.list_stages).let {
+                    it.setMargin(top = it.marginTop + requireView().findViewById<Toolbar>(R.id.toolbar).measuredHeight)
+                }
             }
         })
 
