@@ -2,6 +2,7 @@ package com.briterio.schedule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,12 @@ public class ScheduleTest {
 
         assertEquals(List.of("Club"), headers(screen));
         assertEquals(List.of("Pulse Theory"), new ArrayList<>(cells(screen).keySet()));
+
+        // Saturday holds no bookmark: its empty state, under no stage names of Friday
+        ((DaySelectorView) screen.findViewById(R.id.dayselector)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.findViewById(R.id.stageList).isShown());
+        assertTrue(shadowOf(screen).innerText().contains(context.getString(R.string.schedule_empty_title)));
     }
 
     @Test

@@ -298,10 +298,10 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             // schedule.
             if (requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).open(date, sts, filter, mode)) {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.GONE
-                requireView().findViewById<ScheduleView>(R.id.schedule).setVisibility(View.VISIBLE)
+                requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).setVisibility(View.VISIBLE)
             } else {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.VISIBLE
-                requireView().findViewById<ScheduleView>(R.id.schedule).visibility = View.GONE
+                requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).visibility = View.GONE
             }
             requireView().findViewById<ScheduleView>(R.id.schedule).setFavoriteIds(bookmarkedIds)
         }
