@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,6 +29,8 @@ import com.briterio.performers.presentation.ArtistDetailActivity;
 import com.briterio.performers.view.FavoriteArtistButton;
 import com.briterio.stubs.FestivalApiServer;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -128,5 +131,18 @@ public class LineupTest {
         favourite.performClick();
         page = Robolectric.buildActivity(ArtistDetailActivity.class, next).setup().get();
         assertTrue(((FavoriteArtistButton) page.findViewById(R.id.btn_favorite)).isSelected());
+    }
+
+    @Test
+    public void theArtistPagesSocialLinksShowInAColourPerNetwork() {
+        open("briterio://artists/1"); // The Night Owls: website, Instagram, Spotify
+        ViewGroup links = Robolectric.buildActivity(ArtistDetailActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.social_container);
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < links.getChildCount(); i++) {
+            colours.add(((ImageView) links.getChildAt(i)).getImageTintList().getDefaultColor());
+        }
+        assertEquals(links.getChildCount(), colours.size());
+        assertTrue(colours.size() > 1);
     }
 }

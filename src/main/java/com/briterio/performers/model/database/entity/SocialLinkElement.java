@@ -12,11 +12,20 @@ public class SocialLinkElement {
 
     /** The networks, in the order of the fields of {@link SocialLinks}. */
     public enum Type {
-        WEBSITE, FACEBOOK, TWITTER, INSTAGRAM, YOUTUBE_CHANNEL, YOUTUBE_USER, LINKEDIN, VIMEO, TIKTOK, SOUNDCLOUD,
-        SPOTIFY_ARTIST, DEEZER_ARTIST, APPLE_MUSIC_ARTIST, TIDAL_ARTIST, SNAPCHAT, REDDIT, TWITCH, ANGHAMI, RESIDENT_ADVISOR;
+        WEBSITE(R.style.SocialLinkIcon_Website), FACEBOOK(R.style.SocialLinkIcon_Facebook), TWITTER(R.style.SocialLinkIcon_Twitter),
+        INSTAGRAM(R.style.SocialLinkIcon_Instagram), YOUTUBE_CHANNEL(R.style.SocialLinkIcon_YouTube), YOUTUBE_USER(R.style.SocialLinkIcon_YouTube),
+        LINKEDIN(R.style.SocialLinkIcon_LinkedIn), VIMEO(R.style.SocialLinkIcon_Vimeo), TIKTOK(R.style.SocialLinkIcon_TikTok),
+        SOUNDCLOUD(R.style.SocialLinkIcon_SoundCloud), SPOTIFY_ARTIST(R.style.SocialLinkIcon_Spotify), DEEZER_ARTIST(R.style.SocialLinkIcon_Deezer),
+        APPLE_MUSIC_ARTIST(R.style.SocialLinkIcon_AppleMusic), TIDAL_ARTIST(R.style.SocialLinkIcon_Tidal), SNAPCHAT(R.style.SocialLinkIcon_Snapchat),
+        REDDIT(R.style.SocialLinkIcon_Reddit), TWITCH(R.style.SocialLinkIcon_Twitch), ANGHAMI(R.style.SocialLinkIcon_Anghami),
+        RESIDENT_ADVISOR(R.style.SocialLinkIcon_ResidentAdvisor);
 
-        /** The theme of the link's icon. */
-        public final int style_2 = R.style.SocialLinkIcon;
+        /** The theme of the link's icon: the one placeholder shape, tinted per network. */
+        public final int style_2;
+
+        Type(int style_2) {
+            this.style_2 = style_2;
+        }
     }
 
     public final Type type;
