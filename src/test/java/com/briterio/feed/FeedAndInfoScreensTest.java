@@ -23,11 +23,13 @@ import com.briterio.base.tabs.MainActivity;
 import com.briterio.base.view.ImageViewActivity;
 import com.briterio.cards.model.provider.CardDataProvider;
 import com.briterio.edition.model.provider.EditionDataProvider;
+import com.briterio.lineup.presentation.LineupFragment;
 import com.briterio.performers.model.provider.ArtistDataProvider;
 import com.briterio.performers.model.provider.FavoritesDataProvider;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,15 @@ public class FeedAndInfoScreensTest {
         clickRow(activity.findViewById(R.id.listview), 1);
         Intent website = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("http://127.0.0.1:18089/"), website.getData());
+    }
+
+    @Test
+    public void aTabTappedAfterAMoreScreenOpenedFromTheFirstFeedShowsItsScreen() {
+        DataProviders.from(context).get(EditionDataProvider.class).sync(); // the edition's tabs
+        open("briterio://practical");
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).getMenu().performIdentifierAction(1, 0);
+        ShadowLooper.idleMainLooper(); // the re-created first feed's entrance animation finds its view gone
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof LineupFragment);
     }
 
     @Test

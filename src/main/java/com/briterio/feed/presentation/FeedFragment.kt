@@ -181,7 +181,7 @@ class FeedFragment
             // out, so the list's children exist when they are iterated.
             requireView().findViewById<AppBarLayout>(R.id.appBarLayout).post {
 
-                if ( requireView().findViewById<CoordinatorLayout>(R.id.coordinatorLayout) == null)
+                if ( this@FeedFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinatorLayout) == null)
                     return@post
 
                 // The interpolator maps 0.25 to 0 and 0.75 to 1, so within the 400 ms set the fade
