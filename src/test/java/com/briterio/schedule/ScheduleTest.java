@@ -29,6 +29,7 @@ import com.briterio.performers.model.provider.FavoritesDataProvider;
 import com.briterio.performers.model.provider.StageDataProvider;
 import com.briterio.schedule.view.PerformanceView;
 import com.briterio.stubs.FestivalApiServer;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -162,6 +164,20 @@ public class ScheduleTest {
         assertEquals(List.of("Main Stage", "Club", "The Tent"), headers(screen));
         assertArrayEquals(new String[]{"1", "3", "2"}, UserPreferences.getStagesOrder(context));
         assertEquals(List.of("Main Stage", "Club", "The Tent"), headers(openSchedule().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theTimetableAndItsDayOutlastRotations() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(); // the first tab
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottomNavigationView)).getMenu().performIdentifierAction(2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DaySelectorView) controller.get().findViewById(R.id.dayselector)).setSelection(1);
+        for (String qualifiers : new String[]{"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            controller.configurationChange().visible();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("Main Stage", "The Tent"), headers(controller.get().getWindow().getDecorView()));
+        }
     }
 
     /** The artists/<id> link is the performers module's to open (its NavigationManager). */

@@ -123,8 +123,8 @@ class MainActivity : CoreActivity() {
         // Apply menu from edition and listen for later updates
         val items = updateMenu()
 
-        // If we were given a uri, use it to open an appropriate view
-        this.intent.data?.let {
+        // If we were given a uri, use it to open an appropriate view (a re-created activity keeps its restored fragments)
+        if (savedInstanceState == null) this.intent.data?.let {
             // Links that are not web links are routed by the app itself
             if (it.scheme != "http" && it.scheme != "https") {
                 // Only http and https URIs open in a web view. Any other scheme goes to the app's
