@@ -153,6 +153,7 @@ public class FeedAndInfoScreensTest {
         RecyclerView list = activity.findViewById(R.id.favorites);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Friday", ((TextView) row(list, 0)).getText().toString());
     }
 
     @Test
@@ -174,10 +175,14 @@ public class FeedAndInfoScreensTest {
     }
 
     private void clickRow(RecyclerView list, int position) {
+        row(list, position).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
 }
