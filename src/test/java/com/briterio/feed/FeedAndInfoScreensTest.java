@@ -1,7 +1,9 @@
 package com.briterio.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,13 +26,17 @@ import com.briterio.base.tabs.MainActivity;
 import com.briterio.base.view.ImageViewActivity;
 import com.briterio.cards.model.provider.CardDataProvider;
 import com.briterio.edition.model.provider.EditionDataProvider;
+import com.briterio.facebookconnect.view.settings.FacebookLoginActivity;
 import com.briterio.lineup.presentation.LineupFragment;
 import com.briterio.performers.model.provider.ArtistDataProvider;
 import com.briterio.performers.model.provider.FavoritesDataProvider;
 import com.briterio.practical.model.provider.PracticalDataProvider;
 import com.briterio.sponsors.model.provider.SponsorsDataProvider;
 import com.briterio.stubs.FestivalApiServer;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The feed, practical info, sponsors, albums, favourites and settings, as the app opens them. */
@@ -50,6 +58,7 @@ public class FeedAndInfoScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private FestivalApiServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -57,7 +66,8 @@ public class FeedAndInfoScreensTest {
         server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
         ShadowLooper.idleMainLooper(); // the app's first-start wipe
         DataProviders.from(context).get(CardDataProvider.class).sync(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
     }
 
     @After
@@ -154,6 +164,23 @@ public class FeedAndInfoScreensTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Friday", ((TextView) row(list, 0)).getText().toString());
+    }
+
+    @Test
+    public void theFavouritesSettingsPageHasTheFacebookSignInSwitch() {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "user", null, null, null, null, null, null, null));
+        open("briterio://favourites");
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        SwitchCompat facebook = activity.findViewById(R.id.btnFacebookToggle);
+        assertTrue(facebook.isShown() && facebook.isChecked());
+
+        facebook.performClick(); // off: logs out
+        assertNull(AccessToken.getCurrentAccessToken());
+        facebook.performClick(); // on: the sign-in screen, which the stand-in ends unsigned
+        assertEquals(FacebookLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        assertFalse(facebook.isChecked());
     }
 
     @Test
