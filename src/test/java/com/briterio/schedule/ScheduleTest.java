@@ -185,6 +185,7 @@ public class ScheduleTest {
             controller.configurationChange().visible();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(List.of("Main Stage", "The Tent"), headers(controller.get().getWindow().getDecorView()));
+            assertTrue(controller.get().findViewById(R.id.stageList).getHeight() * controller.get().findViewById(R.id.hourList).getWidth() > 0);
         }
     }
 

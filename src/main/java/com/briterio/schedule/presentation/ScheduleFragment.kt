@@ -322,7 +322,9 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
                     cal[Calendar.YEAR]
                 ))
 
-        reloadDate(false)
+        // Posted: a day restored after a rotation is announced from inside the measure pass, where
+        // the stage row and hour column that open() sizes would keep the sizes measured before.
+        parent.post { this@ScheduleFragment.view ?: return@post; reloadDate(false) }
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {
