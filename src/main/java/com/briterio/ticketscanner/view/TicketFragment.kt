@@ -59,13 +59,13 @@ class TicketFragment : CoreFragment(R.layout.ticketscanner_fragment_list) {
 
     private fun showTickets() {
         val tickets = DataProviders.from(this).get(TicketDataProvider::class.java).getTickets()
-        val ticketTypes = DataProviders.from(this).get(TicketTypesDataProvider::class.java)
+        val ticketTypes = DataProviders.from(this).get(TicketTypesDataProvider::class.java).getTicketTypes().associateBy { it.identifier }
 
         requireView().findViewById<View>(R.id.no_tickets_view).visibility = if (tickets.isEmpty()) View.VISIBLE else View.GONE
         requireView().findViewById<ListView>(R.id.listview).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, tickets.map { ticket ->
                 // The ticket's type by its synced name, in its colour; the identifier until the types are synced.
-                val type = ticketTypes.getTicketType(ticket.identifier)
+                val type = ticketTypes[ticket.identifier]
                 SpannableString((listOf(type?.name ?: ticket.identifier) + ticket.customDataList.orEmpty().map { "${it.label}: ${it.value}" })
                     .filterNotNull().joinToString("\n")).apply {
                     type?.color?.let { setSpan(ForegroundColorSpan(Color.parseColor(it)), 0, type.name?.length ?: 0, 0) }
