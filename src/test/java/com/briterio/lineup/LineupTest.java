@@ -105,10 +105,14 @@ public class LineupTest {
     }
 
     @Test
-    public void calendarListsTheFirstDaysPerformances() {
+    public void calendarListsTheFirstDaysPerformancesAtTheFestivalsTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a device outside the festival's zone
         Fragment day = open("briterio://calendar").getChildFragmentManager().findFragmentById(R.id.lineup_container);
+        RecyclerView performances = list(day, R.id.lineup_view);
 
-        assertEquals(3, list(day, R.id.lineup_view).getAdapter().getItemCount());
+        assertEquals(3, performances.getAdapter().getItemCount());
+        String subtitle = ((TextView) performances.getChildAt(0).findViewById(R.id.txt_subtitle)).getText().toString();
+        assertEquals("Fri, 10 Jul 2026, 07:30 PM · The Tent", subtitle); // 19:30 in Brussels
     }
 
     @Test

@@ -15,10 +15,11 @@ import com.briterio.performers.R
 import com.squareup.picasso.Picasso
 import java.text.DateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * An artist's picture with its name over it. For a performance it adds a line with its time (or
- * its date in [dateFormat]) and stage, and the artist's favourite button.
+ * its date in [dateFormat]), in its day's time zone, and stage, and the artist's favourite button.
  */
 class ArtistView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : FrameLayout(context, attrs, defStyleAttr), IBindableView<ArtistViewData> {
@@ -60,7 +61,9 @@ class ArtistView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 val performance = model.performance
                 txtTitle.text = (performance.name ?: artist?.name)?.trim()
                 val day = performance.edition_day_id?.let { DataProviders.from(context).get(EditionDataProvider::class.java).findEditionDate(it) }
-                val time = dateFormat?.format(Date(performance.getStartMillis())) ?: performance.getFormattedTimingInfo(context, day?.time_zone)
+                // Both branches show the performance in its day's time zone
+                val zoned = dateFormat?.let { format -> (format.clone() as DateFormat).apply { day?.time_zone?.let { timeZone = TimeZone.getTimeZone(it) } } }
+                val time = zoned?.format(Date(performance.getStartMillis())) ?: performance.getFormattedTimingInfo(context, day?.time_zone)
                 val stage = if (showStage) performance.stage?.get()?.name else null
                 txtSubtitle.text = listOfNotNull(time, stage).joinToString(" · ")
                 txtSubtitle.visibility = View.VISIBLE
