@@ -26,6 +26,7 @@ import com.briterio.base.model.provider.DataProviders;
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.performers.model.provider.ArtistDataProvider;
 import com.briterio.performers.model.provider.FavoritesDataProvider;
+import com.briterio.musicplayer.player.service.MusicPlayerCommands;
 import com.briterio.playlist.model.provider.PlaylistDataProvider;
 import com.briterio.spotify.model.SpotifyClient;
 import com.briterio.spotify.view.SpotifyAddToPlaylistActivity;
@@ -33,6 +34,7 @@ import com.briterio.stubs.FestivalApiServer;
 import com.briterio.stubs.SpotifyAppRemoteStandIn;
 import com.briterio.stubs.SpotifyServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,7 +121,7 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void theStreamPlaylistsPlayPlaysItsStreamInTheMediaPlayer() {
+    public void theStreamPlaylistsPlayPlaysItsStreamInTheMediaPlayerUntilItEnds() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         open("briterio://playlists/2");
@@ -129,6 +131,10 @@ public class MusicPlayerTest {
 
         assertEquals(main.getString(R.string.audioplayer_btn_pause), play.getText().toString());
         assertTrue(players.get(0).isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the stand-in's half-second clip
+        assertEquals(main.getString(R.string.audioplayer_btn_play), play.getText().toString());
+        assertFalse(MusicPlayerCommands.INSTANCE.isPlaying());
     }
 
     private ViewGroup attachedParent() {

@@ -103,6 +103,8 @@ object MusicPlayerCommands {
             player.setDataSource(context, Uri.parse(uri))
             player.setOnPreparedListener { it.start() }
             player.setOnErrorListener { _, _, _ -> pause(context); true }
+            // The stream's end (a closed connection, a clip played out) stops it as an error does
+            player.setOnCompletionListener { pause(context) }
             player.prepareAsync()
             mediaPlayer = player
             true
