@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.permissions.view.LocationIntakeFragment;
+import com.briterio.privacy.R;
 import com.briterio.privacy.view.PrivacyIntakeFragment;
+import com.briterio.privacy.view.TermsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,20 @@ public class IntakeActivityTest {
         assertEquals(link, home.getData());
         assertEquals("push", home.getStringExtra("tracking"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePrivacyStepsReadLinkOpensThePrivacyPageWhoseBackArrowClosesIt() {
+        IntakeActivity intake = Robolectric.buildActivity(IntakeActivity.class).setup().get();
+        intake.findViewById(R.id.btnPrivacy).performClick();
+
+        TermsActivity page = Robolectric.buildActivity(TermsActivity.class, shadowOf(intake).getNextStartedActivity()).setup().get();
+        Toolbar toolbar = page.findViewById(R.id.toolbar);
+        assertEquals(page.getString(R.string.privacy_alert_consent_title), toolbar.getTitle().toString());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick(); // the back arrow
+        }
+        assertTrue(page.isFinishing());
     }
 
     @Test
