@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs the app as its host does: Robolectric creates the Application named in the manifest, the
  * launcher activity starts, the main looper and clock run on for -Drun.wait milliseconds (past the
  * splash timer) and until the splash has handed over, then an optional -Drun.uri is handed to the
- * app's router (CoreApp.open). With
+ * app's router (CoreApp.open), and the views named in -Drun.tap (id names, comma-separated) are tapped in turn
+ * on the activity on top, the clock running on after each. With
  * -Drun.later=true the first run's intake pages are passed as a user does (terms accepted, location
  * allowed with -Drun.grant=true, else skipped) and the launcher starts again: a later run. Prints the
  * view tree and the visible text of the activity on top and writes target/screen/{view-tree.txt,screen.png}.
@@ -76,6 +77,14 @@ public class LaunchApp {
             Object core = coreApp.getMethod("from", Context.class).invoke(null, activity);
             Object handled = coreApp.getMethod("open", Context.class, Uri.class).invoke(core, activity, Uri.parse(uri));
             System.out.println("Opened " + uri + ": " + handled);
+            activity = waitAndFollow(activity);
+        }
+        for (String name : System.getProperty("run.tap", "").split(",")) {
+            if (name.isEmpty()) continue;
+            View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            if (view == null) throw new AssertionError("no view " + name + " on " + activity.getClass().getName());
+            view.performClick();
+            System.out.println("Tapped " + name);
             activity = waitAndFollow(activity);
         }
         print(activity);
