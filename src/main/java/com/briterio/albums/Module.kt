@@ -25,8 +25,8 @@ class Module : IModule {
                 return AlbumDetailFragment().apply {
                     arguments = Bundle().apply {
                         // Only the first path segment is used, and it must be numeric: "12" gives
-                        // albumId 12, while "abc" throws NumberFormatException.
-                        putInt("albumId", albumIdParam[0].toInt())
+                        // albumId 12, while a link to "abc" is ignored.
+                        putInt("albumId", albumIdParam[0].toIntOrNull() ?: return null)
                     }
                 }
             } else {

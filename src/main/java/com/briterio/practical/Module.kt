@@ -45,8 +45,8 @@ class Module : IModule {
                     return null
                 }
 
-                // The first path segment must be numeric; toInt() throws otherwise.
-                val intId = id.toInt()
+                // The first path segment must be numeric; a link with any other is ignored.
+                val intId = id.toIntOrNull() ?: return null
 
                 args.putInt("id", intId)
                 // An entry with a link runs its action instead of opening a screen, and null tells

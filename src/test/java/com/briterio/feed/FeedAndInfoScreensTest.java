@@ -154,6 +154,16 @@ public class FeedAndInfoScreensTest {
     }
 
     @Test
+    public void anAlbumLinkWithoutANumberIsIgnored() {
+        assertFalse(CoreApp.from(activity).open(activity, Uri.parse("briterio://albums/abc")));
+    }
+
+    @Test
+    public void aPracticalLinkWithoutANumberIsIgnored() {
+        assertFalse(CoreApp.from(activity).open(activity, Uri.parse("briterio://practical/abc")));
+    }
+
+    @Test
     public void favouritesShowBookmarkedPerformancesByDay() {
         DataProviders.from(context).get(EditionDataProvider.class).sync();
         DataProviders.from(context).get(ArtistDataProvider.class).sync();
