@@ -12,11 +12,15 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 
+import co.selrania.android.collections.collections.observable.CursorCollection;
+
 import com.briterio.base.CoreApp;
 import com.briterio.base.R;
 import com.briterio.base.model.provider.DataProviders;
 import com.briterio.base.tabs.MainActivity;
 import com.briterio.base.view.CoreFragment;
+import com.briterio.performers.model.database.entity.Artist;
+import com.briterio.performers.model.provider.ArtistDataProvider;
 import com.briterio.pois.model.provider.PoiDataProvider;
 import com.briterio.run.AppWait;
 import com.briterio.search.view.SearchActivity;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The search screen, opened from a screen's search button, on the data the app syncs at start. */
@@ -63,6 +68,15 @@ public class SearchTest {
         String none = query(search, field, "zzzz");
         assertTrue(none, none.contains(search.getString(R.string.search_results_empty_title)));
         assertEquals(View.GONE, search.findViewById(R.id.list_results).getVisibility());
+    }
+
+    @Test
+    public void leavingTheSearchClosesItsResults() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        CursorCollection<Artist> artists = DataProviders.from(controller.get()).get(ArtistDataProvider.class).search("rock");
+        controller.get().addArtistResults(artists);
+        controller.pause().stop().destroy();
+        assertTrue(artists.getCursor().isClosed());
     }
 
     private static String query(SearchActivity search, SearchView field, String text) throws Exception {

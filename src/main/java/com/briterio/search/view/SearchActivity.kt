@@ -241,8 +241,9 @@ class SearchActivity : CoreActivity() {
 
     override fun onDestroy() {
         // Detaches before destruction so the shared presenter keeps no reference to this activity
-        // and sends it no further results.
+        // and sends it no further results; the results shown are closed.
         mSearchPresenter.attachView(null)
+        closeAdapter()
         super.onDestroy()
     }
 
