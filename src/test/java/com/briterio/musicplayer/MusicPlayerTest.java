@@ -169,6 +169,19 @@ public class MusicPlayerTest {
         assertEquals("spotify:track:t1", SpotifyAppRemoteStandIn.getPlayingUri());
     }
 
+    @Test
+    public void aFavouritesWidgetKeepsUpdatingWhenAnOlderOneIsHidden() {
+        ViewGroup parent = attachedParent();
+        View older = CoreApp.from(main).getWidget(main, "com.briterio.musicplayer", "favorites", parent, null);
+        View newer = CoreApp.from(main).getWidget(main, "com.briterio.musicplayer", "favorites", parent, null);
+        parent.addView(older);
+        parent.addView(newer);
+        older.setVisibility(View.GONE);
+        DataProviders.from(main).get(FavoritesDataProvider.class).setFavoritedArtist(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) newer.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
     private static ListView listIn(View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

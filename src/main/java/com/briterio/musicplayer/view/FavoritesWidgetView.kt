@@ -25,13 +25,11 @@ import com.briterio.musicplayer.player.presenters.FavoritesMusicPlayerServicePre
  */
 class FavoritesWidgetView : LinearLayout, BaseMusicPlayerServicePresenter.DataUpdatedListener {
 
-    companion object {
-        /**
-         * Held in the companion object, so every FavoritesWidgetView shares one presenter and it
-         * outlives any single view instance.
-         */
-        private var presenter: FavoritesMusicPlayerServicePresenter? = null
-    }
+    /**
+     * Each FavoritesWidgetView has its own presenter, kept across detach and attach, so hiding
+     * one widget stops no other.
+     */
+    private var presenter: FavoritesMusicPlayerServicePresenter? = null
 
     private var playerView: BasePlayerView? = null
     private var recyclerview: RecyclerView? = null
@@ -64,7 +62,7 @@ class FavoritesWidgetView : LinearLayout, BaseMusicPlayerServicePresenter.DataUp
 
     private fun startUpPresenter() {
         // Created only once and then reused; onCreate, onTakeView and the listener are reapplied
-        // on every start, so the latest started view receives the updates.
+        // on every start.
         if (presenter == null) presenter = FavoritesMusicPlayerServicePresenter()
         presenter!!.setDataUpdatedListener(this)
         presenter!!.onCreate(context)
