@@ -189,6 +189,17 @@ public class ScheduleTest {
         }
     }
 
+    @Test
+    public void aBackPressAfterLeavingTheOpenReorderListGoesBackToTheFirstTab() {
+        MainActivity activity = openSchedule();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.btn_reorder, 0);
+        BottomNavigationView tabs = activity.findViewById(R.id.bottomNavigationView);
+        tabs.getMenu().performIdentifierAction(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertTrue(tabs.getMenu().getItem(0).isChecked());
+    }
+
     /** The artists/<id> link is the performers module's to open (its NavigationManager). */
     @Test
     public void tappingAPerformanceOpensItsArtistPage() {

@@ -447,9 +447,11 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             .setDuration(150)
 
         // The back callback is enabled only while the dialog is open. hideReorderDialog disables
-        // it, and back presses then get their usual handling.
+        // it, and back presses then get their usual handling. An earlier registration is dropped
+        // first, and this one ends with the view.
         this.activity?.let { activity ->
-            activity.getOnBackPressedDispatcher()?.addCallback(backPressCallback)
+            backPressCallback.remove()
+            activity.getOnBackPressedDispatcher()?.addCallback(viewLifecycleOwner, backPressCallback)
         }
         backPressCallback.isEnabled = true
 
