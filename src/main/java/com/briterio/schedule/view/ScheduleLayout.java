@@ -128,8 +128,6 @@ public class ScheduleLayout extends FrameLayout
         // The hour column stays hidden until the user drags the grid.
         hourList.setAlpha(0f);
 
-        scheduleView.addOnScrollListener(mScrollListener);
-
         scheduleView.setOnTouchListener(new OnTouchListener()
         {
             @Override
@@ -331,6 +329,9 @@ public class ScheduleLayout extends FrameLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+
+        // Added on each attach, as onDetachedFromWindow removes it.
+        scheduleView.addOnScrollListener(mScrollListener);
 
         // Updates once straight away. The runnable then reposts itself every minute.
         mHandler.post(mUpdateNowLine);
