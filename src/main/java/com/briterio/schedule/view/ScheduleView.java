@@ -142,6 +142,8 @@ public class ScheduleView extends RecyclerView
             }
 
         } else {
+            // No stages: every performance binds to no column.
+            mStageIndices = new SparseIntArray();
             setLayoutManager(new LinearLayoutManager(getContext()));
         }
 
