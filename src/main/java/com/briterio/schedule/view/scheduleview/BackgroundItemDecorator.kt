@@ -37,7 +37,7 @@ class BackgroundItemDecorator(context: Context) : RecyclerView.ItemDecoration() 
         val scrollY = (parent.layoutManager as? ScheduleLayoutManager)?.scrollY?.plus(parent.paddingTop) ?: 0
 
         // The two-colour pattern repeats every two hours, so only the remainder matters. Example:
-        // hourHeight 100 and scroll 350 start the first band at y=150.
+        // hourHeight 100 and scroll -350 (350 px down) start the first band at y=-150.
         var y = scrollY % (hourHeight * 2)
         // hourHeight must stay above zero, or y never advances and this loop does not end.
         while (y < parent.height) {
