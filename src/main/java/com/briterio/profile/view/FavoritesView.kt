@@ -229,7 +229,7 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
                     }
                     // Only the first now-playing item sets the target. Once set it is at least 1,
                     // so this check fails afterwards. Example: a closed group of 3 items and 2
-                    // items already in the current group give 1 + 2 + 3 = 6.
+                    // items already in the current group give 1 + 2 + (1 + 3) = 7.
                     if (performance.isNow() && startPosition == 0) {
                         // Add current performer scroll action
                         startPosition = 1 + concat.size
@@ -237,7 +237,7 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
                             if (TextUtils.equals(existingGroup.key, sectionHeader.name)) {
                                 break
                             }
-                            startPosition += existingGroup.childs.size
+                            startPosition += 1 + existingGroup.childs.size
                         }
                     }
                     concat.add(item)
