@@ -61,7 +61,14 @@ class CalendarDayFragment : CoreFragment(R.layout.calendar_fragment_day) {
             } else {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.VISIBLE
                 requireView().findViewById<CalendarLineupView>(R.id.lineup_view).visibility = View.GONE
+                calendar.close()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // Each view's query closes with it; the next view queries again.
+        requireView().findViewById<CalendarLineupView>(R.id.lineup_view).collection?.close()
+        super.onDestroyView()
     }
 }
