@@ -21,13 +21,12 @@ class Module : IModule {
             val lastPathSegment = uri.lastPathSegment
 
             when {
-                // For path "/poi/12" the segment "12" becomes id 12; a non-numeric segment throws
-                // NumberFormatException.
+                // For path "/poi/12" the segment "12" becomes id 12; a non-numeric segment sets no
+                // id.
                 path?.startsWith("poi") == true && lastPathSegment != null -> {
-                    val poiId = lastPathSegment.toInt()
-                    bundle.putInt("id", poiId)
+                    lastPathSegment.toIntOrNull()?.let { poiId -> bundle.putInt("id", poiId) }
                 }
-                uri.path?.startsWith("fiend") == true && lastPathSegment != null -> {
+                path?.startsWith("friend") == true && lastPathSegment != null -> {
                     bundle.putString("friend_name", lastPathSegment)
                 }
                 // Checked only when neither earlier branch matched.

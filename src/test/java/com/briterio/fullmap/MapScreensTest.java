@@ -130,6 +130,11 @@ public class MapScreensTest {
         assertEquals(Color.parseColor("#fff3e0"), drawn.getPixel(0, 0)); // on the edition's static_map_bg_color
     }
 
+    @Test
+    public void aFriendLinkOpensTheMapOnThatFriend() {
+        assertEquals("Alice", open("briterio://dynamicmap/friend/Alice").getArguments().getString("friend_name"));
+    }
+
     private static StandInMapView findMap(View view) {
         if (view instanceof StandInMapView) return (StandInMapView) view;
         if (view instanceof ViewGroup) {
