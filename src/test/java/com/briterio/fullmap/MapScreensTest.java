@@ -36,6 +36,7 @@ import com.briterio.stubs.FestivalApiServer;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import retrofit2.HttpException;
 import uk.co.senab.photoview.PhotoView;
 
 /** The dynamic map (dynamicmap), its modes and the static map (staticmap), on the data the app syncs at start. */
@@ -133,6 +135,13 @@ public class MapScreensTest {
     @Test
     public void aFriendLinkOpensTheMapOnThatFriend() {
         assertEquals("Alice", open("briterio://dynamicmap/friend/Alice").getArguments().getString("friend_name"));
+    }
+
+    @Test(expected = HttpException.class)
+    public void theHeatMapServicesErrorAnswerIsAnError() throws Exception {
+        server.stop();
+        server = FestivalApiServer.start(Files.createTempDirectory("no-data").toFile()); // answers 404 to every path
+        DataProviders.from(main).get(HeatMapManager.class).getHeatMap().toBlocking().first();
     }
 
     private static StandInMapView findMap(View view) {

@@ -12,6 +12,7 @@ import com.briterio.fullmap.model.model.HeatMapPoints
 import com.briterio.fullmap.model.pojo.MapOptions
 import com.briterio.fullmap.model.provider.MapOptionsProvider
 import okhttp3.Interceptor
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import rx.Observable
@@ -61,6 +62,11 @@ class HeatMapManager : DataProvider() {
                     editionRouteIdentifier = edition,
                     childEdition = childEdition
                 ).execute()
+                // An error status is an error to the subscriber, not a heat map without body.
+                if (!response.isSuccessful) {
+                    subscriber.onError(HttpException(response))
+                    return@create
+                }
                 subscriber.onNext(response.body())
                 subscriber.onCompleted()
             }
