@@ -208,9 +208,10 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
         super.onDestroyView()
 
         // The view is detached so the presenter stops calling into a destroyed view. Clearing the
-        // map makes the later map?. calls do nothing.
+        // map makes the later map?. calls do nothing. The map view is destroyed with the view.
         presenter.attachView(null)
         map = null
+        requireView().findViewById<MSMapView>(R.id.map_fragment).onDestroy()
     }
 
     /**
@@ -377,13 +378,14 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
     private fun toggleHeatMapOverlay(state: Boolean) {
         val heatMapTileOverlayOptions = heatMapTileOverlayOptions
         if (state && heatMapTileOverlayOptions != null) {
-            // This uses the GMS map directly, so it has no effect when that map is absent.
+            // This uses the GMS map directly, so it has no effect when that map is absent. An
+            // overlay already shown is replaced.
+            tileOverlay?.remove()
             tileOverlay = map?.gmsMap?.addTileOverlay(heatMapTileOverlayOptions)
         } else if (state) {
             ServiceProvider.get<LoggingService>().log(tag = TAG,
                 "Heatmap can't be enabled as no heat points are found")
         } else {
-            // Only the most recently added overlay is removed.
             tileOverlay?.remove()
         }
     }

@@ -68,6 +68,8 @@ class StandInMapViewHelper(context: Context) : IMSMapViewHelper {
     override fun onStart() {}
 
     override fun onStop() {}
+
+    override fun onDestroy() {}
 }
 
 class StandInMap(private val view: View) : IMSMap {

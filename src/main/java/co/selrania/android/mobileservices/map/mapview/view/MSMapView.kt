@@ -41,4 +41,9 @@ class MSMapView @JvmOverloads constructor(
     fun onStart() = root().onStart()
 
     fun onStop() = root().onStop()
+
+    /** Releases the map's view and what draws it; the owner calls it when its view goes. */
+    fun onDestroy() {
+        helper?.onDestroy()
+    }
 }

@@ -16,4 +16,6 @@ interface IMSMapViewHelper {
     fun onStart()
 
     fun onStop()
+
+    fun onDestroy()
 }

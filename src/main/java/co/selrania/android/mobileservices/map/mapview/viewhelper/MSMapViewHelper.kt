@@ -19,7 +19,7 @@ class MSMapViewHelper private constructor(context: Context, attrs: AttributeSet?
 
     override fun getMapAsync(callback: MSMap.OnMapReadyCallback) = view.getMapAsync { callback.onMapReady(MSMap(it)) }
 
-    // MSMapView's owners forward start and stop only, so the map also resumes and pauses with them.
+    // MSMapView's owners forward no resume or pause, so the map also resumes and pauses with start and stop.
     override fun onStart() {
         view.onStart()
         view.onResume()
@@ -29,6 +29,8 @@ class MSMapViewHelper private constructor(context: Context, attrs: AttributeSet?
         view.onPause()
         view.onStop()
     }
+
+    override fun onDestroy() = view.onDestroy()
 
     companion object {
         /**
