@@ -494,8 +494,9 @@ class MapSelectorFragment : CoreFragment(R.layout.fullmap_activity) {
         val activity: Activity? = this.getActivity()
         if (activity != null && this.requireView().findViewById<NoveRadioButton>(R.id.radioStatic).isChecked()) {
             // The current orientation is saved before unlocking so requestDisableRotation can put
-            // it back.
-            mCachedScreenOrientation = activity.requestedOrientation
+            // it back; once unlocked, the saved one is kept.
+            if (activity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER)
+                mCachedScreenOrientation = activity.requestedOrientation
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
         }
     }
