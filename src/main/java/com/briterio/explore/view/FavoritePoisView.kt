@@ -111,7 +111,7 @@ class FavoritePoisView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemCli
             if (currentCategory != null && !TextUtils.equals(poi.category_id, currentCategory.id)) {
                 val obsItems = ArrayListObservable(items)
                 groupedItems.add(CategorySection(currentCategory, obsItems))
-                currentCategory = mPoiDataProvider!!.findCategoryById(poi.category_id!!)
+                currentCategory = poi.category_id?.let { mPoiDataProvider!!.findCategoryById(it) }
                 items = ArrayList()
             }
             items.add(poi)

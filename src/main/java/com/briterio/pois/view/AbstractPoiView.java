@@ -151,6 +151,7 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
             if (poi.list_image != null && poi.list_image.size() != 0)
                 Picasso.get().load(poi.list_image.getUrl(getImageSizePx())).into(imgPoi);
             else {
+                Picasso.get().cancelRequest(imgPoi);
                 if (mDefaultIconId == 0)
                     imgPoi.setImageDrawable(null);
                 else
@@ -161,8 +162,10 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
         if (imgPoiBg != null) {
             if (poi.back_ground_image != null && poi.back_ground_image.size() != 0)
                 Picasso.get().load(poi.back_ground_image.getUrl(getImageSizePx())).into(imgPoiBg);
-            else
+            else {
+                Picasso.get().cancelRequest(imgPoiBg);
                 imgPoiBg.setImageDrawable(null);
+            }
         }
 
         if (txtName != null) {
@@ -207,7 +210,7 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
             else
                 txtBody.setText(poi.near);
 
-            if (coloriseNearbyText() && mCategory != null && mCategory.color != null)
+            if (coloriseNearbyText() && mCategory != null && !TextUtils.isEmpty(mCategory.color))
                 txtBody.setTextColor(Color.parseColor(mCategory.color));
         }
     }
