@@ -77,4 +77,15 @@ public class PoiAndRegionSyncTest {
     public void theGeofencesTransitionsHaveTheirReceiverDeclared() throws Exception {
         assertFalse(context.getPackageManager().getReceiverInfo(new ComponentName(context, GeoRegionReceiver.class), 0).exported);
     }
+
+    @Test
+    public void aGeofenceRegionWithoutATimeFrameIsActivated() {
+        GeoRegion region = new GeoRegion();
+        region.setType("geofence");
+        region.setPublished(true);
+        region.setGeofenceLat(50.85);
+        region.setGeofenceLng(4.35);
+        region.setGeofenceRadius(400);
+        assertTrue(region.shouldBeActivated());
+    }
 }

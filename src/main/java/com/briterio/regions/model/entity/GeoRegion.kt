@@ -89,8 +89,8 @@ class GeoRegion : BaseEntity
         // 09:00. The end bound is never shifted.
         if (allowPreEnabling) start?.add(Calendar.DAY_OF_YEAR, -1)
 
-        // A missing start or end date always yields false. Both bounds are exclusive.
-        return (start?.before(now) ?: false) && (end?.after(now) ?: false)
+        // A missing start or end date leaves that side open. Both bounds are exclusive.
+        return (start?.before(now) ?: true) && (end?.after(now) ?: true)
     }
 
     // For example, type "geofence" and id 12 give "geofence_12".
