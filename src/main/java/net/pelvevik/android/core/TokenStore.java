@@ -83,6 +83,7 @@ final class TokenStore {
     }
 
     public void clearSessionInfo(Context context) {
+        cachedSession = null;
         this.removeValue(context, Location.decode(""));
     }
 

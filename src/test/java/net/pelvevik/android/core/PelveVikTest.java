@@ -29,6 +29,7 @@ import com.briterio.permissions.view.LocationIntakeFragment;
 import com.briterio.profile.settings.SettingsFragment;
 import com.briterio.stubs.FestivalApiServer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +38,8 @@ import java.util.concurrent.TimeUnit;
 import net.pelvevik.android.core.events.EventTask;
 import net.pelvevik.android.core.modules.GeoZone;
 import net.pelvevik.android.core.modules.Module;
+import net.pelvevik.android.core.modules.Settings;
+import net.pelvevik.android.core.modules.Surface;
 import net.pelvevik.stubs.StandInDevices;
 
 import org.junit.After;
@@ -199,5 +202,20 @@ public class PelveVikTest {
 
         core().getMonitoringInfo().setLatestLatLng(59.9200, 10.7522, 2L);   // about 680 m north
         assertFalse(core().inGeoZone());
+    }
+
+    @Test
+    public void settingsWithoutBeaconsAreReadBackWithoutBeacons() throws Exception {
+        start();
+        core().save(new Settings("key", new ArrayList<>(), new ArrayList<>(), null, null, null, null, null, null, false, false, null, null));
+        assertTrue(stored(() -> core().getDatabase().settingsDao().get("key").getBeaconUUIDs()).isEmpty());
+    }
+
+    @Test
+    public void aSurfacesScaleFollowsItsOriginLatitude() {
+        Surface surface = new Surface("s", "hall", 0, 0, "key", 0, true, null, null, null, null, null, null, null, null, null);
+        surface.getLngScale();
+        surface.setOriginLat(60);
+        assertEquals(55800, surface.getLngScale(), 1);   // metres per degree of longitude at 60 N
     }
 }

@@ -13,6 +13,9 @@ import net.pelvevik.android.core.modules.MonitoringInfo;
 public final class DatabaseConverters {
 	@TypeConverter
 	public static List<String> fromString(String value) {
+		if(value.isEmpty()) {
+			return new ArrayList<String>();
+		}
          return new ArrayList<String>(Arrays.asList(value.split(MonitoringInfo.decode(""))));
     }
 

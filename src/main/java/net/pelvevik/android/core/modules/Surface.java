@@ -79,6 +79,7 @@ public final class Surface {
 
 	public void setOriginLat(double originLat) {
 		this.originLat = originLat;
+		cachedLatScale = null;
 	}
 
 	public double getOriginLng() {
