@@ -16,10 +16,10 @@ class Module : IModule {
             val args = Bundle()
 
             // Position passed in URI?
-            val path = uri.path
+            val path = uri.path?.removePrefix("/")
             // The id is read only when the path is digits alone, and the last segment is parsed as
             // base 10.
-            if (!path.isNullOrEmpty() && TextUtils.isDigitsOnly(path.removePrefix("/"))) {
+            if (!path.isNullOrEmpty() && TextUtils.isDigitsOnly(path)) {
                 args.putInt("id", java.lang.Integer.parseInt(uri.lastPathSegment!!, 10))
             }
 

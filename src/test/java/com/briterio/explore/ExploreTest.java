@@ -77,4 +77,10 @@ public class ExploreTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Services", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
+
+    @Test
+    public void aLinkWithATrailingSlashOpensTheFirstCategory() {
+        open("briterio://pois/");
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
 }
