@@ -126,10 +126,9 @@ class AppNotificationManager {
         // create intent
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val pendingIntent = intent.let {
-            // Request code 0 and FLAG_UPDATE_CURRENT mean every push reuses one PendingIntent
-            // slot. Extras are not part of intent matching, so tapping an older notification with
-            // an equal intent delivers the newest push's extras.
-            PendingIntent.getActivity(ctx, 0, it, pendingFlags)
+            // Extras are not part of intent matching, so each push takes its own request code (its
+            // time): an older notification with an equal intent keeps its own push's extras.
+            PendingIntent.getActivity(ctx, Date().time.toInt(), it, pendingFlags)
         }
 
         // create notification
@@ -148,10 +147,15 @@ class AppNotificationManager {
 
                 if (type == "image" && !TextUtils.isEmpty(url)) {
                     // download & create image -----
-                    largeIcon = Picasso
-                        .get()
-                        .load(url)
-                        .get()
+                    // A failed download (network error, bad URL) leaves the push its text style and the app icon.
+                    largeIcon = try {
+                        Picasso
+                            .get()
+                            .load(url)
+                            .get()
+                    } catch (e: Exception) {
+                        return@let
+                    }
 
                     builder = NotificationCompat.BigPictureStyle()
                         .bigPicture(largeIcon)

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.briterio.base.model.database.DatabaseStorage;
 import com.briterio.base.model.provider.DataProviders;
@@ -94,6 +95,24 @@ public class NotificationsTest {
         assertEquals(160, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth()); // photo.png
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("briterio://lineup", tap.getDataString());
+    }
+
+    @Test
+    public void aPushWhoseImageFailsToDownloadStillShows() throws Exception {
+        Map<String, String> message = new HashMap<>();
+        message.put("title", "Doors open");
+        message.put("attachment", "{\"type\":\"image\",\"url\":\"http://127.0.0.1:18089/images/missing.png\"}");
+        FcmStandIn.deliver(context, message);
+        assertEquals("Doors open", latestNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void tappingAnOlderPushOpensItsOwnTexts() throws Exception {
+        FcmStandIn.deliver(context, Collections.singletonMap("title", "First"));
+        PendingIntent first = latestNotification().contentIntent;
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        FcmStandIn.deliver(context, Collections.singletonMap("title", "Second"));
+        assertEquals("First", shadowOf(first).getSavedIntent().getStringExtra(AppNotificationManagerKt.NOTIFICATION_EXTRA_TITLE));
     }
 
     @Test
