@@ -140,8 +140,9 @@ class LocationIntakeFragment : IntakeFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        // Any single grant counts as accepted, for example coarse location alone.
-        if (requestCode == 253 && grantResults.contains(PackageManager.PERMISSION_GRANTED))
+        // Any single grant counts as accepted, for example coarse location alone, as does the
+        // answer to the background request, which follows a grant.
+        if (requestCode == 253 && (grantResults.contains(PackageManager.PERMISSION_GRANTED) || permissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
         {
             val app = CoreApp.from(requireContext())
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -62,6 +64,19 @@ public class IntakeActivityTest {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick(); // the back arrow
         }
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void decliningBackgroundLocationAfterAllowingLocationMovesOnToHome() {
+        IntakeActivity activity = Robolectric.buildActivity(IntakeActivity.class).setup().get();
+        activity.moveToNextPage();
+        LocationIntakeFragment location = (LocationIntakeFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocationIntakeFragment).findFirst().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        location.onRequestPermissionsResult(253, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0, 0});
+        location.onRequestPermissionsResult(253, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing()); // for home
     }
 
     @Test
