@@ -142,6 +142,13 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aLinkOpenedOutsideAnActivityStartsTheMainScreen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CoreApp.from(context).open(context, Uri.parse("briterio://lineup")));
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theFirstStartCountsAsAnUpgradeAndClearsTheSyncedContent() {
         CardDataProvider cards = DataProviders.from(context).get(CardDataProvider.class);
         cards.sync(false); // before the app's posted upgrade check has run
