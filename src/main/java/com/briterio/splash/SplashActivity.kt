@@ -128,7 +128,7 @@ class SplashActivity : CoreActivity() {
             val dynamicLinks = Firebase.dynamicLinks
             // Success and failure both start the home screen and finish, so the splash always
             // leaves once the lookup completes.
-            dynamicLinks.getDynamicLink(nextActivity)
+            dynamicLinks.getDynamicLink(intent)
                     .addOnSuccessListener { pendingDynamicLinkData ->
                         // Prefer the embedded app_url, then the link itself, then the launch intent's data
                         var uri = pendingDynamicLinkData?.link?.getQueryParameter("app_url")?.let { Uri.parse(it) }
