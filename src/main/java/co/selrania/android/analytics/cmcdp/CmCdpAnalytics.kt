@@ -137,9 +137,9 @@ class CmCdpAnalytics(private val mContext: Context, private val mDebuggable: Boo
     fun sendEvents() {
         val productToken: String = productToken ?: return
         val tenantId: String = tenantId ?: return
-        // Only one request runs at a time. Events tracked meanwhile stay in eventsToSend until a
-        // later send.
-        if (eventsInTransit.isNotEmpty()) return
+        // Only one request runs at a time, and none without events. Events tracked meanwhile stay
+        // in eventsToSend until a later send.
+        if (eventsInTransit.isNotEmpty() || eventsToSend.isEmpty()) return
         eventsInTransit = eventsToSend.toMutableList()
         eventsToSend.clear()
         apiService.postEvents(
