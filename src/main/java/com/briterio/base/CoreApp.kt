@@ -388,6 +388,7 @@ abstract class CoreApp : Application(), PnsListener {
         }
     }
 
+    @Synchronized
     fun <T> getModuleFeature(module: String, feature: Class<T>): T? {
         // A leading "I" is dropped from the feature's simple name and the module id is used as the
         // package, so IModule in module "a.b" resolves to class "a.b.Module".
