@@ -37,8 +37,9 @@ class IntroPresenter : Presenter<FacebookIntakeFragment>(), EventsListener {
 
         userManager = DataProviders.from(view).get(UserManager::class.java)
         // The receiver is registered on every attach. It is unregistered on detach unless a login
-        // has started.
+        // has started since this attach.
         userManager.subscribeOnLogin(mReceiver)
+        hasLoginStarted = false
 
         if (hasLoggedIn && view.userVisibleHint) {
             notifyLoginState()
