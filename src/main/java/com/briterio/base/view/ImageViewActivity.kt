@@ -89,7 +89,7 @@ class ImageViewActivity : CoreActivity() {
                 val drawable = imageView.drawable as BitmapDrawable
                 val bmp = drawable.bitmap
                 if (bmp != null) {
-                    val shareIntentFile = getLocalBitmapFile(bmp)
+                    val shareIntentFile = getLocalBitmapFile(bmp) ?: return@setOnClickListener
 
                     // The authority must match a FileProvider declared as packageName +
                     // ".provider". Otherwise getUriForFile throws.
@@ -128,8 +128,7 @@ class ImageViewActivity : CoreActivity() {
 
     /**
      * Writes a new timestamped PNG into the external cache on each call. The quality value 90 is
-     * ignored for lossless PNG. On an IOException the failure is only logged, and the File is
-     * still returned.
+     * ignored for lossless PNG. On an IOException the failure is logged and null is returned.
      */
     private fun getLocalBitmapFile(bmp: Bitmap): File? {
         var bmpUri: File? = null
@@ -140,6 +139,7 @@ class ImageViewActivity : CoreActivity() {
             out.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            bmpUri = null
         }
         return bmpUri
     }
