@@ -61,7 +61,7 @@ internal object FirebaseAnalyticsLimitationsUtil {
         parameters ?: return null
         // Only the first 25 entries in map iteration order are kept. Keys are cut to 40 characters
         // before stripping. Keys that end up equal collapse into one entry, which keeps the later
-        // value.
+        // value; keys stripped to nothing are dropped.
         val correctedParams = parameters
             .toList()
             .take(25)
@@ -72,7 +72,7 @@ internal object FirebaseAnalyticsLimitationsUtil {
                     .replace(regexNonAlphaNumeric, "")
                     .replace(regexStartNonAlphabetic, "")
                     .replace(regexForbiddenPrefix, "")
-            }.mapValues { (_, value) ->
+            }.filterKeys { it.isNotEmpty() }.mapValues { (_, value) ->
                 value.take(100)
             }
         return try {
