@@ -3,20 +3,31 @@ package com.briterio.edition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.briterio.BuildConfig;
 import com.briterio.base.Modules;
 import com.briterio.base.model.api.Api;
+import com.briterio.base.model.provider.DataProviders;
 import com.briterio.edition.model.api.EditionService;
 import com.briterio.edition.model.database.entity.Edition;
 import com.briterio.edition.model.database.entity.EditionMenuItem;
+import com.briterio.edition.model.provider.EditionDataProvider;
+import com.briterio.run.AppWait;
 import com.briterio.stubs.FestivalApiServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +80,36 @@ public class EditionTest {
         assertEquals(2, parent.getActiveChildren(context).size());
         assertEquals(current, parent.getActiveChildren(context).get(0));
         assertEquals(Collections.emptyList(), new Edition().getActiveChildren(context));
+    }
+
+    @Test
+    public void aSyncFetchesTheServersMapOverAnEarlierCachedOneAndTellsMapReceiversAlone() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        File map = new File(context.getExternalCacheDir(), "basic_map_2026.png");
+        Files.write(map.toPath(), new byte[]{1}); // the map of an earlier image
+        List<String> heard = new ArrayList<>();
+        EditionDataProvider editions = DataProviders.from(context).get(EditionDataProvider.class);
+        editions.subscribe(receiver(heard, "edition"));
+        editions.subscribeOnMap(receiver(heard, "map"));
+        FestivalApiServer server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
+        try {
+            editions.sync();
+            AppWait.until(() -> map.length() > 1, 30000);
+            Thread.sleep(500); // the download's broadcast follows it
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("edition", "map"), heard);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static BroadcastReceiver receiver(List<String> heard, String name) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(name);
+            }
+        };
     }
 
     private static EditionMenuItem menuItem(int id, String module) {
