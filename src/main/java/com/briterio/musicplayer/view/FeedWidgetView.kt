@@ -20,13 +20,11 @@ import com.briterio.playlist.model.provider.PlaylistDataProvider
  */
 class FeedWidgetView : FrameLayout {
 
-    companion object {
-        /**
-         * Shared by all FeedWidgetView instances and kept after stop, so a later start can reuse
-         * it.
-         */
-        private var playerPresenter: BaseMusicPlayerServicePresenter? = null
-    }
+    /**
+     * Each FeedWidgetView has its own presenter, kept after stop, so a later start can reuse it and
+     * stopping one widget stops no other.
+     */
+    private var playerPresenter: BaseMusicPlayerServicePresenter? = null
 
     // region Members
 
