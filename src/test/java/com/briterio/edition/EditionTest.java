@@ -94,9 +94,10 @@ public class EditionTest {
         FestivalApiServer server = FestivalApiServer.start(FestivalApiServer.DEFAULT_DATA);
         try {
             editions.sync();
-            AppWait.until(() -> map.length() > 1, 30000);
-            Thread.sleep(500); // the download's broadcast follows it
+            AppWait.until(() -> map.length() > 1 && heard.size() >= 2, 30000);
+            Thread.sleep(500); // a receiver that heard the other's broadcast too would hear it by now
             shadowOf(Looper.getMainLooper()).idle();
+            Collections.sort(heard); // the download and the sync end in either order
             assertEquals(Arrays.asList("edition", "map"), heard);
         } finally {
             server.stop();
