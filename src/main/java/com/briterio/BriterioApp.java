@@ -190,7 +190,7 @@ public class BriterioApp extends CoreApp {
 	protected void onCreateWithUi() {
 		super.onCreateWithUi();
 
-		int battery = Math.round(getBatteryLevel());
+		int battery = getBatteryLevel();
 		// The launch event is skipped when the level is unknown. The foreground and background
 		// events below pass -1 through.
 		if (battery >= 0) {
@@ -260,8 +260,8 @@ public class BriterioApp extends CoreApp {
 	}
 	@Override public boolean isBeatswitchApp(){
 		// Lowercased first, so "Beatswitch" and "BEATSWITCH" both match.
-		String scheme 	= getString(R.string.dataOwner).toLowerCase();
-		return TextUtils.equals(scheme, "beatswitch");
+		String dataOwner 	= getString(R.string.dataOwner).toLowerCase();
+		return TextUtils.equals(dataOwner, "beatswitch");
 	}
 
 	@Override
@@ -385,17 +385,17 @@ public class BriterioApp extends CoreApp {
 	@Override
 	public String getGeneratedUUID() {
 		SharedPreferences sp = getSharedPreferences(KEY_UUID, MODE_PRIVATE);
-		String s = sp.getString(KEY_UUID, null);
+		String uuid = sp.getString(KEY_UUID, null);
 
 		// An empty stored value is treated like a missing one. Once written, the same id is
 		// returned on every later call.
-		if (TextUtils.isEmpty(s)) {
-			s = UUID.randomUUID().toString();
+		if (TextUtils.isEmpty(uuid)) {
+			uuid = UUID.randomUUID().toString();
 
-			sp.edit().putString(KEY_UUID, s).apply();
+			sp.edit().putString(KEY_UUID, uuid).apply();
 		}
 
-		return s;
+		return uuid;
 	}
 
 	@Override
