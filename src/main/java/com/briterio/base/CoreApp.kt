@@ -104,9 +104,7 @@ abstract class CoreApp : Application(), PnsListener {
     override fun onCreate() {
         super.onCreate()
 
-        val context: Context = this
-
-        initializeMobileServices(context)
+        initializeMobileServices(this)
         // This runs before Modules and PNS init so the stored locale is settled first. On a
         // change, the edition database is reselected using the value just written.
         updateCurrentLocale()
@@ -120,8 +118,7 @@ abstract class CoreApp : Application(), PnsListener {
         initPNS()
         initializeTranslationOverAir(this)
 
-        var wrap = Restring.wrapContext(this)
-        initWidgets(wrap)
+        initWidgets(Restring.wrapContext(this))
 
         // setPackage limits this broadcast to receivers inside this app.
         sendBroadcast(Intent(ACTION_LAUNCH).also { it.setPackage(packageName) })
@@ -350,18 +347,18 @@ abstract class CoreApp : Application(), PnsListener {
                 body = data["default"]
             }
             var itemlinkJson: String? = data["link"]
-            var context: String? = itemlinkJson
+            var link: String? = itemlinkJson
             var itemLink: ItemLink? = null
-            // With a "link" JSON, the raw JSON is passed as the context and also parsed into an
+            // With a "link" JSON, the raw JSON is passed as the link and also parsed into an
             // ItemLink. Without it, "context" is used and itemLink stays null.
             if (itemlinkJson == null) {
-                context = data["context"]
+                link = data["context"]
             } else {
                 itemLink = Api.getGson().fromJson(itemlinkJson, ItemLink::class.java)
             }
             val attachment = data["attachment"]
             val source = data["source"]
-            mAppNotificationManager!!.showPushNotification(id, title, body, context, itemLink, attachment, source, null, false)
+            mAppNotificationManager!!.showPushNotification(id, title, body, link, itemLink, attachment, source, null, false)
         } catch (e: Exception) {
             ServiceProvider.get(LoggingService::class.java).log(this, e)
         }
