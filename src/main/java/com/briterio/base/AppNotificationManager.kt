@@ -39,7 +39,7 @@ class AppNotificationManager {
     constructor(ctx: Context) {
         this.ctx = ctx
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels()
         }
     }
@@ -134,7 +134,7 @@ class AppNotificationManager {
         // create notification
         val color = ctx.resources.getColor(R.color.main_brand_color)
         var largeIcon: Bitmap? = null
-        var builder: NotificationCompat.Style = NotificationCompat.BigTextStyle()
+        var style: NotificationCompat.Style = NotificationCompat.BigTextStyle()
             .bigText(body)
             .setBigContentTitle(title)
 
@@ -157,7 +157,7 @@ class AppNotificationManager {
                         return@let
                     }
 
-                    builder = NotificationCompat.BigPictureStyle()
+                    style = NotificationCompat.BigPictureStyle()
                         .bigPicture(largeIcon)
                         .bigLargeIcon(null)
                 }
@@ -173,7 +173,7 @@ class AppNotificationManager {
             .setLargeIcon(largeIcon ?: BitmapFactory.decodeResource(ctx.resources, R.mipmap.ic_launcher))
             .setColor(color)
             .setLights(color, 500, 1500)
-            .setStyle(builder)
+            .setStyle(style)
             .setGroup("notifications")
         if (pendingIntent != null) {
             notificationBuilder.setContentIntent(pendingIntent)
@@ -272,11 +272,11 @@ class AppNotificationManager {
 
         // texts
         val title = ctx.getString(R.string.applicationName)
-        val notification = ctx.getString(R.string.notification_reminder_notification_body_onstage)
+        val bodyTemplate = ctx.getString(R.string.notification_reminder_notification_body_onstage)
 
         // Fills the {artist_name} and {stage_name} placeholders. A missing artist or stage yields
         // an empty string.
-        val artistTxtToDisplay = notification
+        val artistTxtToDisplay = bodyTemplate
             .replace("{artist_name}", performance.artist?.get()?.name ?: "")
             .replace("{stage_name}", performance.stage?.get()?.name ?: "")
 
