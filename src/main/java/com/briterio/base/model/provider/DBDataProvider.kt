@@ -1,6 +1,5 @@
 package com.briterio.base.model.provider
 
-import android.content.Context
 import co.selrania.android.orm.base.BaseEntity
 import co.selrania.android.orm.base.BaseRepository
 import com.briterio.base.model.database.DatabaseStorage
@@ -14,7 +13,6 @@ open class DBDataProvider : DataProvider() {
      * where the result is used.
      */
     fun <T : BaseRepository<out BaseEntity>> getRepository(entityClass: Class<out BaseEntity>): T {
-        val context: Context = context
         return DatabaseStorage.get(context).getRepository(entityClass) as T
     }
 }
