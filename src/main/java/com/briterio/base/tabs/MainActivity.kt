@@ -134,7 +134,7 @@ class MainActivity : CoreActivity() {
             else {
                 val webView = WebviewFragment().apply {
                     arguments = Bundle().apply {
-                        putString("WebviewFragment.URL", it.toString())
+                        putString(WebviewFragment.URL, it.toString())
                     }
                 }
                 open(webView, it)
@@ -222,7 +222,7 @@ class MainActivity : CoreActivity() {
         findViewById<BottomNavigationView>(R.id.bottomNavigationView)?.visibility = if (items.size > 1) View.VISIBLE else View.GONE
 
         // Request inset dispatch when the visibility of the bottom navigation changed
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             // Visibility may have just changed, so insets are dispatched again and the content
             // listener recomputes bottomInset.
             findViewById<FrameLayout>(R.id.root).requestApplyInsets()
@@ -316,8 +316,7 @@ class MainActivity : CoreActivity() {
         // Unlike onCreate, every scheme here, including http and https, goes to the app's router.
         intent?.let {
             intent.data?.let {
-                val context: Context = this
-                CoreApp.from(context).open(context, it)
+                CoreApp.from(this).open(this, it)
             }
         }
     }
