@@ -34,8 +34,7 @@ class ImageViewActivity : CoreActivity() {
         super.onCreate(savedInstanceState)
         // Content transitions must be requested before setContentView, and they only exist from
         // API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
         }
         setContentView(R.layout.imageview_activity)
@@ -69,7 +68,7 @@ class ImageViewActivity : CoreActivity() {
                         act.mAttacher!!.setOnViewTapListener { view, x, y -> ActivityCompat.finishAfterTransition(act) }
                         act.mAttacher!!.update()
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // On API 21+ the attacher is built after the current layout pass. Below 21
                         // it is built immediately.
                         imageView.post(action)
@@ -96,7 +95,7 @@ class ImageViewActivity : CoreActivity() {
                     val uri = FileProvider.getUriForFile(
                         this,
                         applicationContext.packageName + ".provider",
-                        shareIntentFile!!
+                        shareIntentFile
                     )
                     val shareIntent = Intent()
                     shareIntent.action = Intent.ACTION_SEND
@@ -131,17 +130,17 @@ class ImageViewActivity : CoreActivity() {
      * ignored for lossless PNG. On an IOException the failure is logged and null is returned.
      */
     private fun getLocalBitmapFile(bmp: Bitmap): File? {
-        var bmpUri: File? = null
+        var bmpFile: File? = null
         try {
-            bmpUri = File(externalCacheDir, "share_image_" + System.currentTimeMillis() + ".png")
-            val out = FileOutputStream(bmpUri)
+            bmpFile = File(externalCacheDir, "share_image_" + System.currentTimeMillis() + ".png")
+            val out = FileOutputStream(bmpFile)
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.close()
         } catch (e: IOException) {
             e.printStackTrace()
-            bmpUri = null
+            bmpFile = null
         }
-        return bmpUri
+        return bmpFile
     }
 
     /**
