@@ -13,11 +13,11 @@ fun View.runSelectedScaleAnimation(selected: Boolean) {
         .scaleX(if (selected) 1.5f else 1.25f)
         .scaleY(if (selected) 1.5f else 1.25f)
         .setInterpolator(LinearInterpolator())
-        .setDuration(if (selected) 50.toLong() else 25.toLong())
+        .setDuration(if (selected) 50L else 25L)
         .withEndAction {
             animate().apply {
                 interpolator = AccelerateDecelerateInterpolator()
-                duration = if (selected) 150.toLong() else 75.toLong()
+                duration = if (selected) 150L else 75L
                 scaleX(1f)
                 scaleY(1f)
             }

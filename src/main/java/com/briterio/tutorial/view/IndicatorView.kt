@@ -17,10 +17,10 @@ class IndicatorView @JvmOverloads constructor(
     private var max: Int = 0
     private var position: Int = 0
 
-    private var padding: Float = 0.toFloat()
+    private var padding: Float = 0f
     private lateinit var activePageIndicator: Bitmap
     private lateinit var inactivePageIndicator: Bitmap
-    private var pageIndicatorSize: Float = 0.toFloat()
+    private var pageIndicatorSize: Float = 0f
 
     init {
         // Gives the layout preview five dots with the third active.
@@ -34,7 +34,7 @@ class IndicatorView @JvmOverloads constructor(
         activePageIndicator = BitmapFactory.decodeResource(resources, R.drawable.img_infobubble_page_active)
         inactivePageIndicator = BitmapFactory.decodeResource(resources, R.drawable.img_infobubble_page_inactive)
         // The active bitmap's width sets the spacing for both bitmaps.
-        pageIndicatorSize = activePageIndicator.width * 1f
+        pageIndicatorSize = activePageIndicator.width.toFloat()
     }
 
     fun init(max: Int, position: Int) {
