@@ -181,23 +181,23 @@ class EditionDataProvider : DBDataProvider() {
         // The cache file is keyed by route_identifier, so editions that share an identifier also
         // share one map file.
         val mapFile = File("${context.externalCacheDir!!.path}/basic_map_${edition.route_identifier}.png")
-        val static_map_image = edition.static_map_image
+        val staticMapImage = edition.static_map_image
         // With no map image, any cached map is removed and listeners are told, so they stop
         // showing a stale map.
-        if (static_map_image == null || static_map_image.isEmpty) {
+        if (staticMapImage == null || staticMapImage.isEmpty) {
             mapFile.delete()
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(MAP_ACTION))
             CoreApp.from(context).broadcastMenuUpdate()
             return
         }
 
-        val imageUrl = static_map_image.getUrl(ScreenUtils.getWidthPx(context))
+        val imageUrl = staticMapImage.getUrl(ScreenUtils.getWidthPx(context))
         if (mapFile.exists() && TextUtils.equals(prefs.getString(hasMapKey, null), imageUrl)) {
             return
         }
 
         object : AsyncTask<Void, Void, Void>() {
-            override fun doInBackground(vararg p0: Void): Void? {
+            override fun doInBackground(vararg params: Void): Void? {
                 // Listeners are notified only after a successful download.
                 if (StorageUtils.download(imageUrl!!, mapFile)) {
                     prefs.edit().putString(hasMapKey, imageUrl).apply()
