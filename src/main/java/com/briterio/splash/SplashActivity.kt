@@ -73,8 +73,6 @@ class SplashActivity : CoreActivity() {
     }
 
     private fun loadBrandedSplashImage() {
-        val dataProvider = DataProviders.from(this).get(EditionDataProvider::class.java)!!
-
         val edition = dataProvider.edition
         val parentEdition = dataProvider.parentEdition
 
@@ -121,8 +119,7 @@ class SplashActivity : CoreActivity() {
             finish()
         } else {
 
-            val context = this
-            val nextActivity = Intent(this, CoreApp.from(context).homeActivityClass)
+            val nextActivity = Intent(this, CoreApp.from(this).homeActivityClass)
             nextActivity.putExtras(this.intent)
 
             val dynamicLinks = Firebase.dynamicLinks
