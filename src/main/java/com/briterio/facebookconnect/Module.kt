@@ -47,10 +47,9 @@ class Module : IModule {
 
     override fun onCreateWithUi(context: Context) {
         super.onCreateWithUi(context)
-        // The `!!` throws if no UserManager provider is registered.
         val userManager = DataProviders.from(context).get(UserManager::class.java)
         // If there's a token we refresh its validity
-        val token = userManager!!.token
+        val token = userManager.token
         if (token.exists()) {
             val observable = userManager.refreshTokenObservable()
             // Both subscribing and observing happen on the IO scheduler, and all callbacks are
