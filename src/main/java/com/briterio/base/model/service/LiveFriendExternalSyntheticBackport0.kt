@@ -1,1 +1,0 @@
-package com.briterio.base.model.service
