@@ -39,7 +39,7 @@ object TranslationsOverAirService {
      */
     fun refresh() {
         val api = getApi(this.context)
-        val festivalName = Api.festival(this.context)
+        val festivalId = Api.festival(this.context)
         val editionId = Api.edition(this.context)
 
         val supportedLocalesCsv = this.context.applicationContext.getString(R.string.supportedLocales)
@@ -49,7 +49,7 @@ object TranslationsOverAirService {
         // execute() blocks, so each locale is fetched on the io scheduler. An error for one locale
         // ends the stream and skips the locales after it.
         Observable.from(locales).observeOn(Schedulers.io()).subscribe({ locale ->
-            val strings: HashMap<String, String?>? = api.fetchTranslations(festivalName, editionId, locale).execute().body()
+            val strings: HashMap<String, String?>? = api.fetchTranslations(festivalId, editionId, locale).execute().body()
             // A null body gives an empty map, and null values are dropped before they reach
             // Restring.
             val map = strings?.filter { it.value != null }?.mapValues { it.value!! } ?: mapOf()
