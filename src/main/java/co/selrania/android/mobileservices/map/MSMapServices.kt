@@ -32,24 +32,24 @@ object MSMapServices {
     fun distanceBetween(vararg points: MSLatLng): Float {
         // Path length: each point's distance to the next point is summed in order, so points A, B,
         // C give d(A,B) + d(B,C). Zero or one point returns 0.
-        var indexValue = 0
-        val latlongSpace = floatArrayOf(0f)
+        var index = 0
+        var distance = 0f
         for (latlng in points) {
-            val nextIndex = indexValue + 1
+            val nextIndex = index + 1
             // The last point has no next point, so it is skipped, which keeps points[nextIndex] in
             // range.
-            if (indexValue != points.lastIndex) {
-                val locationC = Location("")
-                locationC.latitude = latlng.latitude
-                locationC.longitude = latlng.longitude
-                val locationD = Location("")
-                locationD.latitude = points[nextIndex].latitude
-                locationD.longitude = points[nextIndex].longitude
+            if (index != points.lastIndex) {
+                val from = Location("")
+                from.latitude = latlng.latitude
+                from.longitude = latlng.longitude
+                val to = Location("")
+                to.latitude = points[nextIndex].latitude
+                to.longitude = points[nextIndex].longitude
                 // Location.distanceTo returns meters.
-                latlongSpace[0] += locationC.distanceTo(locationD)
+                distance += from.distanceTo(to)
             }
-            indexValue = nextIndex
+            index = nextIndex
         }
-        return latlongSpace[0]
+        return distance
     }
 }
