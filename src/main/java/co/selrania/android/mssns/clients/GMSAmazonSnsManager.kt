@@ -27,8 +27,6 @@ class GMSAmazonSnsManager(
     senderId: String, context: Context
 ) : IAmazonSnsManager(extraFields, appId, regions, identityPoolId, senderId, context) {
 
-    private val context: Context = context
-
     override fun subscribe(topic: String): String? {
         val snsClient = buildSnsClient()
         var subsArn: String? = null
@@ -37,7 +35,7 @@ class GMSAmazonSnsManager(
             // stored.
             var platformArn = loadPref("Platform.ARN")
             if (platformArn.isNullOrEmpty()) {
-                val instanceId = MSPushes.getInstanceId(context)
+                val instanceId = MSPushes.getInstanceId(mContext)
                 // runBlocking blocks the calling thread until the token is resolved.
                 val token: String? = runBlocking {
                     instanceId.getToken()
@@ -65,8 +63,8 @@ class GMSAmazonSnsManager(
             }
 
             // subscribe
-            val subscribeRequest = snsClient.subscribe(topic, "application", platformArn)
-            subsArn = subscribeRequest.subscriptionArn
+            val subscribeResult = snsClient.subscribe(topic, "application", platformArn)
+            subsArn = subscribeResult.subscriptionArn
             // The subscription is recorded locally only after SNS accepts it. On any error, this
             // method logs it and returns null.
             addSubscription(subsArn, topic)
@@ -102,8 +100,8 @@ class GMSAmazonSnsManager(
         try {
             // Unlike subscribe, this does not record the subscription or read or store the
             // endpoint ARN.
-            val subscribeRequest = snsClient.subscribe(topic, "application", platformArn)
-            subsArn = subscribeRequest.subscriptionArn
+            val subscribeResult = snsClient.subscribe(topic, "application", platformArn)
+            subsArn = subscribeResult.subscriptionArn
         } catch (e: Exception) {
             val crashLoggingService = ServiceProvider.get(
                 CrashLoggingService::class.java
@@ -156,7 +154,7 @@ class GMSAmazonSnsManager(
             val client = buildSnsClient()
             val endpointAttributes = client.getEndpointAttributes(request)
             // Get the current token
-            val instanceId = MSPushes.getInstanceId(context)
+            val instanceId = MSPushes.getInstanceId(mContext)
             // When the token is null, the endpoint is left unchanged.
             val currentRegToken: String? = runBlocking {
                 instanceId.getToken()
