@@ -76,7 +76,7 @@ public class Band implements BaseEntity {
             super(databaseManager);
         }
 
-        /** Raw SQL in the first commit's form, on the tables and columns the ORM made. */
+        /** Raw SQL as the app's repositories write it, on the tables and columns the ORM made. */
         public Cursor cursorFindShownGigs(String bandName) {
             return mDatabaseManager.getDatabase().rawQuery("SELECT Gig.* FROM Gig LEFT JOIN " + mEntitySpec.name
                     + " ON (Gig.band_id = Band._id) WHERE Band.name = ? AND Gig.shown = 1 ORDER BY Gig.start_time ASC",
