@@ -241,8 +241,8 @@ public class ArtistDetailActivity extends CoreDetailActivity implements NoveScro
                 } else if (socialLink.type == SocialLinkElement.Type.DEEZER_ARTIST) {
                     // Deezer links are not shown
                 } else {
-                    // The link type's style_2 theme defines how the icon looks.
-                    AppCompatImageView view = new AppCompatImageView(new ContextThemeWrapper(this, socialLink.type.style_2));
+                    // The link type's iconStyle theme defines how the icon looks.
+                    AppCompatImageView view = new AppCompatImageView(new ContextThemeWrapper(this, socialLink.type.iconStyle));
                     view.setLayoutParams(new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     view.setOnClickListener(new View.OnClickListener() {

@@ -21,10 +21,10 @@ public class SocialLinkElement {
         RESIDENT_ADVISOR(R.style.SocialLinkIcon_ResidentAdvisor);
 
         /** The theme of the link's icon: the one placeholder shape, tinted per network. */
-        public final int style_2;
+        public final int iconStyle;
 
-        Type(int style_2) {
-            this.style_2 = style_2;
+        Type(int iconStyle) {
+            this.iconStyle = iconStyle;
         }
     }
 
