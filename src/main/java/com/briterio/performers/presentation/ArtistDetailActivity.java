@@ -76,16 +76,16 @@ public class ArtistDetailActivity extends CoreDetailActivity implements NoveScro
 
         setContentView(R.layout.performers_activity_artist);
 
-        artistView = (ArtistView) ButterKnife.findById(this, R.id.view_artist);
-        spotifyWidget = (ViewGroup) ButterKnife.findById(this, R.id.spotify_widget);
-        favoritesWidget = (ViewGroup) ButterKnife.findById(this, R.id.favorites_widget);
-        bioWebView = (RichTextWebView) findViewById(R.id.webViewBiography);
-        container = (NoveScrollView) ButterKnife.findById(this, R.id.container);
-        performancesContainer = (ViewGroup) ButterKnife.findById(this, R.id.performanceItemsContainer);
-        socialContainer = (ViewGroup) findViewById(R.id.social_container);
-        btnFavorite = (FavoriteArtistButton) findViewById(R.id.btn_favorite);
+        artistView = ButterKnife.findById(this, R.id.view_artist);
+        spotifyWidget = ButterKnife.findById(this, R.id.spotify_widget);
+        favoritesWidget = ButterKnife.findById(this, R.id.favorites_widget);
+        bioWebView = findViewById(R.id.webViewBiography);
+        container = ButterKnife.findById(this, R.id.container);
+        performancesContainer = ButterKnife.findById(this, R.id.performanceItemsContainer);
+        socialContainer = findViewById(R.id.social_container);
+        btnFavorite = findViewById(R.id.btn_favorite);
 
-        TagsFlowLayout tagsLayout = (TagsFlowLayout) findViewById(R.id.tagsFlowLayout);
+        TagsFlowLayout tagsLayout = findViewById(R.id.tagsFlowLayout);
 
         // The bottom inset becomes the scroll container's bottom margin and the top inset becomes
         // toolbar padding. The insets are returned unconsumed, so other views still receive them.
