@@ -100,7 +100,7 @@ class Performance(): BaseEntity {
 	@JvmOverloads fun getFormattedTimingInfo(context: Context, timeZoneId: String? = null): String? {
 		// In case if time zone will have sane value except of default time zone
 		// we will need to show it in UI
-		val isHide12hTime = context.getString(R.string.hidePerformanceEndTimes) == "true"
+		val hideEndTime = context.getString(R.string.hidePerformanceEndTimes) == "true"
 
 		// When timeZoneId is given, the parsed instant is kept and only the zone it is shown in
 		// changes.
@@ -116,7 +116,7 @@ class Performance(): BaseEntity {
 		if (!TextUtils.isEmpty(firstTime) && !TextUtils.isEmpty(secondTime)) {
 			// When the hidePerformanceEndTimes resource is "true", the end time is left out in
 			// both the 24-hour and 12-hour branches.
-			if (isHide12hTime && DateFormat.is24HourFormat(context)) {
+			if (hideEndTime && DateFormat.is24HourFormat(context)) {
 				//xx:xx (GMT+02:00)
 				return (firstTime + " " + getFormattedTimeZone(startCal)).trim()
 			} else if (DateFormat.is24HourFormat(context)) {
@@ -124,7 +124,7 @@ class Performance(): BaseEntity {
 				return (firstTime + toText + secondTime
 					+ " " + getFormattedTimeZone(startCal)).trim()
 			} else {
-				if (isHide12hTime) {
+				if (hideEndTime) {
 					//0x:xx am
 					return (firstTime + " " + getFormattedTimeZone(startCal)).trim()
 				} else {
