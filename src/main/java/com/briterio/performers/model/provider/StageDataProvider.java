@@ -64,7 +64,7 @@ public class StageDataProvider extends DBDataProvider {
 
         final String festivalId = Api.festival(getContext());
         final String editionId = Api.edition(getContext());
-        final String editionDayId = Api.childEdition(getContext());
+        final String childEdition = Api.childEdition(getContext());
 
         new PagedCall<Stage>() {
             @Override
@@ -72,7 +72,7 @@ public class StageDataProvider extends DBDataProvider {
                 // The first page is requested without a page number; later pages pass theirs.
                 // Pages hold 100 stages.
                 Integer pageNumber = page == 1 ? null : Integer.valueOf(page);
-                return mStageService.getStages(festivalId, editionId, editionDayId, 100, pageNumber);
+                return mStageService.getStages(festivalId, editionId, childEdition, 100, pageNumber);
             }
 
             @Override
@@ -209,19 +209,19 @@ public class StageDataProvider extends DBDataProvider {
         return getStageRepository().findById(stageId);
     }
 
-    public List<Stage> getStagesForDay(int dayId, String filterStageStartTime, String filterStageEndTime) {
-        Cursor cursor = getStageRepository().cursorFindForDay(dayId, filterStageStartTime, filterStageEndTime);
+    public List<Stage> getStagesForDay(int dayId, String tagsFilter, String filterMode) {
+        Cursor cursor = getStageRepository().cursorFindForDay(dayId, tagsFilter, filterMode);
         return sort(new CursorCollection<Stage>(getStageRepository(), cursor));
     }
 
-    public List<Stage> getFavoriteStagesForDay(int dayId, Set<String> favorites, String filterStageStartTime, String filterStageEndTime) {
-        Cursor cursor = getStageRepository().cursorFindFavoritesForDay(dayId, favorites, filterStageStartTime, filterStageEndTime);
+    public List<Stage> getFavoriteStagesForDay(int dayId, Set<String> favorites, String tagsFilter, String filterMode) {
+        Cursor cursor = getStageRepository().cursorFindFavoritesForDay(dayId, favorites, tagsFilter, filterMode);
         return sort(new CursorCollection<Stage>(getStageRepository(), cursor));
     }
 
-    public List<Stage> getAllStagesForDay(int dayId, String filterStageStartTime, String filterStageEndTime) {
+    public List<Stage> getAllStagesForDay(int dayId, String tagsFilter, String filterMode) {
         // Unlike the other day queries, this result is not sorted and keeps repository order.
-        return getStageRepository().getObjectListFromCursor(getStageRepository().cursorFindAllForDay(dayId, filterStageStartTime, filterStageEndTime));
+        return getStageRepository().getObjectListFromCursor(getStageRepository().cursorFindAllForDay(dayId, tagsFilter, filterMode));
     }
 
     /**
