@@ -46,7 +46,7 @@ class FavoriteArtistButton : NoveImageButton, IBindableView<Artist>, View.OnClic
 
         background = null
 
-        favoritesDataProvider = DataProviders.from(context).get(FavoritesDataProvider::class.java) as FavoritesDataProvider
+        favoritesDataProvider = DataProviders.from(context).get(FavoritesDataProvider::class.java)
         performanceRepository = DatabaseStorage.get(context).getRepository(Performance::class.java) as PerformanceRepository
 
     }

@@ -94,13 +94,11 @@ class FavoritesDataProvider : DBDataProvider() {
     }
 
     fun isBookmarkedPerformance(id: Int): Boolean {
-        val t = bookmarkedPerformanceIds.contains(id.toString())
-        return t
+        return bookmarkedPerformanceIds.contains(id.toString())
     }
 
     fun isBookmarkedPoi(id: Int): Boolean {
-        val t = bookmarkedPoiIds.contains(id.toString())
-        return t
+        return bookmarkedPoiIds.contains(id.toString())
     }
 
     fun setBookmarkedPerformance(id: Int, isBookmarked: Boolean): Boolean {
@@ -125,8 +123,7 @@ class FavoritesDataProvider : DBDataProvider() {
     }
 
     fun isFavoritedArtist(id: Int): Boolean {
-        val t = favoriteArtistIds.contains(id.toString())
-        return t
+        return favoriteArtistIds.contains(id.toString())
     }
 
     fun setFavoritedArtist(id: Int, isFavorited: Boolean): Boolean {
