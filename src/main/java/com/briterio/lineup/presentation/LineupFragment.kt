@@ -89,7 +89,7 @@ class LineupFragment : CoreFragment(R.layout.lineup_fragment_lineup), AdapterVie
             if (dayIdx >= 0) requireView().findViewById<DaySelectorView>(R.id.dayselector).setSelection(dayIdx)
         }
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Insetter.setOnApplyInsetsListener(view) { _, insets, _ ->
                 requireView().findViewById<Toolbar>(R.id.toolbar).updatePadding(top = insets.systemWindowInsetTop)
                 // The tutorial is also lifted above the bottom system inset.

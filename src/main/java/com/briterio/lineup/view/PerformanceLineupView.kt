@@ -115,7 +115,7 @@ class PerformanceLineupView : RecyclerView, BindableRecycleViewAdapter.ItemClick
                 if (context is Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val artistPhoto =
                         Pair.create<View, String>(
-                            `object` as View?,
+                            `object`,
                             "artistview"
                         )
 
