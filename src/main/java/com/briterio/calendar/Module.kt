@@ -32,12 +32,12 @@ class Module : IModule {
 
                     // Filter and mode are passed on as given. CalendarFragment forwards both to
                     // every day it opens.
-                    uri.getQueryParameter("filter")?.let { navTitle ->
-                        putString("filter", navTitle)
+                    uri.getQueryParameter("filter")?.let { filter ->
+                        putString("filter", filter)
                     }
 
-                    uri.getQueryParameter("mode")?.let { navTitle ->
-                        putString("mode", navTitle)
+                    uri.getQueryParameter("mode")?.let { mode ->
+                        putString("mode", mode)
                     }
                 }
             }

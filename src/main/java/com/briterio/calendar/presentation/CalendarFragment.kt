@@ -119,7 +119,7 @@ class CalendarFragment : CoreFragment(R.layout.calendar_fragment_lineup), Adapte
                 .commit()
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // The cast requires the day selector's adapter to hold EditionDateEntry items.
         val entry = parent.getItemAtPosition(position) as EditionDateEntry
         val date = entry.date

@@ -119,20 +119,16 @@ class CalendarLineupView : RecyclerView, BindableRecycleViewAdapter.ItemClickLis
                 // transition names must match those on the artist screen.
                 animationBundle = if (obj.favoriteBtn != null) {
                     val pairFav = Pair(obj.favoriteBtn, "favoritebutton")
-                    val transitionAnim =
-                        ActivityOptions.makeSceneTransitionAnimation(
-                            context as Activity,
-                            artistViewPair,
-                            pairFav
-                        )
-                    transitionAnim.toBundle()
+                    ActivityOptions.makeSceneTransitionAnimation(
+                        context as Activity,
+                        artistViewPair,
+                        pairFav
+                    ).toBundle()
                 } else {
-                    val transitionAnim =
-                        ActivityOptions.makeSceneTransitionAnimation(
-                            context as Activity,
-                            artistViewPair
-                        )
-                    transitionAnim.toBundle()
+                    ActivityOptions.makeSceneTransitionAnimation(
+                        context as Activity,
+                        artistViewPair
+                    ).toBundle()
                 }
             }
 
