@@ -19,14 +19,14 @@ class Module : IModule {
 
         if ("albums" == uri.host) {
 
-            val albumIdParam = uri.pathSegments
+            val pathSegments = uri.pathSegments
 
-            if (albumIdParam.isNotEmpty()) {
+            if (pathSegments.isNotEmpty()) {
                 return AlbumDetailFragment().apply {
                     arguments = Bundle().apply {
                         // Only the first path segment is used, and it must be numeric: "12" gives
                         // albumId 12, while a link to "abc" is ignored.
-                        putInt("albumId", albumIdParam[0].toIntOrNull() ?: return null)
+                        putInt("albumId", pathSegments[0].toIntOrNull() ?: return null)
                     }
                 }
             } else {

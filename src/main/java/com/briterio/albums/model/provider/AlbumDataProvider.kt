@@ -73,7 +73,7 @@ class AlbumDataProvider : DBDataProvider() {
 
         val festival = Api.festival(context)
         val edition = Api.edition(context)
-        val member = Api.childEdition(context)
+        val childEdition = Api.childEdition(context)
 
         try {
 
@@ -83,7 +83,7 @@ class AlbumDataProvider : DBDataProvider() {
 
                 override fun onCall(page: Int): Call<ApiResult<Album>> {
                     // The first page is requested with a null page parameter rather than 1.
-                    return albumService.getAlbums(festival, edition, member, if (page == 1) null else page)
+                    return albumService.getAlbums(festival, edition, childEdition, if (page == 1) null else page)
                 }
 
                 // An album already collected, as judged by equals, returns true and is not added
