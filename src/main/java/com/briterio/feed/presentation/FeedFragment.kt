@@ -107,8 +107,7 @@ class FeedFragment
 
             // An Array is needed so the pages can be spread into the vararg of
             // showTutorialIfNecessary.
-            val list = Array<Pair<CharSequence,  CharSequence>>(pages.size) { index -> pages[index] }
-            return list
+            return Array<Pair<CharSequence,  CharSequence>>(pages.size) { index -> pages[index] }
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -420,17 +419,17 @@ class FeedFragment
 
         // The item counts as handled even when no matching view is found.
         if (item.itemId == R.id.btn_practical) {
-            val rootView = view?.findViewById<View>(item.itemId)
-            if(rootView != null) {
-                openPractical(rootView)
+            val button = view?.findViewById<View>(item.itemId)
+            if(button != null) {
+                openPractical(button)
             }
             return true
         }
 
         if (item.itemId == R.id.btn_search) {
-            val rootView = view?.findViewById<View>(item.itemId)
-            if(rootView != null) {
-                openSearch(rootView)
+            val button = view?.findViewById<View>(item.itemId)
+            if(button != null) {
+                openSearch(button)
             }
             return true
         }
