@@ -158,35 +158,35 @@ public class ScheduleLayout extends FrameLayout
      * Returns true only when there are stages and the grid has performances to show. Cursor-backed
      * stage lists are closed on the null-date, empty and success paths.
      */
-    public boolean open(EditionDate date, List<Stage> stagesArray, String eventsId, String perfomerId)
+    public boolean open(EditionDate date, List<Stage> stages, String tagsFilter, String filterMode)
     {
         if (scheduleView == null) {
             return false;
         }
 
-        if (stagesArray == null) {
+        if (stages == null) {
             // Still forwarded so the grid drops its old content and shows an empty list.
-            scheduleView.open(null, null, eventsId, perfomerId);
+            scheduleView.open(null, null, tagsFilter, filterMode);
 
             return false;
         }
         else if (date == null) {
-            scheduleView.open(null, null, eventsId, perfomerId);
+            scheduleView.open(null, null, tagsFilter, filterMode);
 
-            if (stagesArray instanceof CursorCollection<?>) {
-                ((CursorCollection) stagesArray).close();
+            if (stages instanceof CursorCollection<?>) {
+                ((CursorCollection) stages).close();
             }
 
             return false;
         }
 
-        if (!scheduleView.open(date, stagesArray, eventsId, perfomerId)) {
+        if (!scheduleView.open(date, stages, tagsFilter, filterMode)) {
             return false;
         }
 
-        if (stagesArray.size() == 0) {
-            if (stagesArray instanceof CursorCollection<?>) {
-                ((CursorCollection) stagesArray).close();
+        if (stages.size() == 0) {
+            if (stages instanceof CursorCollection<?>) {
+                ((CursorCollection) stages).close();
             }
 
             return false;
@@ -200,9 +200,9 @@ public class ScheduleLayout extends FrameLayout
 
         // Closing here is possible because ScheduleView.open() has already copied the stages into
         // its own list.
-        buildStageList(stagesArray);
-        if (stagesArray instanceof CursorCollection<?>) {
-            ((CursorCollection) stagesArray).close();
+        buildStageList(stages);
+        if (stages instanceof CursorCollection<?>) {
+            ((CursorCollection) stages).close();
         }
 
         // Read after open(), which computes the window. buildHourList and updateNowLine both
@@ -212,7 +212,7 @@ public class ScheduleLayout extends FrameLayout
 
         updateNowLine();
 
-        return stagesArray.size() > 0;
+        return stages.size() > 0;
     }
 
     public void setFavoriteIds(Set<String> ids) {

@@ -82,13 +82,13 @@ public class ScheduleView extends RecyclerView
     /**
      * Returns true when the new adapter has at least one performance.
      */
-    public boolean open(EditionDate date, List<Stage> stagesArray, String perfomerId, String eventsId)
+    public boolean open(EditionDate date, List<Stage> stages, String tagsFilter, String filterMode)
     {
         // Reset on every open so a previous measurement does not carry over.
         mStageWidth = mDefaultStageWidth;
 
-        if (stagesArray != null) {
-            int numberOfStages = stagesArray.size();
+        if (stages != null) {
+            int numberOfStages = stages.size();
 
             // Own copy, so the caller may close a cursor-backed list afterwards.
             mStages = new Vector<>();
@@ -96,7 +96,7 @@ public class ScheduleView extends RecyclerView
             mStageIndices = new SparseIntArray();
 
             for (int i = 0; i < numberOfStages; i++) {
-                Stage stage = stagesArray.get(i);
+                Stage stage = stages.get(i);
 
                 mStages.add(stage);
                 // An empty colour falls back to the brand colour. A non-empty string that
@@ -116,7 +116,7 @@ public class ScheduleView extends RecyclerView
 
                 // Prefers the span of that day's performances. The edition date's own bounds are
                 // used when the provider returns null.
-                Pair<Long, Long> timeWindow = mArtistDataProvider.getDayTimewindow(date.id, perfomerId, eventsId);
+                Pair<Long, Long> timeWindow = mArtistDataProvider.getDayTimewindow(date.id, tagsFilter, filterMode);
                 long tws;
                 long twe;
                 if (timeWindow != null) {
@@ -149,7 +149,7 @@ public class ScheduleView extends RecyclerView
 
         CursorCollection<Performance> performances = null;
         if (date != null) {
-            performances = mArtistDataProvider.getByDay(date.id, perfomerId, eventsId);
+            performances = mArtistDataProvider.getByDay(date.id, tagsFilter, filterMode);
         }
 
         // The favourite filter starts as null here, which shows every performance. Callers set it
