@@ -179,9 +179,9 @@ public class ScheduleView extends RecyclerView
         return mTimeWindow;
     }
 
-    public static class MyViewHolder extends ViewHolder
+    public static class PerformanceViewHolder extends ViewHolder
     {
-        public MyViewHolder(View itemView)
+        public PerformanceViewHolder(View itemView)
         {
             super(itemView);
         }
@@ -222,7 +222,7 @@ public class ScheduleView extends RecyclerView
         {
             View itemView = LayoutInflater.from(getContext()).inflate(R.layout.schedule_view_performance, parent, false);
 
-            return new MyViewHolder(itemView);
+            return new PerformanceViewHolder(itemView);
         }
 
         @Override
