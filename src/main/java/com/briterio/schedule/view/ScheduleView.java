@@ -247,7 +247,7 @@ public class ScheduleView extends RecyclerView
                 } else {
                     performanceView.setVisibility(View.INVISIBLE);
                     // -1 is the same "no stage column" value used below for unknown stages.
-                    performanceView.setCategoryIndex(-1);
+                    performanceView.setStageIndex(-1);
                     return;
                 }
             } else {
@@ -257,7 +257,7 @@ public class ScheduleView extends RecyclerView
             int stageId = 0;
 
             if (performance.stage_id == null) {
-                performanceView.setCategoryIndex(-1);
+                performanceView.setStageIndex(-1);
                 return;
             }
 
@@ -267,11 +267,11 @@ public class ScheduleView extends RecyclerView
             performanceView.setStartTime(performance.getStartMillis());
             performanceView.setEndTime(performance.getEndMillis());
 
-            int categoryIndex = mStageIndices.get(stageId, -1);
+            int stageIndex = mStageIndices.get(stageId, -1);
 
             // Performances on stages missing from the current list are kept but hidden.
-            if (categoryIndex == -1) {
-                performanceView.setCategoryIndex(-1);
+            if (stageIndex == -1) {
+                performanceView.setStageIndex(-1);
 
                 performanceView.setVisibility(View.INVISIBLE);
                 return;
@@ -279,7 +279,7 @@ public class ScheduleView extends RecyclerView
 
             performanceView.setVisibility(View.VISIBLE);
             // The column index is set before bind so the view knows its stage column.
-            performanceView.setCategoryIndex(mStageIndices.get(stageId));
+            performanceView.setStageIndex(mStageIndices.get(stageId));
 
             int color = mStageColors.get(stageId);
             performanceView.bind(performance, color, mDate);

@@ -13,7 +13,7 @@ open class ScheduleEntryFrameLayout @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    var categoryIndex = -1
+    var stageIndex = -1
     var startTime = 0L
     var endTime = 0L
 }

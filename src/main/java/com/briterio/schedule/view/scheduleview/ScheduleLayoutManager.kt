@@ -102,8 +102,8 @@ class ScheduleLayoutManager(
 
     private fun cellOf(view: View): IntArray? {
         val entry = view as? ScheduleEntryFrameLayout ?: return null
-        if (entry.categoryIndex < 0) return null
-        val x = entry.categoryIndex * stageWidth
+        if (entry.stageIndex < 0) return null
+        val x = entry.stageIndex * stageWidth
         val y = ((entry.startTime - startMillis) * hourScale).toInt()
         return intArrayOf(x, y, x + stageWidth, y + ((entry.endTime - entry.startTime) * hourScale).toInt())
     }
