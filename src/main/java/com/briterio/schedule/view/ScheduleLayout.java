@@ -249,18 +249,18 @@ public class ScheduleLayout extends FrameLayout
             return;
         }
 
-        long timeWindow = mTimeWindow.second-mTimeWindow.first;
+        long windowLength = mTimeWindow.second-mTimeWindow.first;
         mHourOffset = mTimeWindow.first%(60*60*1000);
 
         ViewGroup.LayoutParams layoutParams = hourList.getLayoutParams();
         // Height in px is milliseconds times the scale. For example, a 12.5 h window (45,000,000
         // ms) at 0.0001 px/ms gives 4500 px.
-        layoutParams.height = (int)(timeWindow*mHourScale);
+        layoutParams.height = (int)(windowLength*mHourScale);
         hourList.setLayoutParams(layoutParams);
 
         // A partial last hour gets no label, so 12.5 h gives 12 labels. At least one label is
         // always added.
-        int hours = (int)Math.floor((timeWindow/1000.0f/60.0f/60.0f));
+        int hours = (int)Math.floor((windowLength/1000.0f/60.0f/60.0f));
         hours = Math.max(hours, 1);
         // The leading spacer pushes the first label down onto the first full hour.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(mHourOffset*mHourScale));
@@ -297,11 +297,11 @@ public class ScheduleLayout extends FrameLayout
             return;
         }
 
-        long timeWindow = currentTimeMillis-mTimeWindow.first;
+        long sinceWindowStart = currentTimeMillis-mTimeWindow.first;
 
         // Example: 2 h after the window start at 0.0001 px/ms, the line sits 720 px below the top
         // padding.
-        double position = scheduleView.getPaddingTop() + (double)timeWindow*mHourScale;
+        double position = scheduleView.getPaddingTop() + (double)sinceWindowStart*mHourScale;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)nowLine.getLayoutParams();
         layoutParams.setMargins(0, (int)position, 0, 0);
@@ -313,7 +313,7 @@ public class ScheduleLayout extends FrameLayout
 
             // Aims to leave about two hours visible above the now-line. smoothScrollBy is
             // relative, so this only lands there while the grid is still at its top.
-            long middleOffset = timeWindow-(2*60*60*1000);
+            long middleOffset = sinceWindowStart-(2*60*60*1000);
 
             position = scheduleView.getPaddingTop() + (double)middleOffset*mHourScale;
             scheduleView.smoothScrollBy(0, (int)position);

@@ -117,25 +117,25 @@ public class ScheduleView extends RecyclerView
                 // Prefers the span of that day's performances. The edition date's own bounds are
                 // used when the provider returns null.
                 Pair<Long, Long> timeWindow = mArtistDataProvider.getDayTimewindow(date.id, tagsFilter, filterMode);
-                long tws;
-                long twe;
+                long windowStart;
+                long windowEnd;
                 if (timeWindow != null) {
-                    tws = timeWindow.first;
-                    twe = timeWindow.second;
+                    windowStart = timeWindow.first;
+                    windowEnd = timeWindow.second;
                 } else {
-                    tws = date.getStartMillis();
-                    twe = date.getEndMillis();
+                    windowStart = date.getStartMillis();
+                    windowEnd = date.getEndMillis();
                 }
 
                 // Round the start down to the full hour
-                tws = tws - tws%(60*60*1000);
+                windowStart = windowStart - windowStart%(60*60*1000);
 
                 // The rounding uses epoch millis, so the start lands on a UTC full hour, e.g.
                 // 10:45 UTC becomes 10:00.
-                mTimeWindow = new Pair<>(tws, twe);
+                mTimeWindow = new Pair<>(windowStart, windowEnd);
 
                 double hourScale = ScheduleScale.INSTANCE.getHourScale(getContext(), date);
-                setLayoutManager(new ScheduleLayoutManager(numberOfStages, getStageWidth(), tws, twe, hourScale));
+                setLayoutManager(new ScheduleLayoutManager(numberOfStages, getStageWidth(), windowStart, windowEnd, hourScale));
             } else {
                 // Without a date the adapter binds nothing, so a plain list layout is enough.
                 setLayoutManager(new LinearLayoutManager(getContext()));
