@@ -96,11 +96,11 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
 
         // Child views exist only after inflation, so they are looked up here rather than in the
         // constructor. bind must run after this.
-        viewContainer = (FrameLayout) ButterKnife.findById(this, R.id.view_container);
+        viewContainer = ButterKnife.findById(this, R.id.view_container);
         bgContainer = ButterKnife.findById(this, R.id.bg_container);
         stageIndicator = ButterKnife.findById(this, R.id.stage_indicator);
-        txtTitle = (TextView) ButterKnife.findById(this, R.id.txt_title);
-        txtInfo = (TextView) ButterKnife.findById(this, R.id.txt_info);
+        txtTitle = ButterKnife.findById(this, R.id.txt_title);
+        txtInfo = ButterKnife.findById(this, R.id.txt_info);
     }
 
     @Override
@@ -190,14 +190,14 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
                 : false;
 
         // stage color with zero alpha
-        int colorFrom = mStageColor & 0xFFFFFF ;
+        int transparentStageColor = mStageColor & 0xFFFFFF ;
 
         if(bookmarked){
 
             if(animate){
                 // Fades from the same RGB at zero alpha up to mStageColor, so only opacity
                 // changes. For example, 0x003366CC goes to 0xFF3366CC.
-                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, mStageColor);
+                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), transparentStageColor, mStageColor);
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
@@ -243,7 +243,7 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
             if(animate){
 
                 // Reverse fade, from the opaque stage color down to zero alpha.
-                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), mStageColor, colorFrom);
+                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), mStageColor, transparentStageColor);
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
@@ -282,7 +282,7 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
                 txtInfo.setTextColor(mInfoColorUnselected);
                 // The unbookmarked background keeps the stage RGB at zero alpha, so it is fully
                 // transparent.
-                bgContainer.setBackgroundColor(colorFrom);
+                bgContainer.setBackgroundColor(transparentStageColor);
             }
         }
     }
@@ -329,9 +329,9 @@ public class PerformanceView extends ScheduleEntryFrameLayout implements View.On
             int w = right-left-getPaddingLeft()-getPaddingRight();
             int h = bottom-top-getPaddingTop()-getPaddingBottom();
 
-            int spec1 = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-            int spec2 = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
-            this.viewContainer.measure(spec1, spec2);
+            int widthSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+            int heightSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+            this.viewContainer.measure(widthSpec, heightSpec);
             this.viewContainer.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + w, getPaddingTop() + h);
         }
     }
