@@ -16,11 +16,11 @@ class BackgroundItemDecorator(context: Context) : RecyclerView.ItemDecoration() 
      */
     var hourHeight = ScheduleScale.getHourHeight(context, null)
 
-    private val paintA: Paint = Paint().apply {
+    private val paintPrimary: Paint = Paint().apply {
         color = StyleUtil.getColorFromStyle(context, R.style.schedule_container_primary, android.R.attr.background, 0xffeeeeee.toInt())
         style = Paint.Style.FILL
     }
-    private val paintB: Paint = Paint().apply {
+    private val paintSecondary: Paint = Paint().apply {
         color = StyleUtil.getColorFromStyle(context, R.style.schedule_container_secondary, android.R.attr.background, 0xffcccccc.toInt())
         style = Paint.Style.FILL
     }
@@ -41,8 +41,8 @@ class BackgroundItemDecorator(context: Context) : RecyclerView.ItemDecoration() 
         var y = scrollY % (hourHeight * 2)
         // hourHeight must stay above zero, or y never advances and this loop does not end.
         while (y < parent.height) {
-            c.drawRect(0.0f, y, parent.width.toFloat(), y + hourHeight, paintA)
-            c.drawRect(0.0f, y + hourHeight, parent.width.toFloat(), y + hourHeight * 2, paintB)
+            c.drawRect(0.0f, y, parent.width.toFloat(), y + hourHeight, paintPrimary)
+            c.drawRect(0.0f, y + hourHeight, parent.width.toFloat(), y + hourHeight * 2, paintSecondary)
 
             // Separators mark every hour and half hour within the two-hour period.
             c.drawLine(0.0f, y, parent.width.toFloat(), y, paintLine)
