@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
-import android.view.animation.Interpolator
 import android.widget.AdapterView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -121,9 +120,9 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             textView.text = arguments?.getString("nav_title") ?: getString(R.string.schedule_title)
         }
 
-        val li = activity?.menuInflater
-        li?.inflate(R.menu.search_menu, requireView().findViewById<Toolbar>(R.id.toolbar).menu)
-        li?.inflate(R.menu.schedule_menu, requireView().findViewById<Toolbar>(R.id.toolbar).menu)
+        val inflater = activity?.menuInflater
+        inflater?.inflate(R.menu.search_menu, requireView().findViewById<Toolbar>(R.id.toolbar).menu)
+        inflater?.inflate(R.menu.schedule_menu, requireView().findViewById<Toolbar>(R.id.toolbar).menu)
         requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(this)
 
         // Tutorial analytics are recorded only when the tutorial is actually visible after this
@@ -193,8 +192,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
         if (id == null || id != -1) {
             var initialPos = -1
             for ((pos, day) in requireView().findViewById<DaySelectorView>(R.id.dayselector).entries.withIndex()) {
-                val curId = day.date.id
-                if (curId == id) {
+                if (day.date.id == id) {
                     initialPos = pos
                     break
                 }
@@ -273,7 +271,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             // schedule layout.
             val filter = arguments?.getString("filter")
             val mode = arguments?.getString("mode")
-            var sts: MutableList<Stage>
+            var stages: MutableList<Stage>
             // This stays null in the all-stages mode, so the schedule view drops any favourite
             // marking.
             val bookmarkedIds: Set<String>?
@@ -282,12 +280,12 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
                 bookmarkedIds = DataProviders.from(this).get<FavoritesDataProvider?>(
                     FavoritesDataProvider::class.java
                 )!!.bookmarkedPerformanceIds
-                sts = DataProviders.from(this).get<StageDataProvider?>(
+                stages = DataProviders.from(this).get<StageDataProvider?>(
                     StageDataProvider::class.java
                 )!!.getFavoriteStagesForDay(date.id, bookmarkedIds, filter, mode)
             } else {
                 // Everything
-                sts = DataProviders.from(this).get<StageDataProvider?>(
+                stages = DataProviders.from(this).get<StageDataProvider?>(
                     StageDataProvider::class.java
                 )!!.getStagesForDay(date.id, filter, mode)
                 requireView().findViewById<ScheduleView>(R.id.schedule).setFavoriteIds(null)
@@ -296,7 +294,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
 
             // A false return means the day has nothing to show, and the empty state replaces the
             // schedule.
-            if (requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).open(date, sts, filter, mode)) {
+            if (requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).open(date, stages, filter, mode)) {
                 requireView().findViewById<LinearLayout>(R.id.empty_container).visibility = View.GONE
                 requireView().findViewById<ScheduleLayout>(R.id.scheduleLayout).setVisibility(View.VISIBLE)
             } else {
@@ -442,7 +440,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             .scaleX(1f)
             .scaleY(1f)
             .alpha(1f)
-            .setInterpolator(DecelerateInterpolator() as Interpolator)
+            .setInterpolator(DecelerateInterpolator())
             .setStartDelay(0)
             .setDuration(150)
 
@@ -472,7 +470,7 @@ class ScheduleFragment : CoreFragment(R.layout.schedule_activity_schedule), Adap
             .scaleX(0.85f)
             .scaleY(0.85f)
             .alpha(0f)
-            .setInterpolator(AccelerateInterpolator() as Interpolator)
+            .setInterpolator(AccelerateInterpolator())
             .setStartDelay(0)
             .setDuration(150)
             .withEndAction {
