@@ -28,7 +28,7 @@ class FeedWidgetView : FrameLayout {
 
     // region Members
 
-    private var mView: BasePlayerView? = null
+    private var mPlayerView: BasePlayerView? = null
 
     // endregion Members
     // region Helpers
@@ -53,7 +53,7 @@ class FeedWidgetView : FrameLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        mView = findViewById(R.id.player)
+        mPlayerView = findViewById(R.id.player)
     }
 
     override fun onAttachedToWindow() {
@@ -81,7 +81,7 @@ class FeedWidgetView : FrameLayout {
         }
         playerPresenter?.let { presenter ->
             presenter.onCreate(context)
-            presenter.onTakeView(mView)
+            presenter.onTakeView(mPlayerView)
 
             // The stream presenter is given the playlist id. The feed presenter gets null.
             if (presenter is MusicStreamPlayerServicePresenter) {

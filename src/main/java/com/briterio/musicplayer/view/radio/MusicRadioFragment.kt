@@ -35,8 +35,7 @@ class MusicRadioFragment : CoreFragment() {
          * toolbar title comes from the module feature or the nav_title argument.
          */
         fun createForFeaturedPlaylist(context: Context): MusicRadioFragment {
-            val fragment = MusicRadioFragment()
-            return fragment
+            return MusicRadioFragment()
         }
 
         fun createForPlaylist(playlistId: String): MusicRadioFragment {
@@ -62,8 +61,8 @@ class MusicRadioFragment : CoreFragment() {
 
     private var mFeedPlayerPresenter: FeedMusicPlayerServicePresenter? = null
 
-    private var mView: BasePlayerView? = null
-    private var mPlaylist: PlaylistView? = null
+    private var mPlayerView: BasePlayerView? = null
+    private var mPlaylistView: PlaylistView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,21 +79,20 @@ class MusicRadioFragment : CoreFragment() {
 
         //-- View ------------
 
-        val container = view.findViewById<ViewGroup>(R.id.container)
         val playerControls = view.findViewById<BasePlayerView>(R.id.player)
         Insetter.setOnApplyInsetsListener(view, RadioWindowInsetsListener(view))
         view.requestApplyInsets()
         playerControls.setTrackListener(mPresenter)
-        mView = playerControls
+        mPlayerView = playerControls
 
         // Show the tracks of the playlist
-        mPlaylist = view.findViewById(R.id.playlist)
-        mPlaylist?.setEventsListener(mPresenter)
+        mPlaylistView = view.findViewById(R.id.playlist)
+        mPlaylistView?.setEventsListener(mPresenter)
 
         // setData can run before the view exists. The cached tracks are applied here once the
         // playlist view has been found.
-        if (mData != null && mPlaylist != null) {
-            mPlaylist!!.setData(mData!!)
+        if (mData != null && mPlaylistView != null) {
+            mPlaylistView!!.setData(mData!!)
         }
     }
 
@@ -130,17 +128,17 @@ class MusicRadioFragment : CoreFragment() {
 
     fun setData(data: Array<MusicTrack>?) {
         mData = data
-        mPlaylist?.setData(data)
+        mPlaylistView?.setData(data)
     }
 
     fun selectTrack(track: MusicTrack) {
         // Needs the presenter started and the view created. Both members are asserted non-null.
         mFeedPlayerPresenter!!.selectedTrack = track
-        mPlaylist!!.selectedTrack = track
+        mPlaylistView!!.selectedTrack = track
     }
 
     fun setSelectedTrack(track: MusicTrack) {
-        mPlaylist!!.selectedTrack = track
+        mPlaylistView!!.selectedTrack = track
     }
 
     private fun startUpPresenter() {
@@ -154,11 +152,11 @@ class MusicRadioFragment : CoreFragment() {
         // keeps it.
         if (mFeedPlayerPresenter!!.playlistId !== playlistId) {
             mFeedPlayerPresenter!!.setPlaylistId(playlistId)
-            mPlaylist!!.clearSelection()
+            mPlaylistView!!.clearSelection()
         }
 
         mFeedPlayerPresenter!!.setDataUpdatedListener(mPresenter)
-        mFeedPlayerPresenter!!.onTakeView(mView!!)
+        mFeedPlayerPresenter!!.onTakeView(mPlayerView!!)
     }
 
     private fun shutdownPresenter() {
