@@ -19,7 +19,7 @@ import java.io.IOException
 class SpotifyApiManager : DataProvider() {
     private val client = OkHttpClient()
 
-    private val json = MediaType.parse("application/json")
+    private val jsonType = MediaType.parse("application/json")
 
     /** The Spotify ids of the artists the user follows; empty when signed out or unreachable. */
     fun fetchFollowedArtists(): List<String> {
@@ -76,7 +76,7 @@ class SpotifyApiManager : DataProvider() {
 
     private fun url(path: String) = context.getString(R.string.spotify_api_url) + path
 
-    private fun body(json: JsonObject) = RequestBody.create(this.json, json.toString())
+    private fun body(json: JsonObject) = RequestBody.create(jsonType, json.toString())
 
     /** The answer's JSON object; null when signed out, refused or unreachable. */
     private fun call(request: Request.Builder): JsonObject? {
