@@ -1,6 +1,7 @@
 package com.briterio.spotify.view
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -39,8 +40,7 @@ class SpotifyPlayerView : BasePlayerView {
         super.applyStylesForStreamingService(streamingService)
 
         val btnTintStyle = com.briterio.musicplayer.R.style.audio_player_btn_tint
-        // -0x1 is the fallback color int, which is opaque white as ARGB.
-        @ColorInt val btnTint = StyleUtil.getColorFromStyle(context, btnTintStyle, android.R.attr.background, -0x1)
+        @ColorInt val btnTint = StyleUtil.getColorFromStyle(context, btnTintStyle, android.R.attr.background, Color.WHITE)
         if (btnOpenInSpotify != null) {
             btnOpenInSpotify!!.setColorFilter(btnTint)
         }
