@@ -15,7 +15,7 @@ class Module : IModule {
 
     override fun onCreate(context: Context) {
         super.onCreate(context)
-        practicalDataProvider = DataProviders.from(context).get(PracticalDataProvider::class.java) as PracticalDataProvider
+        practicalDataProvider = DataProviders.from(context).get(PracticalDataProvider::class.java)
     }
 
     override fun open(context: Context, uri: Uri, options: Bundle?): CoreFragment? {
@@ -37,7 +37,7 @@ class Module : IModule {
                 val id = path[0]
 
                 // credits entries without a body are not opened
-                val provider = DataProviders.from(context).get(PracticalDataProvider::class.java) as PracticalDataProvider
+                val provider = DataProviders.from(context).get(PracticalDataProvider::class.java)
                 val entity = provider.find(id)
                 // A null entity passes this check because its title test is not true, so unknown
                 // ids still reach the numeric path below.

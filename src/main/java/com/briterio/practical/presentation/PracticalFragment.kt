@@ -37,12 +37,12 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
         // instead of children.
         val id = arguments?.getInt("id", -1).takeIf { it != -1 }
 
-        val dp = DataProviders.from(this).get(PracticalDataProvider::class.java) as PracticalDataProvider
+        val dataProvider = DataProviders.from(this).get(PracticalDataProvider::class.java)
 
         val children = if (id != null) {
-            dp.getChildren(id)
+            dataProvider.getChildren(id)
         } else {
-            dp.getDefault()
+            dataProvider.getDefault()
         }
 
         // With no collection there is nothing to show, so the screen closes at once.
@@ -53,20 +53,20 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
             children.close()
             mIsList = false
 
-            (requireView().findViewById<View>(R.id.toolbar) as Toolbar).navigationIcon = ResourcesCompat.getDrawable(resources, R.drawable.ico_back_bidirection, context?.theme)
-            (requireView().findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener { activity?.onBackPressed() }
+            requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon = ResourcesCompat.getDrawable(resources, R.drawable.ico_back_bidirection, context?.theme)
+            requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity?.onBackPressed() }
         } else {
             mIsList = true
         }
 
         // Without an id this looks up the text "null".
-        mData = dp.find(id.toString())
+        mData = dataProvider.find(id.toString())
 
         requireView().findViewById<PracticalListView>(R.id.listview).visibility = if (mIsList) View.VISIBLE else View.GONE
         requireView().findViewById<RichTextWebView>(R.id.detailView).visibility = if (!mIsList) View.VISIBLE else View.GONE
 
         if (mData != null) {
-            (requireView().findViewById<View>(R.id.txt_toolbar_title) as NoveTextView).text = mData!!.title
+            requireView().findViewById<NoveTextView>(R.id.txt_toolbar_title).text = mData!!.title
         } else {
             requireView().findViewById<NoveTextView>(R.id.txt_toolbar_title)?.let {
                 it.text = arguments?.getString("nav_title") ?: getString(R.string.practical_title)
@@ -148,6 +148,6 @@ class PracticalFragment : CoreFragment(R.layout.practical_activity) {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        (requireView().findViewById<View>(R.id.listview) as PracticalListView).collection?.close()
+        requireView().findViewById<PracticalListView>(R.id.listview).collection?.close()
     }
 }

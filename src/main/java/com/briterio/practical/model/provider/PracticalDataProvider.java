@@ -40,7 +40,7 @@ public class PracticalDataProvider extends DBDataProvider {
      * Its action equals ACTION, so receivers added through subscribe get the broadcast sent after
      * a sync.
      */
-    public static final IntentFilter INTENT_FILTER = new IntentFilter(PracticalDataProvider.class.getName());
+    public static final IntentFilter INTENT_FILTER = new IntentFilter(ACTION);
 
     private PracticalService mDataService;
 
