@@ -138,9 +138,9 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
         mLayoutManager = LinearLayoutManager(context)
         layoutManager = mLayoutManager
 
-        val favDP = DataProviders.from(context).get(FavoritesDataProvider::class.java)
+        val favorites = DataProviders.from(context).get(FavoritesDataProvider::class.java)
 
-        val data = favDP.bookmarkedPerformances.map {
+        val data = favorites.bookmarkedPerformances.map {
             ArtistViewPerformanceData(it)
         }
         setCollection(data)
@@ -175,8 +175,8 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
             mHidden = false
             mDontFlagAsHidden = false
 
-            val favDP = DataProviders.from(context).get(FavoritesDataProvider::class.java)
-            val data = favDP.bookmarkedPerformances.map {
+            val favorites = DataProviders.from(context).get(FavoritesDataProvider::class.java)
+            val data = favorites.bookmarkedPerformances.map {
                 ArtistViewPerformanceData(it)
             }
             setCollection(data)
@@ -203,51 +203,49 @@ class FavoritesView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemClickL
             var startPosition = 0
             val grouped = Vector<Group<String, IObservableCollection<ArtistViewPerformanceData>>>()
             val groupedObservables = ArrayListObservable(grouped)
-            var concat = ArrayList<ArtistViewPerformanceData>()
+            var groupItems = ArrayList<ArtistViewPerformanceData>()
             var group: String? = null
             val provider = DataProviders.from(context).get(EditionDataProvider::class.java)
             collection.forEachIndexed { index, item ->
                 val performance = item.performance
 
                 // Find edition_day
-                val sectionHeader = provider.findEditionDate(performance.edition_day_id)
-                if (sectionHeader != null) {
+                val day = provider.findEditionDate(performance.edition_day_id)
+                if (day != null) {
                     // Items met before the first non-empty day name were added to a list that is
                     // replaced here, so they are not shown.
-                    if (group == null && !TextUtils.isEmpty(sectionHeader.name)) {
-                        group = sectionHeader.name
-                        concat = ArrayList()
+                    if (group == null && !TextUtils.isEmpty(day.name)) {
+                        group = day.name
+                        groupItems = ArrayList()
                     }
-                    if (group != null && !TextUtils.equals(sectionHeader.name, group)) {
+                    if (group != null && !TextUtils.equals(day.name, group)) {
                         // Add the header and items
-                        val dateObservables = ArrayListObservable(concat)
-                        groupedObservables.add(Group(group, dateObservables))
+                        groupedObservables.add(Group(group, ArrayListObservable(groupItems)))
 
-                        // Create new grouphead and clear concat
-                        group = sectionHeader.name
-                        concat = ArrayList()
+                        // Create new grouphead and clear groupItems
+                        group = day.name
+                        groupItems = ArrayList()
                     }
                     // Only the first now-playing item sets the target. Once set it is at least 1,
                     // so this check fails afterwards. Example: a closed group of 3 items and 2
                     // items already in the current group give 1 + 2 + (1 + 3) = 7.
                     if (performance.isNow() && startPosition == 0) {
                         // Add current performer scroll action
-                        startPosition = 1 + concat.size
+                        startPosition = 1 + groupItems.size
                         for (existingGroup in groupedObservables) {
-                            if (TextUtils.equals(existingGroup.key, sectionHeader.name)) {
+                            if (TextUtils.equals(existingGroup.key, day.name)) {
                                 break
                             }
                             startPosition += 1 + existingGroup.childs.size
                         }
                     }
-                    concat.add(item)
+                    groupItems.add(item)
                 }
             }
 
             // An empty input, or one with no named day, leaves the adapter with no groups.
             if (group != null) {
-                val todayObservables = ArrayListObservable(concat)
-                groupedObservables.add(Group(group, todayObservables))
+                groupedObservables.add(Group(group, ArrayListObservable(groupItems)))
             }
 
             mAdapter!!.setCollection(groupedObservables)
