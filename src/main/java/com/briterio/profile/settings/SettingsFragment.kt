@@ -70,18 +70,18 @@ internal class SettingsFragment : CoreFragment(R.layout.profile_view_settings) {
 
         // build sections
         sections.forEach { (section, items) ->
-            val li = LayoutInflater.from(view.context).inflate(
+            val sectionView = LayoutInflater.from(view.context).inflate(
                 R.layout.profile_view_settings_section,
                 services_container,
                 false
             )
-            li.findViewById<TextView>(R.id.txtSectionTitle).text = section
+            sectionView.findViewById<TextView>(R.id.txtSectionTitle).text = section
             // Each item view is attached here directly, so it must not already have a parent.
             items.map { it.view }.forEach {
-                li.findViewById<ViewGroup>(R.id.section_item_container)
+                sectionView.findViewById<ViewGroup>(R.id.section_item_container)
                     .addView(it)
             }
-            services_container.addView(li)
+            services_container.addView(sectionView)
         }
 
         // Build info

@@ -3,7 +3,6 @@ package com.briterio.profile.view.providers;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +43,8 @@ public class BookmarkedPerformancesViewProvider implements IProfileViewProvider 
         mBtnEmpty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Handler handler = new Handler();
-
-                Uri newsUri = CoreApp.from(context).getUriBuilder().setPath("selectfavourites").build();
-                Intent intent = CoreApp.from(context).getIntent(context, newsUri);
+                Uri selectFavouritesUri = CoreApp.from(context).getUriBuilder().setPath("selectfavourites").build();
+                Intent intent = CoreApp.from(context).getIntent(context, selectFavouritesUri);
 
                 // fall back to the lineup when favourites can't be selected directly
                 if(intent==null){

@@ -29,7 +29,7 @@ public class PersonalPlaylistViewProvider implements IProfileViewProvider {
             final View buttonAdd = view.findViewById(R.id.btn_add);
             // The add button opens selectfavourites. Unlike the bookmarked performances page,
             // there is no lineup fallback here.
-            buttonAdd.setOnClickListener(view1 -> {
+            buttonAdd.setOnClickListener(v -> {
                 CoreApp app = (CoreApp) context.getApplicationContext();
                 Uri uri = app.getUriBuilder()
                         .setPath("selectfavourites")
