@@ -36,13 +36,13 @@ class SponsorsDataProvider : DBDataProvider() {
 	}
 
 	private val sponsorsRepository: SponsorsRepository
-		get() = getRepository(Sponsors::class.java) as SponsorsRepository
+		get() = getRepository(Sponsors::class.java)
 
 	private val tagRepo: BaseRepository<Tag>
 		get() = getRepository(Tag::class.java)
 
 	private val tagLinkRepo: EntityTagLinkRepository
-		get() = getRepository(EntityTagLink::class.java) as EntityTagLinkRepository
+		get() = getRepository(EntityTagLink::class.java)
 
 	fun sync() {
 		val context = context

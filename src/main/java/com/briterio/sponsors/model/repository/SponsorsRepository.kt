@@ -15,8 +15,8 @@ class SponsorsRepository(databaseManager: BaseDatabaseManager) : BaseRepository<
         val tags = if (TextUtils.isEmpty(tagsFilter)) emptyList() else tagsFilter!!.split(",")
         var where = ""
         if (tags.isNotEmpty()) {
-            val one = "Sponsors._id IN (SELECT sponsor_id FROM EntityTagLink WHERE itemType = 'sponsor' AND tag_id = ?)"
-            where = " WHERE " + tags.joinToString(if ("or" == filterMode) " OR " else " AND ") { one }
+            val tagCondition = "Sponsors._id IN (SELECT sponsor_id FROM EntityTagLink WHERE itemType = 'sponsor' AND tag_id = ?)"
+            where = " WHERE " + tags.joinToString(if ("or" == filterMode) " OR " else " AND ") { tagCondition }
         }
         val cursor = mDatabaseManager.database!!.rawQuery(
             "SELECT * FROM Sponsors$where ORDER BY priority ASC", tags.toTypedArray()
