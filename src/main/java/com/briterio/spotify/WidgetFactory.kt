@@ -44,7 +44,7 @@ class WidgetFactory : com.briterio.base.WidgetFactory {
                 // The layout root must be an ArtistWidgetView, or the cast throws.
                 with(inflate(R.layout.spotify_view_artistwidget, parentView, false) as ArtistWidgetView) {
                     setParams(params)
-                    this as View
+                    this
                 }
             }
 
