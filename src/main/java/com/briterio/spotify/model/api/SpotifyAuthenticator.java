@@ -252,23 +252,23 @@ public class SpotifyAuthenticator
       @Override
       public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response)
       {
-        AuthResponse bodyObj = response.body();
-        if (bodyObj == null)
+        AuthResponse body = response.body();
+        if (body == null)
         {
           UserPreferences.setSpotifyLoggedIn(mContext, false);
           listener.onError();
           return;
         }
-        bodyObj.expires_at = System.currentTimeMillis() + bodyObj.expires_in * 1000;
+        body.expires_at = System.currentTimeMillis() + body.expires_in * 1000;
 
         // The refresh response may leave out the refresh token, so the previous one is kept for
         // later refreshes.
-        if (TextUtils.isEmpty(bodyObj.refresh_token))
+        if (TextUtils.isEmpty(body.refresh_token))
         {
-          bodyObj.refresh_token = mAuthResponse.refresh_token;
+          body.refresh_token = mAuthResponse.refresh_token;
         }
 
-        saveResponse(bodyObj);
+        saveResponse(body);
         listener.onAuthenticated();
         UserPreferences.setSpotifyLoggedIn(mContext, true);
       }
