@@ -158,35 +158,35 @@ public class ScheduleLayout extends FrameLayout
      * Returns true only when there are stages and the grid has performances to show. Cursor-backed
      * stage lists are closed on the null-date, empty and success paths.
      */
-    public boolean open(EditionDate date, List<Stage> stagesArray, String eventsId, String perfomerId)
+    public boolean open(EditionDate date, List<Stage> stages, String tagsFilter, String filterMode)
     {
         if (scheduleView == null) {
             return false;
         }
 
-        if (stagesArray == null) {
+        if (stages == null) {
             // Still forwarded so the grid drops its old content and shows an empty list.
-            scheduleView.open(null, null, eventsId, perfomerId);
+            scheduleView.open(null, null, tagsFilter, filterMode);
 
             return false;
         }
         else if (date == null) {
-            scheduleView.open(null, null, eventsId, perfomerId);
+            scheduleView.open(null, null, tagsFilter, filterMode);
 
-            if (stagesArray instanceof CursorCollection<?>) {
-                ((CursorCollection) stagesArray).close();
+            if (stages instanceof CursorCollection<?>) {
+                ((CursorCollection) stages).close();
             }
 
             return false;
         }
 
-        if (!scheduleView.open(date, stagesArray, eventsId, perfomerId)) {
+        if (!scheduleView.open(date, stages, tagsFilter, filterMode)) {
             return false;
         }
 
-        if (stagesArray.size() == 0) {
-            if (stagesArray instanceof CursorCollection<?>) {
-                ((CursorCollection) stagesArray).close();
+        if (stages.size() == 0) {
+            if (stages instanceof CursorCollection<?>) {
+                ((CursorCollection) stages).close();
             }
 
             return false;
@@ -200,9 +200,9 @@ public class ScheduleLayout extends FrameLayout
 
         // Closing here is possible because ScheduleView.open() has already copied the stages into
         // its own list.
-        buildStageList(stagesArray);
-        if (stagesArray instanceof CursorCollection<?>) {
-            ((CursorCollection) stagesArray).close();
+        buildStageList(stages);
+        if (stages instanceof CursorCollection<?>) {
+            ((CursorCollection) stages).close();
         }
 
         // Read after open(), which computes the window. buildHourList and updateNowLine both
@@ -212,7 +212,7 @@ public class ScheduleLayout extends FrameLayout
 
         updateNowLine();
 
-        return stagesArray.size() > 0;
+        return stages.size() > 0;
     }
 
     public void setFavoriteIds(Set<String> ids) {
@@ -249,18 +249,18 @@ public class ScheduleLayout extends FrameLayout
             return;
         }
 
-        long timeWindow = mTimeWindow.second-mTimeWindow.first;
+        long windowLength = mTimeWindow.second-mTimeWindow.first;
         mHourOffset = mTimeWindow.first%(60*60*1000);
 
         ViewGroup.LayoutParams layoutParams = hourList.getLayoutParams();
         // Height in px is milliseconds times the scale. For example, a 12.5 h window (45,000,000
         // ms) at 0.0001 px/ms gives 4500 px.
-        layoutParams.height = (int)(timeWindow*mHourScale);
+        layoutParams.height = (int)(windowLength*mHourScale);
         hourList.setLayoutParams(layoutParams);
 
         // A partial last hour gets no label, so 12.5 h gives 12 labels. At least one label is
         // always added.
-        int hours = (int)Math.floor((timeWindow/1000.0f/60.0f/60.0f));
+        int hours = (int)Math.floor((windowLength/1000.0f/60.0f/60.0f));
         hours = Math.max(hours, 1);
         // The leading spacer pushes the first label down onto the first full hour.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(mHourOffset*mHourScale));
@@ -297,11 +297,11 @@ public class ScheduleLayout extends FrameLayout
             return;
         }
 
-        long timeWindow = currentTimeMillis-mTimeWindow.first;
+        long sinceWindowStart = currentTimeMillis-mTimeWindow.first;
 
         // Example: 2 h after the window start at 0.0001 px/ms, the line sits 720 px below the top
         // padding.
-        double position = scheduleView.getPaddingTop() + (double)timeWindow*mHourScale;
+        double position = scheduleView.getPaddingTop() + (double)sinceWindowStart*mHourScale;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)nowLine.getLayoutParams();
         layoutParams.setMargins(0, (int)position, 0, 0);
@@ -313,7 +313,7 @@ public class ScheduleLayout extends FrameLayout
 
             // Aims to leave about two hours visible above the now-line. smoothScrollBy is
             // relative, so this only lands there while the grid is still at its top.
-            long middleOffset = timeWindow-(2*60*60*1000);
+            long middleOffset = sinceWindowStart-(2*60*60*1000);
 
             position = scheduleView.getPaddingTop() + (double)middleOffset*mHourScale;
             scheduleView.smoothScrollBy(0, (int)position);

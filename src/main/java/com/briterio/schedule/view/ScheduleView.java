@@ -82,13 +82,13 @@ public class ScheduleView extends RecyclerView
     /**
      * Returns true when the new adapter has at least one performance.
      */
-    public boolean open(EditionDate date, List<Stage> stagesArray, String perfomerId, String eventsId)
+    public boolean open(EditionDate date, List<Stage> stages, String tagsFilter, String filterMode)
     {
         // Reset on every open so a previous measurement does not carry over.
         mStageWidth = mDefaultStageWidth;
 
-        if (stagesArray != null) {
-            int numberOfStages = stagesArray.size();
+        if (stages != null) {
+            int numberOfStages = stages.size();
 
             // Own copy, so the caller may close a cursor-backed list afterwards.
             mStages = new Vector<>();
@@ -96,7 +96,7 @@ public class ScheduleView extends RecyclerView
             mStageIndices = new SparseIntArray();
 
             for (int i = 0; i < numberOfStages; i++) {
-                Stage stage = stagesArray.get(i);
+                Stage stage = stages.get(i);
 
                 mStages.add(stage);
                 // An empty colour falls back to the brand colour. A non-empty string that
@@ -116,26 +116,26 @@ public class ScheduleView extends RecyclerView
 
                 // Prefers the span of that day's performances. The edition date's own bounds are
                 // used when the provider returns null.
-                Pair<Long, Long> timeWindow = mArtistDataProvider.getDayTimewindow(date.id, perfomerId, eventsId);
-                long tws;
-                long twe;
+                Pair<Long, Long> timeWindow = mArtistDataProvider.getDayTimewindow(date.id, tagsFilter, filterMode);
+                long windowStart;
+                long windowEnd;
                 if (timeWindow != null) {
-                    tws = timeWindow.first;
-                    twe = timeWindow.second;
+                    windowStart = timeWindow.first;
+                    windowEnd = timeWindow.second;
                 } else {
-                    tws = date.getStartMillis();
-                    twe = date.getEndMillis();
+                    windowStart = date.getStartMillis();
+                    windowEnd = date.getEndMillis();
                 }
 
                 // Round the start down to the full hour
-                tws = tws - tws%(60*60*1000);
+                windowStart = windowStart - windowStart%(60*60*1000);
 
                 // The rounding uses epoch millis, so the start lands on a UTC full hour, e.g.
                 // 10:45 UTC becomes 10:00.
-                mTimeWindow = new Pair<>(tws, twe);
+                mTimeWindow = new Pair<>(windowStart, windowEnd);
 
                 double hourScale = ScheduleScale.INSTANCE.getHourScale(getContext(), date);
-                setLayoutManager(new ScheduleLayoutManager(numberOfStages, getStageWidth(), tws, twe, hourScale));
+                setLayoutManager(new ScheduleLayoutManager(numberOfStages, getStageWidth(), windowStart, windowEnd, hourScale));
             } else {
                 // Without a date the adapter binds nothing, so a plain list layout is enough.
                 setLayoutManager(new LinearLayoutManager(getContext()));
@@ -149,7 +149,7 @@ public class ScheduleView extends RecyclerView
 
         CursorCollection<Performance> performances = null;
         if (date != null) {
-            performances = mArtistDataProvider.getByDay(date.id, perfomerId, eventsId);
+            performances = mArtistDataProvider.getByDay(date.id, tagsFilter, filterMode);
         }
 
         // The favourite filter starts as null here, which shows every performance. Callers set it
@@ -179,9 +179,9 @@ public class ScheduleView extends RecyclerView
         return mTimeWindow;
     }
 
-    public static class MyViewHolder extends ViewHolder
+    public static class PerformanceViewHolder extends ViewHolder
     {
-        public MyViewHolder(View itemView)
+        public PerformanceViewHolder(View itemView)
         {
             super(itemView);
         }
@@ -222,7 +222,7 @@ public class ScheduleView extends RecyclerView
         {
             View itemView = LayoutInflater.from(getContext()).inflate(R.layout.schedule_view_performance, parent, false);
 
-            return new MyViewHolder(itemView);
+            return new PerformanceViewHolder(itemView);
         }
 
         @Override
@@ -247,7 +247,7 @@ public class ScheduleView extends RecyclerView
                 } else {
                     performanceView.setVisibility(View.INVISIBLE);
                     // -1 is the same "no stage column" value used below for unknown stages.
-                    performanceView.setCategoryIndex(-1);
+                    performanceView.setStageIndex(-1);
                     return;
                 }
             } else {
@@ -257,7 +257,7 @@ public class ScheduleView extends RecyclerView
             int stageId = 0;
 
             if (performance.stage_id == null) {
-                performanceView.setCategoryIndex(-1);
+                performanceView.setStageIndex(-1);
                 return;
             }
 
@@ -267,11 +267,11 @@ public class ScheduleView extends RecyclerView
             performanceView.setStartTime(performance.getStartMillis());
             performanceView.setEndTime(performance.getEndMillis());
 
-            int categoryIndex = mStageIndices.get(stageId, -1);
+            int stageIndex = mStageIndices.get(stageId, -1);
 
             // Performances on stages missing from the current list are kept but hidden.
-            if (categoryIndex == -1) {
-                performanceView.setCategoryIndex(-1);
+            if (stageIndex == -1) {
+                performanceView.setStageIndex(-1);
 
                 performanceView.setVisibility(View.INVISIBLE);
                 return;
@@ -279,7 +279,7 @@ public class ScheduleView extends RecyclerView
 
             performanceView.setVisibility(View.VISIBLE);
             // The column index is set before bind so the view knows its stage column.
-            performanceView.setCategoryIndex(mStageIndices.get(stageId));
+            performanceView.setStageIndex(mStageIndices.get(stageId));
 
             int color = mStageColors.get(stageId);
             performanceView.bind(performance, color, mDate);
