@@ -66,10 +66,10 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
         super.onFinishInflate();
 
         imgContainer = ButterKnife.findById(this, R.id.img_container);
-        imgPoi = (ImageView) ButterKnife.findById(this, R.id.img_poi);
+        imgPoi = ButterKnife.findById(this, R.id.img_poi);
         imgPoiBg = ButterKnife.findById(this, R.id.img_poi_bg);
-        txtName = (TextView) ButterKnife.findById(this, R.id.txt_name);
-        txtBody = (TextView) ButterKnife.findById(this, R.id.txt_body);
+        txtName = ButterKnife.findById(this, R.id.txt_name);
+        txtBody = ButterKnife.findById(this, R.id.txt_body);
         bg = ButterKnife.findById(this, R.id.bg);
 
         mBtnFavorite = ButterKnife.findById(this, R.id.btn_favorite);

@@ -86,12 +86,12 @@ class SearchActivity : CoreActivity() {
             mRootView!!.post { circularRevealActivity(extras.getInt("cx"), extras.getInt("cy")) }
         }
 
-        listResults = findViewById<View>(R.id.list_results) as RecyclerView
+        listResults = findViewById<RecyclerView>(R.id.list_results)
         emptyContainer = findViewById<View>(R.id.emptyContainer)
-        mTxtEmptyTitle = findViewById<View>(R.id.txtEmptyTitle) as TextView
-        mTxtEmptyDescription = findViewById<View>(R.id.txtEmptyDescription) as TextView
-        mTagsFlowLayout = findViewById<View>(R.id.searchTags) as TagsFlowLayout
-        searchResultsTitleContainer = findViewById<View>(R.id.search_results_title_container) as ViewGroup
+        mTxtEmptyTitle = findViewById<TextView>(R.id.txtEmptyTitle)
+        mTxtEmptyDescription = findViewById<TextView>(R.id.txtEmptyDescription)
+        mTagsFlowLayout = findViewById<TagsFlowLayout>(R.id.searchTags)
+        searchResultsTitleContainer = findViewById<ViewGroup>(R.id.search_results_title_container)
         listResults!!.layoutManager = LinearLayoutManager(this)
 
         mSearchPresenter.attachView(this)
@@ -354,9 +354,9 @@ class SearchActivity : CoreActivity() {
 
         init {
 
-            icon = ButterKnife.findById<View>(itemView, R.id.img_icon) as ImageView
-            title = ButterKnife.findById<View>(itemView, R.id.txt_title) as TextView
-            subtitle = ButterKnife.findById<View>(itemView, R.id.txt_subtitle) as TextView
+            icon = ButterKnife.findById<ImageView>(itemView, R.id.img_icon)
+            title = ButterKnife.findById<TextView>(itemView, R.id.txt_title)
+            subtitle = ButterKnife.findById<TextView>(itemView, R.id.txt_subtitle)
 
             imgWidth = ScreenUtils.dp2px(itemView.context, 64f).toInt()
         }
