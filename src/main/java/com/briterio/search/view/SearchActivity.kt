@@ -126,7 +126,7 @@ class SearchActivity : CoreActivity() {
         circularReveal.start()
     }
 
-    private fun circularHideAcitivy(cx: Int, cy: Int) {
+    private fun circularHideActivity(cx: Int, cy: Int) {
         val finalRadius = max(mRootView!!.width, mRootView!!.height).toFloat()
         // create the animator for this view (the end radius is zero)
         val circularReveal = ViewAnimationUtils.createCircularReveal(
@@ -147,7 +147,7 @@ class SearchActivity : CoreActivity() {
                 mCX = -1
                 mCY = -1
                 // mCX and mCY are -1 by now, so this reaches super.onBackPressed and finishes the
-                // activity instead of looping back into circularHideAcitivy.
+                // activity instead of looping back into circularHideActivity.
                 this@SearchActivity.onBackPressed()
             }
 
@@ -168,12 +168,12 @@ class SearchActivity : CoreActivity() {
         val item = menu.findItem(R.id.action_search)
         // The field is set as well because the tag click handler and checkEmptyState read it
         // later.
-        val mSearchView = item.actionView as SearchView
-        this.mSearchView = mSearchView
-        mSearchView.queryHint = getString(R.string.search_title)
+        val searchView = item.actionView as SearchView
+        this.mSearchView = searchView
+        searchView.queryHint = getString(R.string.search_title)
 
         // Shows the search field expanded instead of as an icon.
-        mSearchView.isIconified = false
+        searchView.isIconified = false
 
         val searchTextColor = StyleUtil.getColorFromStyle(
             this,
@@ -182,13 +182,13 @@ class SearchActivity : CoreActivity() {
             Color.WHITE
         )
         val searchSrcText =
-            mSearchView.findViewById<EditText>(R.id.search_src_text)
+            searchView.findViewById<EditText>(R.id.search_src_text)
         searchSrcText?.setTextColor(searchTextColor)
-        val searchCloseIcon = mSearchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
+        val searchCloseIcon = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
         // Tinted with the same colour as the query text so the close button matches it.
         searchCloseIcon?.setColorFilter(searchTextColor)
 
-        mSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 if (mSearchPresenter != null) {
                     // Trims every character up to and including space, so "  rock\n" is sent as
@@ -206,7 +206,7 @@ class SearchActivity : CoreActivity() {
             }
         })
 
-        mSearchView.setOnCloseListener {
+        searchView.setOnCloseListener {
             // Returning false lets SearchView carry out its default close behaviour after the
             // results are cleared.
             clearResults()
@@ -217,7 +217,7 @@ class SearchActivity : CoreActivity() {
 
     override fun onBackPressed() {
         if (mCX != -1 && mCY != -1) {
-            circularHideAcitivy(mCX, mCY)
+            circularHideActivity(mCX, mCY)
             return
         } else {
             try {
@@ -232,7 +232,7 @@ class SearchActivity : CoreActivity() {
             // The up button animates only when a reveal origin is set; otherwise it is handled by
             // the superclass.
             if (mCX != -1 && mCY != -1) {
-                circularHideAcitivy(mCX, mCY)
+                circularHideActivity(mCX, mCY)
                 return true
             }
         }
@@ -569,9 +569,9 @@ class SearchActivity : CoreActivity() {
             subtitle.setText(R.string.search_item_type_poi)
         }
 
-        fun bind(`object`: Poi) {
-            title.text = `object`.name
-            val category = `object`.category
+        fun bind(poi: Poi) {
+            title.text = poi.name
+            val category = poi.category
             // The category reference must be non-null; the category it resolves to may be null,
             // and then the icon gets no background colour.
             val poiCategory = category!!.get()
@@ -590,7 +590,7 @@ class SearchActivity : CoreActivity() {
             // previous binding cannot replace it afterwards.
             Picasso.get().cancelRequest(this.icon)
 
-            val imgs = `object`.list_image
+            val imgs = poi.list_image
             if (imgs == null || imgs.size() == 0) {
                 //If no image, default to category image
                 //Search drawable
@@ -616,7 +616,7 @@ class SearchActivity : CoreActivity() {
                 val coreApp = CoreApp.from(view.context)
                 coreApp.open(
                     view.context,
-                    coreApp.uriBuilder.setPath("dynamicmap/poi/" + `object`.id).build(),
+                    coreApp.uriBuilder.setPath("dynamicmap/poi/" + poi.id).build(),
                     null
                 )
             }
@@ -635,14 +635,14 @@ class SearchActivity : CoreActivity() {
             subtitle.setText(R.string.search_item_type_page)
         }
 
-        fun bind(`object`: Practical) {
-            title.text = `object`.title
+        fun bind(practical: Practical) {
+            title.text = practical.title
             icon.setImageResource(R.drawable.img_thumbs_practical_small)
             itemView.setOnClickListener { view: View ->
                 val coreApp = CoreApp.from(view.context)
                 coreApp.open(
                     view.context,
-                    coreApp.uriBuilder.setPath("practical/" + `object`.id).build(),
+                    coreApp.uriBuilder.setPath("practical/" + practical.id).build(),
                     null
                 )
             }
