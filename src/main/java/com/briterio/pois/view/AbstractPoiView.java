@@ -114,21 +114,18 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
             if (activity != null) {
                 Fragment fr = activity.getSupportFragmentManager().findFragmentById(R.id.content);
                 if (fr != null) {
-                    String class_name = fr.getClass().getName();
+                    String className = fr.getClass().getName();
 
-                    if (class_name.contains("ExploreFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("ExploreFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
 
-                    if (class_name.contains("MapFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("MapFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
 
-                    if (class_name.contains("ProfileFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("ProfileFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
                 }
             }
