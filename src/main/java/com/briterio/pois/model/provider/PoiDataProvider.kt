@@ -95,8 +95,7 @@ class PoiDataProvider: DBDataProvider() {
 			override fun onCall(page:Int): Call<ApiResult<Poi>> {
 				// Pages hold 100 items; the first page is requested with no page parameter, later
 				// pages with their number.
-				val serviceCall = mPoiService!!.getPois(festival, edition, childEdition, 100, if (page == 1) null else page)
-				return serviceCall
+				return mPoiService!!.getPois(festival, edition, childEdition, 100, if (page == 1) null else page)
 			}
 
 			/**
@@ -205,8 +204,7 @@ class PoiDataProvider: DBDataProvider() {
 				// define sync of POI Categories
 				object : PagedCall<Category>() {
 					override fun onCall(page:Int): Call<ApiResult<Category>> {
-						val serviceCall = mPoiService!!.getCategories(festival, edition, childEdition, 100, if (page == 1) null else page)
-						return serviceCall
+						return mPoiService!!.getCategories(festival, edition, childEdition, 100, if (page == 1) null else page)
 					}
 
 					override fun onReceivedObject(category: Category, latestLocalChangeDate: Calendar?): Boolean {
@@ -305,8 +303,8 @@ class PoiDataProvider: DBDataProvider() {
 		return categoryRepository.findById(id)
 	}
 
-	fun getByCategory(category_id: Int): CursorCollection<Poi> {
-		val cursor = poiRepository.cursorFindByCategory(category_id)
+	fun getByCategory(fixedId: Int): CursorCollection<Poi> {
+		val cursor = poiRepository.cursorFindByCategory(fixedId)
 		return CursorCollection(poiRepository, cursor)
 	}
 
