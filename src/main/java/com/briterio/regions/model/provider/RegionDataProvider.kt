@@ -135,11 +135,11 @@ class RegionDataProvider : DBDataProvider() {
                     return regionService.getRegions(festival, edition, childEdition, page)
                 }
 
-                override fun onReceivedObject(playlist: ApiRegion, latestLocalChangeDate: Calendar?): Boolean {
-                    if (apiRegions.contains(playlist)) {
+                override fun onReceivedObject(region: ApiRegion, latestLocalChangeDate: Calendar?): Boolean {
+                    if (apiRegions.contains(region)) {
                         return true
                     }
-                    apiRegions.add(playlist)
+                    apiRegions.add(region)
                     return false
                 }
 
@@ -261,7 +261,7 @@ class RegionDataProvider : DBDataProvider() {
             // A duration of -1 is Geofence.NEVER_EXPIRE, so a region without an end date keeps its
             // geofence until it is removed. Otherwise, with an end in 2 hours, the duration is
             // 7,200,000 ms.
-            val duration = if (endTime != null) endTime - System.currentTimeMillis() else -1L
+            val duration = if (endTime != null) endTime - System.currentTimeMillis() else Geofence.NEVER_EXPIRE
 
             Geofence.Builder()
                 .setRequestId(it.gmsId)
@@ -273,7 +273,7 @@ class RegionDataProvider : DBDataProvider() {
 
         // From API 31 a PendingIntent must declare its mutability. It is mutable so Play services
         // can add the geofence event to the broadcast.
-        val flags = if (Build.VERSION.SDK_INT >= 31) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         } else PendingIntent.FLAG_UPDATE_CURRENT
 

@@ -57,11 +57,11 @@ class GeoRegionReceiver : BroadcastReceiver() {
             // "once" is decided by the persisted sent flag. "never", null and unknown values send
             // nothing.
             val shouldSendNotification = when (frequency) {
-                "always" -> true
-                "once" -> {
+                GeoRegion.FREQ_ALWAYS -> true
+                GeoRegion.FREQ_ONCE -> {
                     if (entered) !region.hasSentEnterNotification else !region.hasSentExitNotification
                 }
-                "never" -> false
+                GeoRegion.FREQ_NEVER -> false
                 else -> false
             }
 
