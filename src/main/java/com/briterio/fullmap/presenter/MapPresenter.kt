@@ -42,7 +42,7 @@ class MapPresenter(context: Context) {
     /** The POI to select when the map is ready, -1 for none. */
     var poiId: Int = -1
     /** The friend to focus on, by name. */
-    var friendId: String? = null
+    var friendName: String? = null
 
     fun attachView(view: IMapView?) {
         this.view = view

@@ -17,7 +17,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.view.ViewCompat
 
@@ -114,11 +113,9 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
 
         // The POI and friend to focus come from the parent fragment's arguments. A missing id
         // becomes -1 and a missing name becomes null.
-        val poiId = parentFragment?.arguments?.getInt("id", -1) ?: -1
-        presenter.poiId = poiId
+        presenter.poiId = parentFragment?.arguments?.getInt("id", -1) ?: -1
 
-        val friendName: String? = parentFragment?.arguments?.getString("friend_name")
-        presenter.friendId = friendName
+        presenter.friendName = parentFragment?.arguments?.getString("friend_name")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -145,8 +142,6 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
         requireView().findViewById<MSMapView>(R.id.map_fragment).getMapAsync(this)
 
         presenter.attachView(this)
-
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
     }
 
     override fun onMapReady(map: IMSMap) {
@@ -541,8 +536,7 @@ class MapFragment : CoreFragment(), MSMap.OnMapClickListener, MSMap.OnMarkerClic
         }
 
         if (parentFragment is MapSelectorFragment) {
-            val top = windowInsets.top
-            map?.setPadding(0, top, 0, height)
+            map?.setPadding(0, windowInsets.top, 0, height)
         } else {
             map?.setPadding(0, 0, 0, height)
         }
