@@ -178,9 +178,6 @@ class MapSelectorFragment : CoreFragment(R.layout.fullmap_activity) {
         val edition = DataProviders.from(this)
             .get<EditionDataProvider>(EditionDataProvider::class.java).edition
 
-        val uri = CoreApp.from(context).uriBuilder.setPath(
-            "staticmap"
-        ).build()
         val staticMapInfo = edition?.static_map_image
         // The static option is hidden when there is no static map image, null or empty.
         if (staticMapInfo == null || staticMapInfo.isEmpty()) {
