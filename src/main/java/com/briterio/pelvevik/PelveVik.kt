@@ -66,13 +66,13 @@ object PelveVik {
 
     @JvmStatic
     fun enable(context: Context) {
-        val service = CoreApp.from(context)
+        val app = CoreApp.from(context)
 
         // Configure the SDK
         val configuration = ConfigurationBuilder()
-            .withAppKey(service.pelveVikApiKey)
-            .withToken(service.pelveVikApiToken)
-            .withSecret(service.pelveVikApiSecret)
+            .withAppKey(app.pelveVikApiKey)
+            .withToken(app.pelveVikApiToken)
+            .withSecret(app.pelveVikApiSecret)
             .withServiceNotificationInfo(
                 context.getString(R.string.notification_pelvevik_title),
                 R.drawable.ico_stat_notify
@@ -100,7 +100,7 @@ object PelveVik {
             .build()
 
         // Start the SDK
-        net.pelvevik.android.core.PelveVik.start(service, configuration)
+        net.pelvevik.android.core.PelveVik.start(app, configuration)
     }
 
     @JvmStatic
