@@ -46,7 +46,7 @@ public final class CloudClient {
     private final String username;
     final String password;
     private final TimeHandler timeHandler;
-    private final TokenStore deviceInfo;
+    private final TokenStore tokenStore;
     private CognitoUser cognitoUser;
     private boolean sendRawData = true;
     private boolean sendPositionData = true;
@@ -61,13 +61,13 @@ public final class CloudClient {
                 final String username,
                 final String password,
                 final TimeHandler timeHandler,
-                final TokenStore deviceInfo) {
+                final TokenStore tokenStore) {
         this.context = context;
         this.appKey = appKey;
         this.username = username;
         this.password = password;
         this.timeHandler = timeHandler;
-        this.deviceInfo = deviceInfo;
+        this.tokenStore = tokenStore;
     }
 
     public List<Beacon> getBeacons() {
@@ -322,7 +322,7 @@ public final class CloudClient {
     }
 
     public boolean sendDeviceMessage(final String eventId, final String message) {
-        String deviceId = deviceInfo.getId(context);
+        String deviceId = tokenStore.getId(context);
 
         if (deviceId == null || deviceId.equalsIgnoreCase("")) {
             Log.e(BeaconBatteryLevel.version1(""), ConfigurationBuilder.version1(""));
@@ -331,16 +331,16 @@ public final class CloudClient {
 
         try {
             // Send event id
-            JSONObject limitObj = new JSONObject();
+            JSONObject eventIdObject = new JSONObject();
 
-            limitObj.put(BeaconBatteryLevel.version1(""), appKey);
-            limitObj.put(ConfigurationBuilder.version1(""), deviceId);
-            limitObj.put(BeaconBatteryLevel.version1(""), eventId);
-            limitObj.put(ConfigurationBuilder.version1(""), message);
+            eventIdObject.put(BeaconBatteryLevel.version1(""), appKey);
+            eventIdObject.put(ConfigurationBuilder.version1(""), deviceId);
+            eventIdObject.put(BeaconBatteryLevel.version1(""), eventId);
+            eventIdObject.put(ConfigurationBuilder.version1(""), message);
 
             // POST to track event
             boolean eventSendSuccessful;
-            Response eventResponse = postJson(BeaconBatteryLevel.version1(""), limitObj);
+            Response eventResponse = postJson(BeaconBatteryLevel.version1(""), eventIdObject);
             if (eventResponse == null || eventResponse.code() != 200) {
                 Log.e(ConfigurationBuilder.version1(""), BeaconBatteryLevel.version1("") + eventResponse);
                 eventSendSuccessful = false;
@@ -381,7 +381,7 @@ public final class CloudClient {
 
     public void sendBatteryLevels(final List<BeaconBatteryLevel> beaconBatteryLevels) {
         if (sendBeaconBatteryLevel) {
-            String deviceId = deviceInfo.getId(context);
+            String deviceId = tokenStore.getId(context);
 
             JSONArray batteryLevelArray = new JSONArray();
 
@@ -411,7 +411,7 @@ public final class CloudClient {
     public SessionInfo getSessionInfo() {
         try {
             JSONObject sessionData = new JSONObject();
-            String deviceId = deviceInfo.getId(context);
+            String deviceId = tokenStore.getId(context);
             sessionData.put(BeaconBatteryLevel.version1(""), deviceId);
 
             String bssid = getBssid();
@@ -443,7 +443,7 @@ public final class CloudClient {
 
     public void sendBeaconLastSeen(final List<BeaconLastSeen> beaconLastSeen) {
         if (sendBeaconBatteryLevel) {
-            String deviceId = deviceInfo.getId(context);
+            String deviceId = tokenStore.getId(context);
 
             JSONArray lastSeenArray = new JSONArray();
 
@@ -487,7 +487,7 @@ public final class CloudClient {
     }
 
     private List<Integer> sendSequenced(final List<? extends Sequenced> sequenced, final String name) {
-        String deviceId = deviceInfo.getId(context);
+        String deviceId = tokenStore.getId(context);
 
         List<Integer> sequences = new ArrayList<Integer>();
         if (sequenced.size() > 500) {
