@@ -9,17 +9,17 @@ public final class SessionInfo {
     private final int revision;
     private final boolean active;
     private final boolean valid;
-    private final long expiresAt;
+    private final long startTime;
 
     public int getRevision() {
         return revision;
     }
 
-    public SessionInfo(int revision, boolean active, boolean valid, long expiresAt) {
+    public SessionInfo(int revision, boolean active, boolean valid, long startTime) {
         this.revision = revision;
         this.active = active;
         this.valid = valid;
-        this.expiresAt = expiresAt;
+        this.startTime = startTime;
     }
 
     public boolean isActive() {
@@ -49,7 +49,7 @@ public final class SessionInfo {
     }
 
     public long getStartTime() {
-        return expiresAt;
+        return startTime;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class SessionInfo {
                 MonitoringInfo.decode("") +
                 valid +
                 Location.decode("") +
-                expiresAt;
+                startTime;
     }
 
     // Decodes an encoded string constant.
