@@ -19,7 +19,7 @@ public final class Position implements Sequenced {
         this.timestamp = timestamp;
     }
 
-    public int getPosition_quality() {
+    public int getPositionQuality() {
         return positionQuality;
     }
     public double yMetres;

@@ -186,7 +186,7 @@ public class PelveVikTest {
         assertEquals(1, queued.size());
         assertEquals(59.9139, queued.get(0).getLat(), 1e-9);
         assertEquals(10.7522, queued.get(0).getLng(), 1e-9);
-        assertEquals(8, queued.get(0).getPosition_quality());
+        assertEquals(8, queued.get(0).getPositionQuality());
         assertTrue(queued.get(0).getSequenceNumber() > 0);
         assertEquals(59.9139, core().getMonitoringInfo().getLatestLat(), 1e-9);
     }
