@@ -29,11 +29,11 @@ public final class DatabaseConverters {
          for(String s: list){
              res.append(s).append(Beacon.decode(""));
          }
-         final String res2 = res.toString();
-         if(res2.length() < 1) {
+         final String joined = res.toString();
+         if(joined.length() < 1) {
          	return "";
          }
-         return res2.substring(0, res2.length()-1);
+         return joined.substring(0, joined.length()-1);
     }
 
 	@TypeConverter
