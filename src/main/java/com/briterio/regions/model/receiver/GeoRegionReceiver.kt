@@ -10,6 +10,7 @@ import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService
 
 import com.briterio.base.AppNotificationManager
 import com.briterio.base.CoreApp
+import com.briterio.base.NOTIFICATION_SOURCE_REGION
 import com.briterio.base.analytics.Analytics
 import com.briterio.base.model.database.DatabaseStorage
 import com.briterio.regions.model.entity.GeoRegion
@@ -80,7 +81,7 @@ class GeoRegionReceiver : BroadcastReceiver() {
                         null,
                         link,
                         null,
-                        "Notification.Source.Region",
+                        NOTIFICATION_SOURCE_REGION,
                         region.name,
                         entered
                 )
