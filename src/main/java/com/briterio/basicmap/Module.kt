@@ -17,7 +17,7 @@ class Module : IModule {
                         putString("nav_title", navTitle)
                         // Rotation is only allowed when the link carries a nav_title. Without one,
                         // the arguments bundle stays empty.
-                        putBoolean("StaticMapFragment.allow_rotation", true)
+                        putBoolean(StaticMapFragment.ALLOW_ROTATION, true)
                     }
                 }
             }
