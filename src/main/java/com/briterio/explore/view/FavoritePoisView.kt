@@ -143,8 +143,7 @@ class FavoritePoisView : RecyclerView, BindableGroupedRecycleViewAdapter.ItemCli
             mDontFlagAsHidden = true
             mHidden = false
 
-            val context = context
-            val app = CoreApp.from(context as Context)
+            val app = CoreApp.from(context)
 
             val uri = app.uriBuilder
                     .setPath("dynamicmap/poi/" + poi.id)
