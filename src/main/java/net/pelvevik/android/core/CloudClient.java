@@ -185,7 +185,7 @@ public final class CloudClient {
         return null;
     }
 
-    public String postForString(final String uuid, final String name, final String os) {
+    public String registerDevice(final String uuid, final String name, final String os) {
         JSONObject object = new JSONObject();
         try {
             object.put(BeaconBatteryLevel.version1(""), ConfigurationBuilder.version1(""));

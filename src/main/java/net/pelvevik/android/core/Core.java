@@ -106,7 +106,7 @@ public final class Core {
     private void startSession() {
         if (tokenStore.getId(context) == null) {
             String id = UUID.randomUUID().toString();
-            String token = api.postForString(id, Build.MODEL, "Android " + Build.VERSION.RELEASE);
+            String token = api.registerDevice(id, Build.MODEL, "Android " + Build.VERSION.RELEASE);
             if (token != null) {
                 tokenStore.setToken(context, token);
                 tokenStore.setId(context, id);
