@@ -66,10 +66,10 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
         super.onFinishInflate();
 
         imgContainer = ButterKnife.findById(this, R.id.img_container);
-        imgPoi = (ImageView) ButterKnife.findById(this, R.id.img_poi);
+        imgPoi = ButterKnife.findById(this, R.id.img_poi);
         imgPoiBg = ButterKnife.findById(this, R.id.img_poi_bg);
-        txtName = (TextView) ButterKnife.findById(this, R.id.txt_name);
-        txtBody = (TextView) ButterKnife.findById(this, R.id.txt_body);
+        txtName = ButterKnife.findById(this, R.id.txt_name);
+        txtBody = ButterKnife.findById(this, R.id.txt_body);
         bg = ButterKnife.findById(this, R.id.bg);
 
         mBtnFavorite = ButterKnife.findById(this, R.id.btn_favorite);
@@ -114,21 +114,18 @@ public abstract class AbstractPoiView extends FrameLayout implements PoiView, Vi
             if (activity != null) {
                 Fragment fr = activity.getSupportFragmentManager().findFragmentById(R.id.content);
                 if (fr != null) {
-                    String class_name = fr.getClass().getName();
+                    String className = fr.getClass().getName();
 
-                    if (class_name.contains("ExploreFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("ExploreFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
 
-                    if (class_name.contains("MapFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("MapFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
 
-                    if (class_name.contains("ProfileFragment")) {
-                        BookmarkPoiButton btn = mBtnFavorite;
-                        btn.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
+                    if (className.contains("ProfileFragment")) {
+                        mBtnFavorite.setTrackingInfo(mPoi.name, String.valueOf(mPoi.id));
                     }
                 }
             }

@@ -10,6 +10,7 @@ import co.selrania.android.serviceprovider.core.crashlogging.CrashLoggingService
 
 import com.briterio.base.AppNotificationManager
 import com.briterio.base.CoreApp
+import com.briterio.base.NOTIFICATION_SOURCE_REGION
 import com.briterio.base.analytics.Analytics
 import com.briterio.base.model.database.DatabaseStorage
 import com.briterio.regions.model.entity.GeoRegion
@@ -57,11 +58,11 @@ class GeoRegionReceiver : BroadcastReceiver() {
             // "once" is decided by the persisted sent flag. "never", null and unknown values send
             // nothing.
             val shouldSendNotification = when (frequency) {
-                "always" -> true
-                "once" -> {
+                GeoRegion.FREQ_ALWAYS -> true
+                GeoRegion.FREQ_ONCE -> {
                     if (entered) !region.hasSentEnterNotification else !region.hasSentExitNotification
                 }
-                "never" -> false
+                GeoRegion.FREQ_NEVER -> false
                 else -> false
             }
 
@@ -80,7 +81,7 @@ class GeoRegionReceiver : BroadcastReceiver() {
                         null,
                         link,
                         null,
-                        "Notification.Source.Region",
+                        NOTIFICATION_SOURCE_REGION,
                         region.name,
                         entered
                 )
